@@ -1,0 +1,7 @@
+package com.dalvebex.app;
+
+/**
+ * Lightweight cross-tab navigation requests.
+ */
+public interface NavRequest {
+}

@@ -1,0 +1,27 @@
+/*
+ * Holds the own-profile screen: the nullable profile, friends, friend requests, stealth and email
+ * settings, busy and error state, and code cooldown.
+ */
+package com.dalvebex.app.ui.profile
+
+import com.dalvebex.app.data.network.dto.FriendRequestItem
+import com.dalvebex.app.data.network.dto.NearbyUser
+import com.dalvebex.app.data.network.dto.ProfileResponse
+
+/**
+ * Only accountVersion has a default of 0, so callers may omit it.
+ */
+data class MyProfileUiState(
+    val profile: ProfileResponse?,
+    val friends: List<NearbyUser>,
+    val friendRequests: List<FriendRequestItem>,
+    val stealthMode: Boolean,
+    val boundEmail: String?,
+    val isBusy: Boolean,
+    val errorMessage: String?,
+    val codeCooldownSeconds: Int,
+    /** 绑定邮箱的校验错误。 */
+    val emailError: String?,
+    val emailVersion: Int,
+    val accountVersion: Int = 0,
+)

@@ -1,0 +1,13 @@
+/*
+ * Holds a peer's nullable profile plus loading, acting and error state.
+ */
+package com.dalvebex.app.ui.profile
+
+import com.dalvebex.app.data.network.dto.ProfileResponse
+
+data class PeerProfileUiState(
+    val profile: ProfileResponse?,
+    val isLoading: Boolean,
+    val isActing: Boolean,
+    val errorMessage: String?,
+)

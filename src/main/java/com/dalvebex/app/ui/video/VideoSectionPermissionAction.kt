@@ -1,0 +1,46 @@
+/*
+ * Runs the captured camera action when CAMERA permission is already granted, and otherwise asks
+ * for the permission through the launcher. Both permissionType values behave the same way.
+ */
+package com.dalvebex.app.ui.video
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
+import coil3.decode.checkSelfPermission
+
+class VideoSectionPermissionAction(
+    val context: Context,
+    val handler: () -> Unit,
+    val handler2: ManagedActivityResultLauncher<String, Boolean>,
+    val permissionType: Byte
+) : Function0<Any> {
+
+    override fun invoke(): Any {
+        when (permissionType.toInt()) {
+            0 -> {
+                // handler runs directly only when the permission is granted now; after a request,
+                // the outcome goes to the launcher's own registered callback, not to handler.
+                if (checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    handler()
+                } else {
+                    handler2.launch(Manifest.permission.CAMERA)
+                }
+                return Unit
+            }
+            else -> {
+                if (checkSelfPermission(
+                        context,
+                        Manifest.permission.CAMERA
+                    ) == PackageManager.PERMISSION_GRANTED
+                ) {
+                    handler()
+                } else {
+                    handler2.launch(Manifest.permission.CAMERA)
+                }
+                return Unit
+            }
+        }
+    }
+}
