@@ -9,6 +9,7 @@
 package com.dalvebex.app.data.chat
 
 import com.dalvebex.app.data.network.ApiClient
+import net.nearbyapp.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -123,6 +124,6 @@ class ChatWebSocketClient(
         /**
          * replaceFirst turns https into wss, and then the path is appended.
          */
-        val WS_BASE_URL = "https://api.nearby.example/".replaceFirst("http", "ws") + "v1/ws"
+        val WS_BASE_URL = BuildConfig.CHAT_BASE_URL.replaceFirst("http", "ws") + "v1/ws"
     }
 }

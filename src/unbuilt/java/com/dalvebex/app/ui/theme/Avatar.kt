@@ -23,7 +23,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
+import net.nearbyapp.BuildConfig
 
 val DeletedUserGray = Color(0xFF9E9E9E)
 
@@ -68,7 +69,7 @@ fun avatarImageUrl(path: String?): String? {
     val local = path?.takeIf { it.startsWith("/v1/avatars/") } ?: return null
     // Dropping the base's trailing slash keeps exactly one slash before the path, which always
     // starts with one.
-    return "${"https://api.service.example/".trimEnd('/')}$local"
+    return "${BuildConfig.AVATAR_BASE_URL.trimEnd('/')}$local"
 }
 
 /**
