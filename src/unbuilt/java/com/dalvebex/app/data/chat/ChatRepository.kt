@@ -116,7 +116,7 @@ class ChatRepository(
 
     /** Fetches queued messages, decrypts them, then acknowledges them server-side. */
     suspend fun pullOfflineMessages(): List<ChatMessage> = pullLock.withLock {
-        val service = ApiClient.getService()
+        val service = ApiClient.service
         val pending = service.fetchOfflineMessages()
         // An empty queue returns early, so no ack is sent.
         if (pending.isEmpty()) return emptyList()
@@ -138,7 +138,7 @@ class ChatRepository(
     suspend fun pullPendingCallSignals() {
         // A fetch failure propagates to the caller. receiveCallSignal drops undecryptable signals
         // itself, so one bad signal does not stop the rest. Nothing here acks them.
-        val pending = ApiClient.getService().fetchPendingCallSignals()
+        val pending = ApiClient.service.fetchPendingCallSignals()
         pending.forEach { queued ->
             receiveCallSignal(queued.messageType, queued.fromUserId, queued.ageMillis, queued.ciphertext)
         }
@@ -148,7 +148,7 @@ class ChatRepository(
     suspend fun ack(messageIds: List<Long>) {
         // A failed ack is only logged. The messages stay queued on the server and come back on the
         // next pull, where handledIds skips them within this process.
-        runCatching { ApiClient.getService().ackMessages(AckRequest(messageIds)) }
+        runCatching { ApiClient.service.ackMessages(AckRequest(messageIds)) }
             .onFailure { Log.w(TAG, "ack failed", it) }
     }
 
@@ -203,7 +203,7 @@ class ChatRepository(
             signalKeyManager.ensureSessionWith(peerUserId)
             signalKeyManager.encrypt(peerUserId, plaintext)
         }
-        ApiClient.getService().sendCallSignal(
+        ApiClient.service.sendCallSignal(
             CallSignalRequest(
                 recipientUserId = peerUserId,
                 messageType = encrypted.messageType.wireValue,
@@ -253,7 +253,7 @@ class ChatRepository(
                 // to the text branch and is stored as its text, or as an empty string when text is
                 // null.
                 payload.kind == "image" && payload.blobId != null && payload.imageKey != null -> {
-                    val blob = ApiClient.getService().downloadAttachment(payload.blobId).bytes()
+                    val blob = ApiClient.service.downloadAttachment(payload.blobId).bytes()
                     val key = Base64.getDecoder().decode(payload.imageKey)
                     // The blob is a 12-byte IV followed by the ciphertext with its 16-byte tag. A
                     // 1,000-byte blob gives 988 bytes of ciphertext and 972 of image. A blob
@@ -272,7 +272,7 @@ class ChatRepository(
                     // A rejected image is deleted from the server before the throw, then recorded
                     // as the placeholder text.
                     if (!image.acceptable()) {
-                        runCatching { ApiClient.getService().deleteAttachment(payload.blobId) }
+                        runCatching { ApiClient.service.deleteAttachment(payload.blobId) }
                         throw IllegalArgumentException("rejected image (${image.size} bytes)")
                     }
                     // Durably cache the image (with its usual retention limit)
@@ -292,7 +292,7 @@ class ChatRepository(
                     // The server copy is deleted only after the local insert has returned. A
                     // failed delete is logged and the blob is left in place.
                     runCatching {
-                        ApiClient.getService().deleteAttachment(payload.blobId)
+                        ApiClient.service.deleteAttachment(payload.blobId)
                     }.onFailure { Log.w(TAG, "attachment delete failed; retention will purge it", it) }
                     stored_
                 }
@@ -348,7 +348,7 @@ class ChatRepository(
         // The blob is the IV followed by the ciphertext and tag, the layout that receive splits
         // apart.
         val attachment = AttachmentCrypto.Encrypted(imageKey, iv + cipher.doFinal(jpeg))
-        val uploaded = ApiClient.getService().uploadAttachment(
+        val uploaded = ApiClient.service.uploadAttachment(
             peerUserId,
             attachment.blob.toRequestBody("application/octet-stream".toMediaType()),
         )
@@ -367,7 +367,7 @@ class ChatRepository(
             )
         } catch (error: Exception) {
             // Never leak an orphaned encrypted blob when its pointer was not delivered.
-            runCatching { ApiClient.getService().deleteAttachment(blobId) }
+            runCatching { ApiClient.service.deleteAttachment(blobId) }
             // The original send error is rethrown after a best-effort delete, whose own failure is
             // ignored.
             throw error
@@ -386,7 +386,7 @@ class ChatRepository(
         }
         // The network call runs after signalLock is released, so a slow send does not block
         // incoming decryption.
-        val service = ApiClient.getService()
+        val service = ApiClient.service
         // clientMessageId is a fresh UUID on every call, so a caller retrying sendPayload sends
         // under a new id.
         service.sendMessage(

@@ -8,6 +8,7 @@
  */
 package com.dalvebex.app.data.chat
 
+import com.dalvebex.app.TokenStore
 import com.dalvebex.app.data.network.ApiClient
 import net.nearbyapp.BuildConfig
 import java.util.concurrent.TimeUnit

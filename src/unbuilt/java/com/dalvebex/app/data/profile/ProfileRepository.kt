@@ -8,6 +8,7 @@
  */
 package com.dalvebex.app.data.profile
 
+import com.dalvebex.app.TokenStore
 import com.dalvebex.app.data.chat.ImageCompressor
 import com.dalvebex.app.data.network.ApiClient
 import com.dalvebex.app.data.network.dto.ProfileResponse

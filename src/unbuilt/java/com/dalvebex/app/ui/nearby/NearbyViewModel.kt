@@ -67,7 +67,7 @@ class NearbyViewModel(
 
     init {
         viewModelScope.launch {
-            application.getProfileRepository().onlineUpdates.collect { (peerId, online) ->
+            application.profileRepository.onlineUpdates.collect { (peerId, online) ->
                 val uid = peerId.toLong()
                 _uiState.update { state ->
                     val list = state.users

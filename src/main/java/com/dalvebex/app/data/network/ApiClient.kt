@@ -9,6 +9,7 @@
  */
 package com.dalvebex.app.data.network
 
+import com.dalvebex.app.TokenStore
 import com.dalvebex.app.data.network.dto.AnonymousAuthRequest
 import com.dalvebex.app.data.network.dto.RefreshRequest
 import java.util.concurrent.TimeUnit
