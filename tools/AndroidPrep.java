@@ -210,6 +210,7 @@ public class AndroidPrep {
             }
         }
         stripTools(app.getDocumentElement());
+        dropNewServiceTypes(app.getDocumentElement());
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.INDENT, "yes");
         t.transform(new DOMSource(app), new StreamResult(outFile.toFile()));
@@ -235,6 +236,19 @@ public class AndroidPrep {
             if (T.equals(a.getNamespaceURI()) || ("xmlns:tools".equals(a.getName()))) e.removeAttributeNode(a);
         }
         for (Node k = e.getFirstChild(); k != null; k = k.getNextSibling()) if (k instanceof Element ke) stripTools(ke);
+    }
+
+    // Debian's framework-res is API 29: aapt rejects the foreground service types added later
+    // (microphone, camera, ...), so the merged manifest keeps only the API 29 ones.
+    static void dropNewServiceTypes(Element e) {
+        Set<String> known = Set.of("dataSync", "mediaPlayback", "phoneCall", "location", "connectedDevice", "mediaProjection");
+        if (e.hasAttributeNS(A, "foregroundServiceType")) {
+            List<String> kept = new ArrayList<>();
+            for (String type : e.getAttributeNS(A, "foregroundServiceType").split("\\|")) if (known.contains(type.trim())) kept.add(type.trim());
+            if (kept.isEmpty()) e.removeAttributeNS(A, "foregroundServiceType");
+            else e.setAttributeNS(A, "android:foregroundServiceType", String.join("|", kept));
+        }
+        for (Node k = e.getFirstChild(); k != null; k = k.getNextSibling()) if (k instanceof Element ke) dropNewServiceTypes(ke);
     }
 
     interface Filter { boolean accept(String name); }

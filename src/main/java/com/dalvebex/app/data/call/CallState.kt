@@ -31,5 +31,5 @@ data class CallState(
     @StringRes val errorRes: Int? = null,
 ) {
     /** True unless the phase is [CallPhase.IDLE] or [CallPhase.ENDED]. */
-    fun isActive(): Boolean = phase != CallPhase.IDLE && phase != CallPhase.ENDED
+    val isActive: Boolean get() = phase != CallPhase.IDLE && phase != CallPhase.ENDED
 }

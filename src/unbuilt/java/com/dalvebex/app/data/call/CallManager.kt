@@ -174,6 +174,7 @@ class CallManager(
                 val session = newSession().apply {
                     if (video) startCamera(cameraAllowed)
                 }
+                _state.update { it.copy(cameraOn = session.hasCamera, frontCamera = session.frontCamera) }
                 val offer = session.createOffer(video)
                 chatRepository.sendCallSignal(
                     peerUserId,
@@ -235,6 +236,7 @@ class CallManager(
                 val session = newSession().apply {
                     if (current.video) startCamera(cameraAllowed)
                 }
+                _state.update { it.copy(cameraOn = session.hasCamera, frontCamera = session.frontCamera) }
                 // Applies the held remote offer to the new session and gets back the local answer
                 // SDP that is sent to the caller.
                 val answer = session.acceptOffer(offerSdp, current.video)
@@ -327,7 +329,9 @@ class CallManager(
      */
     fun remoteVideoSink(): ProxyVideoSink? = session?.remoteVideoSink
 
-    fun switchCamera(): Job = scope.launch { session?.switchCamera() }
+    fun switchCamera(): Job = scope.launch {
+        session?.switchCamera()?.let { front -> _state.update { it.copy(frontCamera = front) } }
+    }
 
     /**
      * HTTP 403 → friends-only message, 429 → too many, any IOException → network; anything else,
@@ -362,7 +366,7 @@ class CallManager(
                 // A ringing notice only matters while still calling out; after an answer it is
                 // dropped.
                 if (!sameCall || current.phase != CallPhase.OUTGOING) return
-                _state.update { it.copy(isRemoteRinging = true) }
+                _state.update { it.copy(peerRinging = true) }
                 audio.startRingback()
             }
 
@@ -518,7 +522,7 @@ class CallManager(
         // show them.
         _state.value = current.copy(
             phase = CallPhase.ENDED,
-            remoteVideoOn = false,
+            remoteVideo = false,
             errorRes = errorRes,
         )
 
@@ -591,6 +595,9 @@ class CallManager(
                 scope.launch {
                     if (isCurrent(callId)) finish(Outcome.FAILED, R.string.call_failed)
                 }
+            },
+            onRemoteVideo = {
+                scope.launch { if (isCurrent(callId)) _state.update { it.copy(remoteVideo = true) } }
             },
         ).also { session = it }
     }
