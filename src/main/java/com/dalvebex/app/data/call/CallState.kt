@@ -33,3 +33,20 @@ data class CallState(
     /** True unless the phase is [CallPhase.IDLE] or [CallPhase.ENDED]. */
     val isActive: Boolean get() = phase != CallPhase.IDLE && phase != CallPhase.ENDED
 }
+
+/**
+ * A call's length as "mm:ss", or "h:mm:ss" from an hour on (the call screen's timer and the call-log line).
+ * Negative input clamps to 0 ("00:00"); 75,000 ms → "01:15"; 3,725,000 ms → 3725 s → 1 h,
+ * 2 min, 5 s → "1:02:05".
+ */
+fun formatDuration(millis: Long): String {
+    val totalSeconds = (millis / 1000).coerceAtLeast(0)
+    val hours = totalSeconds / 3600
+    val minutes = (totalSeconds % 3600) / 60
+    val seconds = totalSeconds % 60
+    return if (hours > 0) {
+        String.format("%d:%02d:%02d", hours, minutes, seconds)
+    } else {
+        String.format("%02d:%02d", minutes, seconds)
+    }
+}

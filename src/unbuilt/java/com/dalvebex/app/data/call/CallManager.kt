@@ -762,21 +762,5 @@ class CallManager(
 
         /** Queued offers older than this are history, not an incoming call. */
         private const val STALE_OFFER_MS = 40_000L
-
-        /**
-         * Negative input clamps to 0 ("00:00"); 75,000 ms → "01:15"; 3,725,000 ms → 3725 s → 1 h,
-         * 2 min, 5 s → "1:02:05".
-         */
-        fun formatDuration(millis: Long): String {
-            val totalSeconds = (millis / 1000).coerceAtLeast(0)
-            val hours = totalSeconds / 3600
-            val minutes = (totalSeconds % 3600) / 60
-            val seconds = totalSeconds % 60
-            return if (hours > 0) {
-                String.format("%d:%02d:%02d", hours, minutes, seconds)
-            } else {
-                String.format("%02d:%02d", minutes, seconds)
-            }
-        }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
@@ -28,8 +29,21 @@ import net.nearbyapp.BuildConfig
 
 val DeletedUserGray = Color(0xFF9E9E9E)
 
+/**
+ * A round avatar [sizeDp] wide (by default [size] dp): the first letter of [label] on a palette color
+ * picked by [seed], covered by the server image at [thumbUrl] (by default [imageUrl]) once it loads.
+ */
 @Composable
-fun Avatar(label: String, seed: Long, modifier: Modifier = Modifier, size: Int = 36, avatarPath: String? = null, backgroundColor: Color? = null) {
+fun Avatar(
+    label: String,
+    seed: Long,
+    modifier: Modifier = Modifier,
+    size: Int = 36,
+    imageUrl: String? = null,
+    backgroundColor: Color? = null,
+    thumbUrl: String? = imageUrl,
+    sizeDp: Dp = size.dp,
+) {
     val palette = LocalExtraColors.current.avatarPalette
     // An explicit backgroundColor wins; otherwise the seed's absolute value picks a palette slot,
     // e.g. seed -7 with 5 colors gives index 2.
@@ -37,13 +51,13 @@ fun Avatar(label: String, seed: Long, modifier: Modifier = Modifier, size: Int =
     // Blank labels show "#"; "  bob" shows "B".
     val letter = label.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "#"
     Box(
-        modifier = modifier.size(size.dp).clip(CircleShape).background(bg),
+        modifier = modifier.size(sizeDp).clip(CircleShape).background(bg),
         contentAlignment = Alignment.Center
     ) {
-        Text(letter, color = Color.White, fontSize = (size * 0.4).sp, fontWeight = FontWeight.Medium)
+        Text(letter, color = Color.White, fontSize = (sizeDp.value * 0.4).sp, fontWeight = FontWeight.Medium)
         // Drawn after the letter so a loaded image covers it, leaving the letter visible while
         // loading or when no URL resolves.
-        avatarImageUrl(avatarPath)?.let { url ->
+        avatarImageUrl(thumbUrl)?.let { url ->
             AsyncImage(url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
     }
@@ -77,3 +91,6 @@ fun avatarImageUrl(path: String?): String? {
  */
 fun avatarLabel(seed: Long, label: String): String =
     label.ifBlank { seed.toString() }
+
+/** [avatarLabel] with this nickname as the label, e.g. `nickname.avatarLabel(userId)`. */
+fun String.avatarLabel(seed: Long): String = avatarLabel(seed, this)

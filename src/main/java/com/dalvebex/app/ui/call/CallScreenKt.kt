@@ -53,10 +53,10 @@ import androidx.compose.material.icons.rounded.MicOff
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material.icons.rounded.VideocamOff
 
-import com.dalvebex.app.data.call.CallManager
 import com.dalvebex.app.data.call.CallPhase
 import com.dalvebex.app.data.call.CallState
 import com.dalvebex.app.data.call.ProxyVideoSink
+import com.dalvebex.app.data.call.formatDuration
 import com.dalvebex.app.ui.theme.Avatar
 
 import kotlinx.coroutines.delay
@@ -136,7 +136,7 @@ fun CallScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             if (!showRemoteVideo) {
-                Avatar(displayName = state.peerName, userId = state.peerUserId, sizeDp = 112, avatarUrl = state.peerAvatarUrl)
+                Avatar(label = state.peerName, seed = state.peerUserId, size = 112, imageUrl = state.peerAvatarUrl)
                 Spacer(Modifier.height(20.dp))
             }
             Text(state.peerName, color = Color.White, fontSize = if (showRemoteVideo) 20.sp else 26.sp, maxLines = 1)
@@ -281,7 +281,7 @@ private fun StatusText(
             // connectedAtMillis 10_000 and a tick at 75_000 pass 65_000 ms to formatDuration.
             // Since ticks come about a second apart, the shown value can trail real time by up to
             // a second.
-            CallPhase.CONNECTED -> CallManager.formatDuration(tickNow.longValue - state.connectedAtMillis)
+            CallPhase.CONNECTED -> formatDuration(tickNow.longValue - state.connectedAtMillis)
             CallPhase.ENDED -> stringResource(R.string.call_ended)
             CallPhase.IDLE -> ""
         }
@@ -305,7 +305,8 @@ private fun ToggleButton(
 /**
  * A thin [AndroidView] wrapper around one WebRTC [SurfaceViewRenderer]. `update` applies the
  * mirroring and hands the renderer to `sinkProvider()` (remote/local [ProxyVideoSink]);
- * `onReset` unwires it again.
+ * `onReset` unwires it again; `onRelease` unwires it and releases the renderer when it leaves
+ * composition.
  */
 @Composable
 private fun VideoView(
@@ -335,5 +336,7 @@ private fun VideoView(
         },
         update = { it.setMirror(mirror); sinkProvider()?.setTarget(it) },
         onReset = { sinkProvider()?.setTarget(null) },
+        // A successor renderer may already be wired (key change), so only this one's wiring is cleared.
+        onRelease = { view -> sinkProvider()?.takeIf { it.target === view }?.setTarget(null); view.release() },
     )
 }
