@@ -21,9 +21,12 @@ import org.signal.libsignal.protocol.state.SignedPreKeyRecord
 
 class PersistentSignalProtocolStore(
     context: Context,
-    override val identityKeyPair: IdentityKeyPair,
-    override val localRegistrationId: Int,
+    private val identityKeyPair: IdentityKeyPair,
+    private val localRegistrationId: Int,
 ) : SignalProtocolStore {
+    override fun getIdentityKeyPair(): IdentityKeyPair = identityKeyPair
+    override fun getLocalRegistrationId(): Int = localRegistrationId
+
     private val dbHelper = SignalKeyDatabaseHelper(context)
     private val senderKeys = ConcurrentHashMap<String, SenderKeyRecord>()
 
@@ -54,7 +57,7 @@ class PersistentSignalProtocolStore(
             val peerId = address.name.toLongOrNull()
             Log.w("SecurityReporter", "security event identity_changed peer=$peerId")
             SecurityReporter.scope?.launch {
-                SecurityReporter.send("identity_changed", peerId)
+                SecurityReporter.report("identity_changed", peerId)
             }
             return IdentityKeyStore.IdentityChange.REPLACED_EXISTING
         }
