@@ -1,17 +1,14 @@
 /*
  * Reads one peer's chat history from the messages table, oldest first, decrypting each row and
- * turning it into a ChatMessage according to its kind. Also starts a video refresh, but only for a
- * nonzero own id.
+ * turning it into a ChatMessage according to its kind (ChatRepository.loadHistory). The video
+ * refresh that shared this file waits in src/unbuilt, LoadVideosLambda.kt.
  */
 package com.dalvebex.app
 
-import androidx.lifecycle.viewModelScope
 import com.dalvebex.app.data.chat.ChatMessage
 import com.dalvebex.app.data.chat.ChatRepository
 import com.dalvebex.app.data.chat.MessageKind
 import com.dalvebex.app.data.chat.SharedLocation
-import com.dalvebex.app.ui.video.VideosViewModel
-import kotlinx.coroutines.launch
 import java.time.Instant
 
 /**
@@ -53,11 +50,4 @@ fun ChatRepository.loadMessages(peerId: Long): List<ChatMessage> {
         }
     }
     return list
-}
-
-fun VideosViewModel.loadVideos(ownId: Long) {
-    // An id of 0 skips the refresh. Otherwise refresh runs in viewModelScope, so it is cancelled
-    // when the view model is cleared.
-    if (ownId == 0L) return
-    viewModelScope.launch { refresh() }
 }

@@ -18,7 +18,9 @@ import com.dalvebex.app.data.network.dto.CallSignalRequest
 import com.dalvebex.app.data.network.dto.SendMessageRequest
 import com.dalvebex.app.data.signal.EncryptedEnvelope
 import com.dalvebex.app.data.signal.NearbyMessageType
+import com.dalvebex.app.data.signal.SecurityReporter
 import com.dalvebex.app.data.signal.SignalKeyManager
+import com.dalvebex.app.loadMessages
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
@@ -35,6 +37,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -49,7 +52,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class ChatRepository(
     private val signalKeyManager: SignalKeyManager,
-    private val historyStore: ChatHistoryStore,
+    val historyStore: ChatHistoryStore,
     private val webSocketClient: ChatWebSocketClient,
     scope: CoroutineScope,
     private val imageUnavailableText: String,
@@ -75,7 +78,7 @@ class ChatRepository(
     private val handledIds = object : LinkedHashMap<Long, Unit>() {}
 
     /** Decrypted chat messages arriving from peers (live push and pulled queue alike). */
-    private val _incomingMessages = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 64)
+    val _incomingMessages = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 64)
     /**
      * Backed by a 64-slot buffer: emit suspends only when a subscriber falls 64 messages behind.
      * With no subscriber at all the emission is dropped, but receive has already stored the
@@ -96,22 +99,28 @@ class ChatRepository(
      * full pull.
      */
     init {
-        // Decrypt every WebSocket push as it arrives.
+        // Decrypt every WebSocket push as it arrives; call signals go to the call layer.
         webSocketClient.incoming
             .onEach { push ->
-                receive(push.messageType, push.messageId, push.senderUserId, push.ciphertext)
+                if (push.type == "call_signal") {
+                    receiveCallSignal(push.messageType, push.fromUserId, push.ageMillis, push.ciphertext)
+                } else {
+                    receive(push.messageType, push.messageId, push.fromUserId, push.ciphertext)
+                    // The server keeps a pushed message queued until it is acknowledged.
+                    ack(listOf(push.messageId))
+                }
             }
             .launchIn(scope)
 
         // When the socket (re)connects, drain whatever was queued while offline.
         // Delivery is at-least-once: ack only after the pull fully succeeds.
         webSocketClient.connected
-            .onEach { pullOfflineMessages() }
+            .onEach { runCatching { pullOfflineMessages() }.onFailure { Log.w(TAG, "offline pull failed", it) } }
             .launchIn(scope)
 
         // History preparation runs on the IO dispatcher, off the thread that constructs the
         // repository.
-        scope.launch(Dispatchers.IO) { historyStore.prepare() }
+        scope.launch(Dispatchers.IO, block = ChatRepositoryWork(this))
     }
 
     /** Fetches queued messages, decrypts them, then acknowledges them server-side. */
@@ -187,7 +196,7 @@ class ChatRepository(
         // Emission happens after the lock is released, so a slow collector cannot hold up other
         // decryptions.
         _callSignals.emit(
-            IncomingCallSignal(senderUserId = senderUserId, signal = signal, ageMillis = ageMillis),
+            IncomingCallSignal(fromUserId = senderUserId, signal = signal, ageMillis = ageMillis),
         )
     }
 
@@ -205,10 +214,10 @@ class ChatRepository(
         }
         ApiClient.service.sendCallSignal(
             CallSignalRequest(
-                recipientUserId = peerUserId,
+                toUserId = peerUserId,
                 messageType = encrypted.messageType.wireValue,
                 ciphertext = Base64.getEncoder().encodeToString(encrypted.ciphertext),
-                pushKind = if (isOffer) "offer" else "signal",
+                kind = if (isOffer) "offer" else "signal",
             ),
         )
     }
@@ -286,7 +295,7 @@ class ChatRepository(
                         isOutgoing = false,
                         kind = MessageKind.IMAGE,
                         text = null,
-                        image = image,
+                        imageBytes = image,
                         createdAt = stored.createdAt,
                     )
                     // The server copy is deleted only after the local insert has returned. A
@@ -350,7 +359,7 @@ class ChatRepository(
         val attachment = AttachmentCrypto.Encrypted(imageKey, iv + cipher.doFinal(jpeg))
         val uploaded = ApiClient.service.uploadAttachment(
             peerUserId,
-            attachment.blob.toRequestBody("application/octet-stream".toMediaType()),
+            attachment.ciphertext.toRequestBody("application/octet-stream".toMediaType()),
         )
         // A missing blobId throws before any message is sent.
         val blobId = uploaded["blobId"] ?: error("Attachment upload did not return a blobId")
@@ -391,12 +400,25 @@ class ChatRepository(
         // under a new id.
         service.sendMessage(
             SendMessageRequest(
-                recipientUserId = peerUserId,
+                toUserId = peerUserId,
                 messageType = encrypted.messageType.wireValue,
                 ciphertext = Base64.getEncoder().encodeToString(encrypted.ciphertext),
                 clientMessageId = UUID.randomUUID().toString(),
             ),
         )
+    }
+
+    /** The conversations with stored messages, newest first. */
+    suspend fun conversations(): List<ConversationSummary> =
+        withContext(Dispatchers.IO) { historyStore.conversations() }
+
+    /** The stored history with [peerUserId], oldest first. */
+    suspend fun loadHistory(peerUserId: Long): List<ChatMessage> =
+        withContext(Dispatchers.IO) { loadMessages(peerUserId) }
+
+    /** Records that the conversation with [peerUserId] has been read up to now (local only). */
+    suspend fun markRead(peerUserId: Long) {
+        withContext(Dispatchers.IO) { historyStore.markRead(peerUserId) }
     }
 
     /** Opens the live WebSocket. */

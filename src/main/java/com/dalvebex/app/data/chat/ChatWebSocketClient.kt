@@ -10,6 +10,7 @@ package com.dalvebex.app.data.chat
 
 import com.dalvebex.app.TokenStore
 import com.dalvebex.app.data.network.ApiClient
+import com.dalvebex.app.data.network.dto.WsPushFrame
 import net.nearbyapp.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +47,7 @@ class ChatWebSocketClient(
     /**
      * The buffer is unlimited, so the listener's trySend is never refused for lack of space.
      */
-    private val frames = Channel<WsMessage>(Channel.UNLIMITED)
+    private val frames = Channel<WsPushFrame>(Channel.UNLIMITED)
 
     /**
      * One buffer slot lets onOpen's non-suspending tryEmit succeed while a collector is still
@@ -54,10 +55,10 @@ class ChatWebSocketClient(
      */
     private val _connected = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
-    val incoming: Flow<WsMessage> = frames.receiveAsFlow()
+    val incoming: Flow<WsPushFrame> = frames.receiveAsFlow()
     val connected: Flow<Unit> = _connected.asSharedFlow()
 
-    private var webSocket: WebSocket? = null
+    var webSocket: WebSocket? = null
     var started = false
     private var reconnectAttempts = 0
 
@@ -108,7 +109,7 @@ class ChatWebSocketClient(
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (!isCurrent(webSocket)) return
             // Frames that fail to decode are dropped without notice.
-            runCatching { json.decodeFromString<WsMessage>(text) }.getOrNull()?.let { frames.trySend(it) }
+            runCatching { json.decodeFromString<WsPushFrame>(text) }.getOrNull()?.let { frames.trySend(it) }
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

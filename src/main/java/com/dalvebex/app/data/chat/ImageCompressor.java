@@ -7,6 +7,7 @@
 package com.dalvebex.app.data.chat;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
@@ -48,6 +49,66 @@ public abstract class ImageCompressor {
     
     /** WebP quality on a 0–100 scale. */
     private static final int WEBP_QUALITY = 82;
+
+    /**
+     * Two renditions of a picked avatar: [large] and a small [thumb]. With no equals override,
+     * comparison is by reference, and arrays are kept without copying.
+     */
+    public static final class AvatarImages {
+        public final byte[] large;
+        public final byte[] thumb;
+        
+        public AvatarImages(@org.jetbrains.annotations.NotNull()
+        byte[] large, @org.jetbrains.annotations.NotNull()
+        byte[] thumb) {
+            this.large = large;
+            this.thumb = thumb;
+        }
+    }
+    
+    /**
+     * Decodes [uri] downscaled to 1600 px on the long edge and returns it as JPEG bytes at
+     * quality 80. Throws [IOException] when the URI can't be read or decoded.
+     */
+    public static byte[] readImageBytes(Context context, Uri uri) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        // The bitmap is compressed at JPEG quality 80, then recycled, and must not be touched
+        // afterwards.
+        Bitmap bitmap = decodeDownscaled(context.getContentResolver(), uri, 1600);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+        bitmap.recycle();
+        // ByteArrayOutputStream keeps its bytes after close, so toByteArray still returns the full
+        // image.
+        return output.toByteArray();
+    }
+    
+    /**
+     * Builds the WebP avatar images from a picked image: a centre-cropped square at most 1080 px
+     * and a thumbnail at most 160 px.
+     */
+    public static AvatarImages readAvatarImages(Context context, Uri uri) throws IOException {
+        Bitmap bitmap = decodeDownscaled(context.getContentResolver(), uri, 3240);
+        // Center-crop to a square
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        // Example: 4000x3000 gives side 3000 and offsets (500, 0); a 3000x3000 source needs no
+        // crop.
+        Bitmap square = Bitmap.createBitmap(
+                bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
+        // createBitmap may return the source itself when the crop covers it whole, so only a
+        // distinct source is recycled here.
+        if (square != bitmap) bitmap.recycle();
+        // Math.min prevents upscaling: a 100-pixel square stays 100 for both full and thumb.
+        Bitmap full = Bitmap.createScaledBitmap(square, Math.min(side, 1080), Math.min(side, 1080), true);
+        Bitmap thumb = Bitmap.createScaledBitmap(square, Math.min(side, 160), Math.min(side, 160), true);
+        // Both images are encoded before any bitmap is recycled, since recycled pixels can't be
+        // read.
+        AvatarImages draws = new AvatarImages(toWebp(full), toWebp(thumb));
+        // Scaling may hand back its source, so each distinct bitmap is recycled once.
+        for (Bitmap b : new java.util.LinkedHashSet<>(java.util.Arrays.asList(square, full, thumb))) {
+            b.recycle();
+        }
+        return draws;
+    }
     
     /**
      * Compress [bitmap] as WebP and return the resulting bytes.

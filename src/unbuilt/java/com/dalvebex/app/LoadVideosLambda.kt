@@ -1,0 +1,16 @@
+/*
+ * Starts a video refresh, but only for a nonzero own id. Split from ChatMessagesLambda.kt when its
+ * history reader was brought into the build; waits for ui/video/VideosViewModel.
+ */
+package com.dalvebex.app
+
+import androidx.lifecycle.viewModelScope
+import com.dalvebex.app.ui.video.VideosViewModel
+import kotlinx.coroutines.launch
+
+fun VideosViewModel.loadVideos(ownId: Long) {
+    // An id of 0 skips the refresh. Otherwise refresh runs in viewModelScope, so it is cancelled
+    // when the view model is cleared.
+    if (ownId == 0L) return
+    viewModelScope.launch { refresh() }
+}
