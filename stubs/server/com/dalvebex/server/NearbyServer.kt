@@ -94,10 +94,10 @@ class NearbyServer(
     private val port: Int = 0,
     private val powBits: Int = 8,
     private val integrityRequired: Boolean = false,
-    private val minClientVersion: Int = 0,
-    private val latestVersionCode: Int = 0,
-    private val latestVersionName: String = "",
-    private val updateUrl: String = "",
+    var minClientVersion: Int = 0,
+    var latestVersionCode: Int = 0,
+    var latestVersionName: String = "",
+    var updateUrl: String = "",
 ) {
     private val server = MockWebServer()
     private val lock = Any()

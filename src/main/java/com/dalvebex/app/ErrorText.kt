@@ -21,3 +21,7 @@ fun errorText(context: Context, e: Throwable, errors: Map<Int, Int>): String {
     }
     return context.getString(res)
 }
+
+/** [errorText] with the application as the context. */
+fun NearbyApplication.errorText(e: Throwable, errors: Map<Int, Int>): String =
+    errorText(this as Context, e, errors)

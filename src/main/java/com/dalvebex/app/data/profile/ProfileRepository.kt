@@ -84,7 +84,7 @@ class ProfileRepository(
                 if (cacheFile.exists()) {
                     val snap = json.decodeFromString(Snapshot.serializer(), cacheFile.readText())
                     // Entries are keyed by the profile's own id, the same key getProfile uses.
-                    snap.entries.forEach { cache[it.profile.id] = it }
+                    snap.entries.forEach { cache[it.profile.userId] = it }
                     deletedUsers.addAll(snap.deletedUsers)
                 }
             } catch (_: Exception) {

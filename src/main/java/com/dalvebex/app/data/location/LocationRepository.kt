@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
 
 /** Backend-Aufrufe + Aktualisierungs-Regel (ab 200m oder ab 30 min). Cached den
  *  letzten Nearby-Response lokal für sofortige Anzeige beim Kaltstart ohne Backend-Aufruf. */
-class LocationRepository(app: NearbyApplication, private val deviceLocationProvider: DeviceLocationProvider) {
+class LocationRepository(app: NearbyApplication, val deviceLocationProvider: DeviceLocationProvider) {
 
     private val prefs = app.getSharedPreferences("nearby_location_cache", Context.MODE_PRIVATE)
     private val json = Json { ignoreUnknownKeys = true }
@@ -36,8 +36,12 @@ class LocationRepository(app: NearbyApplication, private val deviceLocationProvi
         return CachedNearby(users, prefs.getLong(KEY_NEARBY_AT, 0))
     }
 
+    /** The device position, as chat and the nearby list ask for it (a fix up to 10 minutes old). */
+    suspend fun currentLocation(): Result<DeviceLocation> =
+        runCatching { deviceLocationProvider.getCurrentLocation(600_000L) }
+
     suspend fun fetchNearby(): List<NearbyUserResponse> {
-        val fresh = ApiClient.service.nearby(rad = 50)
+        val fresh = ApiClient.service.nearby(limit = 50)
         // The cache is written only after the call returns, so if nearby throws, the previous list
         // stays cached.
         prefs.edit()
@@ -68,6 +72,11 @@ class LocationRepository(app: NearbyApplication, private val deviceLocationProvi
             .putString(KEY_LAST, json.encodeToString(LastReport.serializer(), LastReport(location.lat, location.lng, now)))
             .apply()
         return true
+    }
+
+    /** Drops the last reported position, so the next [reportIfNeeded] reports. */
+    fun forgetLastReport() {
+        prefs.edit().remove(KEY_LAST).apply()
     }
 
     @Serializable

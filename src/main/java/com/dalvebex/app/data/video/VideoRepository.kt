@@ -57,12 +57,12 @@ class VideoRepository {
         try {
             val session = ApiClient.service.createVideo(
                 CreateVideoRequest(
-                    title = title.trim(),
+                    caption = title.trim(),
                     durationMs = video.durationMs,
                     width = video.width,
                     height = video.height,
-                    sizeBytes = video.file.length(),
-                    thumbSizeBytes = video.thumb.size,
+                    videoBytes = video.file.length(),
+                    thumbBytes = video.thumb.size.toLong(),
                 ),
             )
             // The thumbnail counts toward the total, but only the file upload reports progress.
@@ -74,7 +74,7 @@ class VideoRepository {
             // OkHttp's execute blocks, so both uploads run on the IO dispatcher, and onProgress is
             // called from that thread.
             withContext(Dispatchers.IO) {
-                okHttp.newCall(
+                ApiClient.uploadClient.newCall(
                     Request.Builder().url(videoTarget.uploadUrl)
                         .put(videoBody)
                         .build(),
@@ -83,7 +83,7 @@ class VideoRepository {
             val thumbTarget = session.thumb
             val thumbBody = BytesBody(video.thumb, contentType(session.thumb))
             withContext(Dispatchers.IO) {
-                okHttp.newCall(
+                ApiClient.uploadClient.newCall(
                     Request.Builder().url(thumbTarget.uploadUrl)
                         .put(thumbBody)
                         .build(),

@@ -36,7 +36,7 @@ import net.nearbyapp.R
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
-class NearbyApplication : Application() {
+open class NearbyApplication : Application() {
 
     // Holds the user's session token.
     lateinit var tokenStore: TokenStore
@@ -73,7 +73,7 @@ class NearbyApplication : Application() {
         AppScopes.scope = appScope
 
         // Pre-create notification channels. The calls channel is silent and does not vibrate.
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(
                 "messages",

@@ -10,13 +10,12 @@ import android.os.Looper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GoogleApiAvailabilityLight
-import com.google.android.gms.common.api.internal.zacn
-import com.google.android.gms.internal.location.zzcg
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.TaskExecutors
 import com.dalvebex.app.NearbyApplication
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import okio.Path
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -25,23 +24,25 @@ import kotlin.coroutines.resumeWithException
  * caller's limit, otherwise asking the top-ranked platform provider for a fresh fix, and finally
  * falling back to the older cache; only latitude and longitude leave as DeviceLocation.
  */
-internal class DeviceLocationProvider(private val context: NearbyApplication) {
+class DeviceLocationProvider(private val context: NearbyApplication) {
 
     private val locationManager: LocationManager =
-        context.getSystemService(LocationManager::class.java)
+        context.getSystemService(LocationManager::class.java)!!
 
     /**
      * Evaluated once at construction, so every later lastKnown call on this instance takes the
      * same branch.
      */
-    private val hasPlayServices: Boolean = GoogleApiAvailability.zab
+    private val hasPlayServices: Boolean = GoogleApiAvailability.getInstance()
         .isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) ==
         ConnectionResult.SUCCESS
 
     /**
      * Lazy, so the client is only built the first time lastKnown takes the Play Services branch.
      */
-    private val fused: zzcg by lazy { zzcg(context) }
+    private val fused: FusedLocationProviderClient by lazy {
+        LocationServices.getFusedLocationProviderClient(context)
+    }
 
     @SuppressLint("MissingPermission")
     suspend fun getCurrentLocation(maxCachedAgeMs: Long): DeviceLocation {
@@ -84,12 +85,7 @@ internal class DeviceLocationProvider(private val context: NearbyApplication) {
         // below runs only when this yields null.
         val freshest = if (hasPlayServices) {
             suspendCancellableCoroutine<Location?> { cont ->
-                // Play Services API call, method key 2414.
-                val builder = zacn()
-                builder.zab = true
-                builder.zaa = Path.zza
-                builder.zac = 2414
-                val task = fused.zae(0, builder.build())
+                val task = fused.lastLocation
                 // Both listeners run on the main thread, and either one resumes the suspended
                 // lastKnown call.
                 task.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { loc -> cont.resume(loc) }

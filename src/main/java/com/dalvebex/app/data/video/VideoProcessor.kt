@@ -100,7 +100,7 @@ class VideoProcessor(private val context: Context) {
 
         val edited = EditedMediaItem.Builder(mediaItem).setEffects(effects).build()
         // HDR sources are tone-mapped with OpenGL so the H.264 output is SDR.
-        val composition = Composition.Builder(EditedMediaItemSequence(edited))
+        val composition = Composition.Builder(EditedMediaItemSequence.Builder(edited).build())
             .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
             .build()
 
