@@ -101,16 +101,16 @@ class NearbyServer(
 ) {
     private val server = MockWebServer()
     private val lock = Any()
-    private val accounts = mutableMapOf<Long, Account>()
+    internal val accounts = mutableMapOf<Long, Account>()
     private val accessTokens = mutableMapOf<String, Long>()
     private val refreshTokens = mutableMapOf<String, Long>()
     private val challenges = mutableMapOf<String, Long>()
     private val codes = mutableMapOf<String, IssuedCode>()
-    private val attachments = mutableMapOf<String, Attachment>()
+    internal val attachments = mutableMapOf<String, Attachment>()
     private val videos = mutableMapOf<String, Video>()
     /** Upload token -> (video id, "video" or "thumb"). */
     private val uploads = mutableMapOf<String, Pair<String, String>>()
-    private val securityEvents = mutableListOf<Report>()
+    internal val securityEvents = mutableListOf<Report>()
     private val integrityChecks = mutableListOf<Report>()
     private var nextUserId = 1L
     private var nextMessageId = 1L
