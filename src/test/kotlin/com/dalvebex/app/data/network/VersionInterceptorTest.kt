@@ -5,7 +5,7 @@ package com.dalvebex.app.data.network
 
 import com.dalvebex.app.data.update.AppUpdates
 import com.dalvebex.app.testing.TestBackend
-import kotlinx.coroutines.flow.MutableStateFlow
+import com.dalvebex.app.testing.resetAppUpdates
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,9 +21,7 @@ class VersionInterceptorTest {
     @After
     fun reset() {
         TestBackend.server.minClientVersion = 0
-        @Suppress("UNCHECKED_CAST")
-        (AppUpdates::class.java.getDeclaredField("_prompt").apply { isAccessible = true }
-            .get(AppUpdates) as MutableStateFlow<AppUpdates.Prompt?>).value = null
+        resetAppUpdates()
     }
 
     @Test
