@@ -53,7 +53,10 @@ object AppUpdates {
         val note: String?,
         /** Download page, opened for non-Play installs and as the last fallback. */
         val url: String,
-    )
+    ) {
+        /** Where the new version can be fetched by hand when starting the update fails. */
+        val installUrl: String? get() = url.ifBlank { null }
+    }
 
     private val _prompt = MutableStateFlow<Prompt?>(null)
     val prompt: StateFlow<Prompt?> = _prompt.asStateFlow()
@@ -149,6 +152,16 @@ object AppUpdates {
         // replaced.
         if (_prompt.value?.required == true) return
         _prompt.value = Prompt(required = true, viaPlay = installedFromPlay, versionName = "", note = null, url = "https://downloads.example/")
+    }
+
+    /**
+     * Starts the update the prompt offers: Play installs go through Play's flow (or the store
+     * page), other installs get the download page to open.
+     */
+    suspend fun start(activity: Activity, prompt: Prompt): UpdateStart {
+        if (!prompt.viaPlay) return UpdateStart.OpenUrl(prompt.url)
+        startUpdate(activity, null, prompt)
+        return UpdateStart.None
     }
 
     // Starts the update offered by the prompt.

@@ -1,7 +1,7 @@
 /*
  * Renders the app's update prompts in Compose: a dialog when an update is available and a
  * full-screen screen when one is required. Both offer an exit button that finishes the hosting
- * Activity, plus an update button built by rememberStartUpdate. That action runs AppUpdates.start
+ * Activity, plus an update button built by rememberStartUpdate; the dialog can also be put off. That action runs AppUpdates.start
  * in a coroutine and reacts to the UpdateStart result by dismissing, opening a URL or asking for
  * install-unknown-apps permission. Prompt.body builds the text both views show from a message
  * resource, an optional version line and the prompt's note.
@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -55,7 +56,11 @@ fun UpdateDialog(updatePrompt: Prompt) {
     text = { Text(updatePrompt.body(R.string.update_available_body)) },
     dismissButton = {
       val context = LocalContext.current
-      TextButton(onClick = { (context as? Activity)?.finish() }) { Text(stringResource(R.string.app_exit)) }
+      Row {
+        // Later puts this version off: dismiss remembers it, so the dialog stays away for it.
+        TextButton(onClick = { AppUpdates.dismiss() }) { Text(stringResource(R.string.update_later)) }
+        TextButton(onClick = { (context as? Activity)?.finish() }) { Text(stringResource(R.string.app_exit)) }
+      }
     },
     confirmButton = {
       TextButton(onClick = startUpdate) { Text(stringResource(R.string.update_action)) }

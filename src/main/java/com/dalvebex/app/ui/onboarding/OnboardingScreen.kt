@@ -38,7 +38,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dalvebex.app.Constants
-import com.dalvebex.app.R
+import net.nearbyapp.R
 
 @Composable
 fun OnboardingScreen(
