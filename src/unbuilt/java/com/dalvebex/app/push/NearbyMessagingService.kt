@@ -35,7 +35,7 @@ class NearbyMessagingService : FirebaseMessagingService() {
         // Without a session the token is dropped; runBlocking keeps the callback open until the
         // upload finishes.
         if (!(application as NearbyApplication).tokenStore.hasSession()) return
-        runBlocking { PushTokenUploader.upload(token) }
+        runBlocking { PushTokenRegistrar.upload(token) }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -72,7 +72,7 @@ class NearbyMessagingService : FirebaseMessagingService() {
         Notifications.notify(
             this,
             id = (fromUserId % 1_000_000_000L).toInt() + 1_000_000_000,
-            channelId = "friend_requests",
+            channel = "friend_requests",
             title = getString(R.string.channel_friend_requests),
             text = getString(R.string.notif_friend_request, name),
             intent = intent,
@@ -118,7 +118,7 @@ class NearbyMessagingService : FirebaseMessagingService() {
             Notifications.notify(
                 this,
                 id = (peer % 1_000_000_000L).toInt(),
-                channelId = "messages",
+                channel = "messages",
                 title = name,
                 text = text,
                 intent = intent,

@@ -15,7 +15,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.dalvebex.app.data.network.ApiClient
 import com.dalvebex.app.data.network.dto.PushTokenRequest
@@ -29,9 +28,9 @@ object PushTokenRegistrar {
     /** The device's current FCM token, or null if the token task failed. */
     internal suspend fun currentToken(): String? = suspendCancellableCoroutine { cont ->
         val fm = synchronized(FirebaseMessaging::class.java) {
-            // FirebaseApp.getInstance() throws if Firebase was never initialized; that exception
+            // getInstance() throws if Firebase was never initialized; that exception
             // reaches registerCurrentToken's runCatching.
-            FirebaseMessaging.getInstance(FirebaseApp.getInstance())
+            FirebaseMessaging.getInstance()
         }
         // A failed or cancelled token task resumes with null instead of throwing, so only the
         // instance lookup above can raise.
