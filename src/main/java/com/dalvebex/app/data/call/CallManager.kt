@@ -184,7 +184,7 @@ class CallManager(
                         video = video,
                         sdp = offer,
                     ),
-                    false,
+                    true,
                 )
 
                 // No answer within the window → stop ringing and record the attempt.

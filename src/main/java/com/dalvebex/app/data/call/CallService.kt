@@ -1,14 +1,16 @@
 /*
  * The foreground service that keeps the process, microphone and camera alive for the length of a
- * call, with an ongoing notification on the silent "calls" channel. CallManager starts it when a
- * call begins (outgoing or ringing) and stops it in finish. The service type is phone call, plus
- * microphone and camera when those permissions are granted; if the system refuses those from the
- * background (an incoming call while the app is not in front), it runs as a phone call alone.
+ * call, with an ongoing notification on the silent "calls" channel whose tap opens the call
+ * screen. CallManager starts it when a call begins (outgoing or ringing) and stops it in finish.
+ * The service type is phone call, plus microphone and camera when those permissions are granted;
+ * if the system refuses those from the background (an incoming call while the app is not in
+ * front), it runs as a phone call alone.
  */
 package com.dalvebex.app.data.call
 
 import android.Manifest
 import android.app.Notification
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -20,6 +22,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import com.dalvebex.app.ui.call.CallActivity
 import net.nearbyapp.R
 
 /** Keeps a call running while the app is in the background. */
@@ -35,6 +38,11 @@ class CallService : Service() {
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setOngoing(true)
             .setSilent(true)
+            .setContentIntent(
+                PendingIntent.getActivity(
+                    this, 0, Intent(this, CallActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
+                ),
+            )
             .build()
         try {
             startInForeground(notification, mediaTypes())
