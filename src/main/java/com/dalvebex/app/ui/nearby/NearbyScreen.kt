@@ -63,7 +63,9 @@ import com.dalvebex.app.data.network.dto.NearbyUserResponse
 import com.dalvebex.app.ui.theme.Avatar
 import com.dalvebex.app.ui.theme.LocalExtraColors
 import com.dalvebex.app.ui.theme.avatarLabel
+import java.time.LocalDateTime
 import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import net.nearbyapp.R
 
 /**
@@ -158,8 +160,8 @@ fun NearbyScreen(
                 }
             }
             when {
-                state.isLoading && state.users.isEmpty() -> CenteredMessage("正在讀取圖庫…")
-                state.permissionRequired -> CenteredMessage(state.error ?: "需要定位權限才能找到附近的人。")
+                state.isLoading && state.users.isEmpty() -> CenteredMessage("正在尋找附近的人…")
+                state.needsLocationPermission -> CenteredMessage(state.error ?: "需要定位權限才能找到附近的人。")
                 state.error != null && state.users.isEmpty() -> CenteredMessage(
                     state.error,
                     isError = true,
@@ -182,7 +184,7 @@ fun NearbyScreen(
                     // A trailing item is always present, so totalItemsCount counts users plus one;
                     // it holds a small spinner only while another page is loading.
                     item {
-                        if (state.isLoading) {
+                        if (state.loadingMore) {
                             Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                                 CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
                             }
@@ -248,7 +250,7 @@ fun NearbyUserRow(response: NearbyUserResponse, onClick: () -> Unit) {
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
-                text = "${response.distanceKm} km",
+                text = "%.1f km".format(response.distanceKm),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -256,16 +258,12 @@ fun NearbyUserRow(response: NearbyUserResponse, onClick: () -> Unit) {
                 text = if (response.isOnline) {
                     stringResource(R.string.online)
                 } else {
-                    // lastSeenAt must be an ISO-8601 timestamp with an offset, or
-                    // OffsetDateTime.parse throws. It is converted to epoch milliseconds and
-                    // compared with the current time at minute resolution. A value three hours old
-                    // reads as "3 hours ago", and the text is recomputed only when the row
-                    // recomposes.
-                    DateUtils.getRelativeTimeSpanString(
-                        OffsetDateTime.parse(response.lastSeenAt).toInstant().toEpochMilli(),
-                        System.currentTimeMillis(),
-                        DateUtils.MINUTE_IN_MILLIS,
-                    ).toString()
+                    // lastSeenAt is compared with the current time at minute resolution. A value
+                    // three hours old reads as "3 hours ago", an unreadable one shows nothing, and
+                    // the text is recomputed only when the row recomposes.
+                    lastSeenMillis(response.lastSeenAt)?.let {
+                        DateUtils.getRelativeTimeSpanString(it, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
+                    }.orEmpty()
                 },
                 color = if (response.isOnline) {
                     LocalExtraColors.current.onlineDot
@@ -277,6 +275,15 @@ fun NearbyUserRow(response: NearbyUserResponse, onClick: () -> Unit) {
         }
     }
 }
+
+/**
+ * Epoch milliseconds of an ISO-8601 [lastSeenAt]; one without an offset is taken as UTC, and an
+ * unreadable one gives null.
+ */
+private fun lastSeenMillis(lastSeenAt: String): Long? =
+    runCatching { OffsetDateTime.parse(lastSeenAt).toInstant() }
+        .recoverCatching { LocalDateTime.parse(lastSeenAt).toInstant(ZoneOffset.UTC) }
+        .getOrNull()?.toEpochMilli()
 
 /**
  * Holds the query text locally and reports it through onSearch when the keyboard's search action

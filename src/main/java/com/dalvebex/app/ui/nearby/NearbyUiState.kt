@@ -4,14 +4,14 @@
  */
 package com.dalvebex.app.ui.nearby
 
-import com.dalvebex.app.data.network.dto.NearbyUser
+import com.dalvebex.app.data.network.dto.NearbyUserResponse
 
 data class NearbyUiState(
     val isLoading: Boolean,
-    val users: List<NearbyUser>,
-    val errorMessage: String?,
-    val locationPermissionDenied: Boolean,
-    val stealthMode: Boolean,
+    val users: List<NearbyUserResponse>,
+    val error: String?,
+    val needsLocationPermission: Boolean,
+    val stealthHidden: Boolean,
     val loadingMore: Boolean,
     val endReached: Boolean,
 )

@@ -3,9 +3,9 @@
  * list, that the UI collects. Online flags are patched in place from profile updates, and refresh
  * gets the current location, reports it and shows either fresh or cached nearby users. A one-time
  * bootstrap guarded by a mutex authenticates, publishes Signal keys, starts chat listening and
- * launches background jobs. Both init and every refresh call it, so whichever arrives first does
- * the work. Refresh does nothing until hasLocationPermission is set, normally through
- * onLocationPermissionGranted.
+ * launches the integrity self-check. Both init and every refresh call it, so whichever arrives
+ * first does the work. Refresh does nothing until hasLocationPermission is set, normally through
+ * onLocationPermissionGranted. loadMore appends the next server page.
  */
 package com.dalvebex.app.ui.nearby
 
@@ -14,7 +14,6 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import com.dalvebex.app.BackgroundJobs
 import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.data.auth.AuthRepository
 import com.dalvebex.app.data.auth.RegistrationProofs
@@ -22,7 +21,9 @@ import com.dalvebex.app.data.chat.ChatRepository
 import com.dalvebex.app.data.location.LocationDisabledException
 import com.dalvebex.app.data.location.LocationRepository
 import com.dalvebex.app.data.location.LocationUnavailableException
+import com.dalvebex.app.data.network.ApiClient
 import com.dalvebex.app.data.signal.SignalKeyManager
+import com.dalvebex.app.errorText
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -68,6 +69,8 @@ class NearbyViewModel(
     init {
         viewModelScope.launch {
             application.profileRepository.onlineUpdates.collect { (peerId, online) ->
+                // An update without an online flag says nothing about presence.
+                if (online == null) return@collect
                 val uid = peerId.toLong()
                 _uiState.update { state ->
                     val list = state.users
@@ -94,7 +97,7 @@ class NearbyViewModel(
         }
     }
 
-    /** One-time bootstrap: authenticate, publish Signal keys, start chat listening and background jobs. */
+    /** One-time bootstrap: authenticate, publish Signal keys, start chat listening and the integrity self-check. */
     suspend fun ensureBootstrapped() {
         bootstrapLock.withLock {
             if (bootstrapped) return
@@ -109,9 +112,8 @@ class NearbyViewModel(
             }
             chatRepository.startListening()
 
-            // Both jobs are launched rather than awaited, so they run after the lock is released
-            // and are cancelled with the ViewModel.
-            viewModelScope.launch { BackgroundJobs.runAfterBootstrap() }
+            // The self-check is launched rather than awaited, so it runs after the lock is released
+            // and is cancelled with the ViewModel.
             viewModelScope.launch { integritySelfCheckOncePerVersion() }
 
             bootstrapped = true
@@ -177,7 +179,7 @@ class NearbyViewModel(
                     state.copy(
                         isLoading = false,
                         users = users,
-                        listFullyLoaded = users.size < 50,
+                        endReached = users.size < 50,
                     )
                 }
             } catch (e: Exception) {
@@ -191,6 +193,37 @@ class NearbyViewModel(
                 _uiState.update { it.copy(isLoading = false, error = msg) }
             } finally {
                 refreshInFlight = false
+            }
+        }
+    }
+
+    /**
+     * Appends the next page of 50 nearby users, starting at the rows already loaded. Runs only when
+     * no load or refresh is running, users are listed, more pages remain and at least five seconds
+     * have passed since a page failed.
+     */
+    fun loadMore() {
+        val ui = _uiState.value
+        if (ui.loadingMore || ui.endReached || ui.isLoading || ui.users.isEmpty() || refreshInFlight ||
+            System.currentTimeMillis() - loadMoreFailedAt < 5_000L
+        ) return
+        // Set before the launch, so a second call meanwhile returns early.
+        _uiState.update { it.copy(loadingMore = true) }
+        val existing = ui.users
+        viewModelScope.launch {
+            try {
+                val page = ApiClient.service.nearby(limit = 50, offset = existing.size)
+                loadMoreFailedAt = 0L
+                _uiState.update { current ->
+                    // Appended only when the list was not replaced while the page loaded; rows
+                    // already listed are dropped and a short page ends the list.
+                    if (current.users !== existing) return@update current.copy(loadingMore = false)
+                    val seen = existing.mapTo(HashSet()) { it.userId }
+                    current.copy(loadingMore = false, users = existing + page.filter { it.userId !in seen }, endReached = page.size < 50)
+                }
+            } catch (e: Exception) {
+                loadMoreFailedAt = System.currentTimeMillis()
+                _uiState.update { it.copy(loadingMore = false, error = application.getString(R.string.more_couldnt_load)) }
             }
         }
     }
