@@ -24,6 +24,7 @@ import com.dalvebex.app.data.location.LocationUnavailableException
 import com.dalvebex.app.data.network.ApiClient
 import com.dalvebex.app.data.signal.SignalKeyManager
 import com.dalvebex.app.errorText
+import com.dalvebex.app.push.PushTokenRegistrar
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -112,8 +113,10 @@ class NearbyViewModel(
             }
             chatRepository.startListening()
 
-            // The self-check is launched rather than awaited, so it runs after the lock is released
-            // and is cancelled with the ViewModel.
+            // Both jobs are launched rather than awaited, so they run after the lock is released
+            // and are cancelled with the ViewModel. The push token goes up now that a session
+            // exists: one issued before sign-in was dropped.
+            viewModelScope.launch { PushTokenRegistrar.registerCurrentToken() }
             viewModelScope.launch { integritySelfCheckOncePerVersion() }
 
             bootstrapped = true
