@@ -54,10 +54,10 @@ class ProfileRepository(
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = false }
 
     /** In-memory cache. Read-through: see [getProfile]. */
-    private val cache = ConcurrentHashMap<Long, Entry>()
+    internal val cache = ConcurrentHashMap<Long, Entry>()
 
     /** Users we know have permanently deleted their accounts. */
-    private val deletedUsers = ConcurrentHashMap.newKeySet<Long>()
+    internal val deletedUsers = ConcurrentHashMap.newKeySet<Long>()
 
     /**
      * Channel of (userId, isOnline) pairs that the repository has freshly

@@ -1,5 +1,5 @@
 /*
- * Pairs a conversation summary with the peer's nickname, nullable avatar URL and deleted flag.
+ * Pairs a conversation summary with the peer's display name, nullable avatar URL and deleted flag.
  */
 package com.dalvebex.app.ui.chat
 
@@ -7,8 +7,11 @@ import com.dalvebex.app.data.chat.ConversationSummary
 
 data class ConversationRow(
     val summary: ConversationSummary,
-    val nickname: String,
+    val peerName: String,
     val avatarUrl: String?,
     /** 对端账号已不存在。 */
-    val peerDeleted: Boolean,
-)
+    val deleted: Boolean,
+) {
+    /** The peer's user id, from [summary]. */
+    val peerUserId: Long get() = summary.peerUserId
+}

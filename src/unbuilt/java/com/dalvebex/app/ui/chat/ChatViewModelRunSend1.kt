@@ -13,7 +13,6 @@ import android.net.Uri
 import android.util.Log
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableLongState
-import coil3.util.errorText
 import com.dalvebex.app.data.call.CallPhase
 import com.dalvebex.app.data.call.CallState
 import com.dalvebex.app.data.chat.ChatMessage
@@ -28,6 +27,7 @@ import com.dalvebex.app.data.profile.UserDeletedException
 import com.dalvebex.app.data.signal.KeystoreEncryption
 import com.dalvebex.app.data.video.VideoProcessor
 import com.dalvebex.app.data.video.VideoTooLargeException
+import com.dalvebex.app.errorText
 import com.dalvebex.app.ui.nearby.NearbyUiState
 import com.dalvebex.app.ui.nearby.NearbyViewModel
 import com.dalvebex.app.ui.profile.MyProfileViewModel

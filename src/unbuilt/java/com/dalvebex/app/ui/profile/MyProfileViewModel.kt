@@ -17,12 +17,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.security.crypto.EncryptedSharedPreferences
 import coil3.memory.MemoryCacheService
-import coil3.util.errorText
 import com.dalvebex.app.MainActivity
 import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.data.network.ApiClient
 import com.dalvebex.app.data.network.dto.ProfileResponse
 import com.dalvebex.app.data.profile.ProfileRepository
+import com.dalvebex.app.errorText
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow

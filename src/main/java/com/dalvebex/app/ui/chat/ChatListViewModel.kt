@@ -1,11 +1,13 @@
 /*
  * Pairs each conversation summary with its peer's profile and publishes the rows as one StateFlow
- * snapshot. Loading starts at construction and reruns on every incoming message, each run
- * cancelling the previous one. Display names fall back from a deleted-user label, to the nickname,
- * to the numeric user id.
+ * snapshot. Loading starts at construction and reruns on every incoming message and each time the
+ * list is shown (observe), each run cancelling the previous one. Display names fall back from a
+ * deleted-user label, to the nickname, to the numeric user id. Deleting a conversation removes its
+ * messages and row from the history store and its notification.
  */
 package com.dalvebex.app.ui.chat
 
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -15,10 +17,12 @@ import com.dalvebex.app.data.chat.ConversationSummary
 import com.dalvebex.app.data.network.dto.ProfileResponse
 import com.dalvebex.app.data.profile.ProfileRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import net.nearbyapp.R
 
@@ -50,10 +54,36 @@ class ChatListViewModel(
         refreshJob?.cancel()
         refreshJob = viewModelScope.launch {
             // Profiles are fetched one at a time, in conversation order, inside this coroutine, so
-            // a cancelled run stops before publishing.
-            val rows = chatRepository.conversations().map { row(it, profileRepository.profile(it.peerUserId)) }
+            // a cancelled run stops before publishing. A failed fetch (a deleted account among
+            // them) leaves the row without a profile.
+            val rows = chatRepository.conversations().map { row(it, runCatching { profileRepository.getProfile(it.peerUserId) }.getOrNull()) }
+            ensureActive()
             _uiState.value = ChatListUiState(rows)
         }
+    }
+
+    /** Reloads the rows; the list calls it each time it is shown. */
+    fun observe() = refresh()
+
+    /**
+     * Deletes the conversation with [peerUserId] from this device: its messages and its
+     * conversation row in one transaction, and its notification; the row leaves the list at once.
+     */
+    fun deleteConversation(peerUserId: Long) {
+        // A reload in flight could otherwise publish the deleted row again.
+        refreshJob?.cancel()
+        val db = chatRepository.historyStore.writableDatabase
+        db.beginTransaction()
+        try {
+            db.delete("messages", "peer_user_id = ?", arrayOf(peerUserId.toString()))
+            db.delete("conversations", "peer_user_id = ?", arrayOf(peerUserId.toString()))
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+        // Notification ids are the peer id modulo 10^9.
+        NotificationManagerCompat.from(application).cancel((peerUserId % 1_000_000_000L).toInt())
+        _uiState.update { state -> ChatListUiState(state.conversations.filter { it.peerUserId != peerUserId }) }
     }
 
     fun row(s: ConversationSummary, profile: ProfileResponse?): ConversationRow {

@@ -14,7 +14,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 
 /** Suspend block that sends a text message to the chat's peer. */
-public final class SendTextSuspendLambda extends SuspendLambda implements Function1 {
+public final class SendTextSuspendLambda extends SuspendLambda implements Function1<Object, Object> {
     public boolean label;
     public final ChatViewModel model;
     public final String text;
@@ -46,7 +46,7 @@ public final class SendTextSuspendLambda extends SuspendLambda implements Functi
         // Set before calling sendText so that, if the call suspends, the resume takes the first
         // branch instead of sending the text a second time.
         label = true;
-        if (model.chatRepository.sendText(model.peerUserId, text, this) == CoroutineSingletons.COROUTINE_SUSPENDED) {
+        if (model.getChatRepository().sendText(model.getPeerUserId(), text, this) == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return CoroutineSingletons.COROUTINE_SUSPENDED;
         }
         return Unit.INSTANCE;

@@ -19,7 +19,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,6 +27,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dalvebex.app.data.chat.ChatMessage
+import com.dalvebex.app.data.chat.MessageKind
+import com.dalvebex.app.data.chat.SharedLocation
 import net.nearbyapp.R
 
 @Composable
@@ -37,7 +38,7 @@ internal fun Bubble(
     shape: RoundedCornerShape,
     timeText: String,
     onImageClick: ((ByteArray) -> Unit)?,
-    onStartSelection: (Long) -> Unit,
+    onOpenLocation: (SharedLocation) -> Unit,
 ) {
     Surface(color = color, shape = shape) {
         when (msg.kind) {
@@ -58,8 +59,8 @@ internal fun Bubble(
                     )
                 }
             }
-            // Only the location card receives onStartSelection here.
-            MessageKind.LOCATION -> LocationCard(msg.location, timeText, onStartSelection)
+            // Only the location card receives onOpenLocation here.
+            MessageKind.LOCATION -> LocationCard(msg.location, timeText, onOpenLocation)
             MessageKind.IMAGE -> {
                 val bytes = msg.imageBytes
                 val density = LocalDensity.current
@@ -68,7 +69,7 @@ internal fun Bubble(
                 val sizePx = with(density) { BUBBLE_IMAGE_SIZE.roundToPx() }
                 // The call comes before the null check, so it keeps the same place in composition
                 // whether or not bytes is null.
-                val bitmap by rememberBubbleImage(bytes, sizePx, msg.id)
+                val bitmap = rememberBubbleImage(msg.id, bytes, sizePx)
 
                 if (bytes != null) {
                     Box(
@@ -85,7 +86,7 @@ internal fun Bubble(
                         if (bmp != null) {
                             Image(
                                 bitmap = bmp,
-                                contentDescription = null,
+                                contentDescription = stringResource(R.string.photo),
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }

@@ -1,7 +1,6 @@
 /*
  * Adds image and location sends to ChatViewModel and routes both through runSend, so each one sets
- * isSending and reloads history when it succeeds. A separate helper uploads an avatar for
- * MyProfileViewModel without runSend and then refreshes that screen.
+ * isSending and reloads history when it succeeds.
  */
 package com.dalvebex.app.ui.chat
 
@@ -9,7 +8,6 @@ import android.net.Uri
 import com.dalvebex.app.data.chat.ImageCompressor
 import com.dalvebex.app.data.chat.SharedLocation
 import com.dalvebex.app.data.location.ReverseGeocoder
-import com.dalvebex.app.ui.profile.MyProfileViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,21 +24,11 @@ fun ChatViewModel.sendImage(uri: Uri) {
  *  собеседнику. */
 fun ChatViewModel.sendLocation() {
     runSend {
-        // Waits up to 60 seconds for a location fix, and isSending stays true the whole time.
+        // Accepts a fix up to 60 seconds old; isSending stays true while a fresh one is sought.
         val fix = application.locationRepository.deviceLocationProvider.getCurrentLocation(
-            timeoutMillis = 60_000,
+            maxCachedAgeMs = 60_000,
         )
         val address = ReverseGeocoder.addressOf(application, fix.lat, fix.lng)
         chatRepository.sendLocation(peerUserId, SharedLocation(fix.lat, fix.lng, address))
     }
-}
-
-/** Кодируем фото профиля на IO-диспетчере, загружаем его в профиль и
- *  обновляем экран. */
-suspend fun MyProfileViewModel.uploadAvatarImage(uri: Uri) {
-    // This runs directly in the caller's coroutine, so any failure goes to the caller and refresh
-    // runs only after a successful upload.
-    val images = withContext(Dispatchers.IO) { ImageCompressor.readAvatarImages(application, uri) }
-    profileRepository.uploadAvatar(images)
-    refresh()
 }

@@ -1,6 +1,7 @@
 /*
  * Wraps ChatListScreen in an invokable object that holds its state and two untyped callbacks;
- * invoke casts both callbacks to (String) -> Unit and renders the screen, whatever classId is.
+ * invoke casts both callbacks to (Long) -> Unit (peer user ids) and renders the screen, whatever
+ * classId is.
  */
 package com.dalvebex.app.ui.chat
 
@@ -15,8 +16,8 @@ class ChatListScreenLambda(
     @Composable
     operator fun invoke() {
         when (classId.toInt()) {
-            0 -> ChatListScreen(state, onFirst as (String) -> Unit, onSecond as (String) -> Unit)
-            else -> ChatListScreen(state, onFirst as (String) -> Unit, onSecond as (String) -> Unit)
+            0 -> ChatListScreen(state, onFirst as (Long) -> Unit, onSecond as (Long) -> Unit)
+            else -> ChatListScreen(state, onFirst as (Long) -> Unit, onSecond as (Long) -> Unit)
         }
     }
 }

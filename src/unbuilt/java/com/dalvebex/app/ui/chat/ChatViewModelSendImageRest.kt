@@ -1,0 +1,22 @@
+/*
+ * The avatar upload helper of ChatViewModelSendImage.kt, which waits for MyProfileViewModel
+ * (ui/profile, not built yet). Split from that file when its chat sends were brought into the
+ * build: it encodes the picked photo on the IO dispatcher, uploads it and refreshes the screen.
+ */
+package com.dalvebex.app.ui.chat
+
+import android.net.Uri
+import com.dalvebex.app.data.chat.ImageCompressor
+import com.dalvebex.app.ui.profile.MyProfileViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Кодируем фото профиля на IO-диспетчере, загружаем его в профиль и
+ *  обновляем экран. */
+suspend fun MyProfileViewModel.uploadAvatarImage(uri: Uri) {
+    // This runs directly in the caller's coroutine, so any failure goes to the caller and refresh
+    // runs only after a successful upload.
+    val images = withContext(Dispatchers.IO) { ImageCompressor.readAvatarImages(application, uri) }
+    profileRepository.uploadAvatar(images)
+    refresh()
+}
