@@ -25,7 +25,7 @@ class VideoRepository {
      * Holds the last fetched or locally adjusted video list for each channel id. ConcurrentHashMap
      * makes the per-key compute calls atomic when several coroutines update the cache.
      */
-    private val cache = ConcurrentHashMap<Long, List<VideoResponse>>()
+    internal val cache = ConcurrentHashMap<Long, List<VideoResponse>>()
 
     /**
      * Always calls the server, and the result replaces any cached list for the channel. A failed

@@ -17,7 +17,6 @@ import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.data.chat.ChatRepository
 import com.dalvebex.app.data.profile.ProfileRepository
 import com.dalvebex.app.ui.profile.PeerProfileViewModel
-import com.dalvebex.app.ui.video.VideosViewModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -145,17 +144,5 @@ class ChatViewModel(
                 application.profileRepository,
                 application,
             ) as T
-    }
-
-    class VideosFactory(
-        private val peerUserId: Long,
-        private val application: NearbyApplication,
-    ) : ViewModelProvider.Factory {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = VideosViewModel(
-            peerUserId,
-            application.videoRepository,
-            application,
-        ) as T
     }
 }

@@ -3,8 +3,10 @@
  */
 package com.dalvebex.app.ui.video
 
+import com.dalvebex.app.data.network.dto.VideoResponse
+
 data class VideosUiState(
-    val videos: List<NearbyVideo>,
+    val videos: List<VideoResponse>,
     val compose: ComposeState,
     val errorMessage: String?,
 )

@@ -6,7 +6,7 @@ package com.dalvebex.app.ui.video
 
 import com.dalvebex.app.data.video.PreparedVideo
 
-internal sealed interface ComposeState {
+sealed interface ComposeState {
     data object Idle : ComposeState
 
     data class Processing(

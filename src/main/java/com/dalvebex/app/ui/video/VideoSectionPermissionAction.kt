@@ -8,7 +8,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
-import coil3.decode.checkSelfPermission
+import androidx.core.content.ContextCompat.checkSelfPermission
 
 class VideoSectionPermissionAction(
     val context: Context,

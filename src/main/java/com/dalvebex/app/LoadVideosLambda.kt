@@ -1,6 +1,6 @@
 /*
  * Starts a video refresh, but only for a nonzero own id. Split from ChatMessagesLambda.kt when its
- * history reader was brought into the build; waits for ui/video/VideosViewModel.
+ * history reader was brought into the build.
  */
 package com.dalvebex.app
 
@@ -8,7 +8,8 @@ import androidx.lifecycle.viewModelScope
 import com.dalvebex.app.ui.video.VideosViewModel
 import kotlinx.coroutines.launch
 
-fun VideosViewModel.loadVideos(ownId: Long) {
+/** Refreshes the model's list unless [ownId] is 0 (no signed-in user yet). */
+fun VideosViewModel.load(ownId: Long) {
     // An id of 0 skips the refresh. Otherwise refresh runs in viewModelScope, so it is cancelled
     // when the view model is cleared.
     if (ownId == 0L) return
