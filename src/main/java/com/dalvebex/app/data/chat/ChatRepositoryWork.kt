@@ -3,7 +3,7 @@
  * on the fields given to its constructor. The tasks cover history preparation, a PUT upload, the
  * notification permission request and a guarded action. Apart from the preparation, failures reach
  * whoever invokes the task. (Image encoding is ImageCompressor.readImageBytes / readAvatarImages;
- * video probing and the profile-form fill wait in src/unbuilt, ChatRepositoryWorkRest.kt.)
+ * video probing and the profile-form fill are in ChatRepositoryWorkRest.kt.)
  */
 package com.dalvebex.app.data.chat
 

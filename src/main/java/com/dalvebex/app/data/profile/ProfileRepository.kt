@@ -54,10 +54,10 @@ class ProfileRepository(
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = false }
 
     /** In-memory cache. Read-through: see [getProfile]. */
-    private val cache = ConcurrentHashMap<Long, Entry>()
+    internal val cache = ConcurrentHashMap<Long, Entry>()
 
     /** Users we know have permanently deleted their accounts. */
-    private val deletedUsers = ConcurrentHashMap.newKeySet<Long>()
+    internal val deletedUsers = ConcurrentHashMap.newKeySet<Long>()
 
     /**
      * Channel of (userId, isOnline) pairs that the repository has freshly
@@ -133,6 +133,12 @@ class ProfileRepository(
         _onlineUpdates.tryEmit(userId to fresh.isOnline)
         return fresh
     }
+
+    /** [getProfile] for lists that show what they can: null when the profile cannot be had. */
+    suspend fun profile(userId: Long): ProfileResponse? = runCatching { getProfile(userId) }.getOrNull()
+
+    /** The current profile of [userId] from the server, as a profile screen shows it after a change. */
+    suspend fun load(userId: Long): ProfileResponse = getProfile(userId, forceRefresh = true)
 
     /**
      * Run a request, then expire the cache for `userId` so the

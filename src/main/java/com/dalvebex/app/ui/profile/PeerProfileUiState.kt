@@ -10,4 +10,7 @@ data class PeerProfileUiState(
     val isLoading: Boolean,
     val isActing: Boolean,
     val errorMessage: String?,
-)
+) {
+    /** The name to show for the peer: the nickname, or the id when it is blank; null until loaded. */
+    val nickname: String? get() = profile?.run { nickname.ifBlank { userId.toString() } }
+}

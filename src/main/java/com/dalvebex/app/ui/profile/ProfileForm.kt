@@ -1,7 +1,10 @@
 /*
- * Immutable holder for five profile text fields, compared by value as a data class.
+ * Immutable holder for five profile text fields, compared by value as a data class, and the form
+ * filled from a loaded profile.
  */
 package com.dalvebex.app.ui.profile
+
+import com.dalvebex.app.data.network.dto.ProfileResponse
 
 data class ProfileForm(
     val nickname: String,
@@ -10,3 +13,7 @@ data class ProfileForm(
     val address: String,
     val homepage: String,
 )
+
+/** The edit form filled from this profile; a field the profile lacks is empty. */
+fun ProfileResponse.toForm(): ProfileForm =
+    ProfileForm(nickname, bio.orEmpty(), phone.orEmpty(), address.orEmpty(), homepage.orEmpty())

@@ -4,8 +4,7 @@
  */
 package com.dalvebex.app.ui.profile
 
-import com.dalvebex.app.data.network.dto.FriendRequestItem
-import com.dalvebex.app.data.network.dto.NearbyUser
+import com.dalvebex.app.data.network.dto.FriendSummary
 import com.dalvebex.app.data.network.dto.ProfileResponse
 
 /**
@@ -13,8 +12,8 @@ import com.dalvebex.app.data.network.dto.ProfileResponse
  */
 data class MyProfileUiState(
     val profile: ProfileResponse?,
-    val friends: List<NearbyUser>,
-    val friendRequests: List<FriendRequestItem>,
+    val friends: List<FriendSummary>,
+    val friendRequests: List<FriendSummary>,
     val stealthMode: Boolean,
     val boundEmail: String?,
     val isBusy: Boolean,

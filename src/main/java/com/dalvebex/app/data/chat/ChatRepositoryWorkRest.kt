@@ -1,8 +1,7 @@
 /*
- * The tasks of ChatRepositoryWork.kt that wait for classes not built yet: video probing (needs
- * data/video/VideoProcessor) and filling the profile form (needs ui/profile/MyProfileUiState and
- * toForm). Split from ChatRepositoryWork.kt when its chat tasks were brought into the build; each
- * class packages one suspend task that takes a CoroutineScope and never reads it.
+ * The tasks split from ChatRepositoryWork.kt that use the video and profile classes: video probing
+ * (data/video/VideoProcessor) and filling the profile form (ui/profile/MyProfileUiState and
+ * toForm). Each class packages one suspend task that takes a CoroutineScope and never reads it.
  */
 package com.dalvebex.app.data.chat
 

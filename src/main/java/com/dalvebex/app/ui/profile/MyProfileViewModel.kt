@@ -9,20 +9,24 @@
 package com.dalvebex.app.ui.profile
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import androidx.security.crypto.EncryptedSharedPreferences
-import coil3.memory.MemoryCacheService
-import coil3.util.errorText
-import com.dalvebex.app.MainActivity
+import com.dalvebex.app.AccountRepository
 import com.dalvebex.app.NearbyApplication
+import com.dalvebex.app.TokenStore
+import com.dalvebex.app.data.chat.ImageCompressor
 import com.dalvebex.app.data.network.ApiClient
-import com.dalvebex.app.data.network.dto.ProfileResponse
+import com.dalvebex.app.data.network.dto.RequestCodeRequest
+import com.dalvebex.app.data.network.dto.UpdateProfileRequest
 import com.dalvebex.app.data.profile.ProfileRepository
+import com.dalvebex.app.errorText
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -31,13 +35,13 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.nearbyapp.R
-import retrofit2.Retrofit
 
 class MyProfileViewModel(
-    private val tokenStore: MemoryCacheService,
+    private val tokenStore: TokenStore,
     private val profileRepository: ProfileRepository,
-    private val accountRepository: Retrofit,
+    private val accountRepository: AccountRepository,
     private val application: NearbyApplication,
 ) : ViewModel() {
     /**
@@ -47,7 +51,7 @@ class MyProfileViewModel(
     private val _uiState: MutableStateFlow<MyProfileUiState>
 
     init {
-        val prefs = tokenStore.imageLoader as EncryptedSharedPreferences
+        val prefs = tokenStore.prefs
         val uid = tokenStore.userId
         _uiState = MutableStateFlow(
             MyProfileUiState(
@@ -78,7 +82,7 @@ class MyProfileViewModel(
 
     /**
      * errors maps HTTP status codes to message ids; the default turns a 400 into a field-too-long
-     * message. isEmailError sends the message to emailError instead of error.
+     * message. isEmailError sends the message to emailError instead of errorMessage.
      */
     fun busy(
         errors: Map<Int, Int> = mapOf(400 to R.string.error_field_too_long),
@@ -88,14 +92,14 @@ class MyProfileViewModel(
         viewModelScope.launch {
             // Both error fields are cleared first, so a message from an earlier attempt never
             // outlives a new one.
-            _uiState.update { it.copy(busy = true, error = null, emailError = null) }
+            _uiState.update { it.copy(isBusy = true, errorMessage = null, emailError = null) }
             try {
                 block()
-                _uiState.update { it.copy(busy = false) }
+                _uiState.update { it.copy(isBusy = false) }
             } catch (e: Exception) {
                 val msg = errorText(application, e, errors)
                 _uiState.update { s ->
-                    if (isEmailError) s.copy(busy = false, emailError = msg) else s.copy(busy = false, error = msg)
+                    if (isEmailError) s.copy(isBusy = false, emailError = msg) else s.copy(isBusy = false, errorMessage = msg)
                 }
             }
         }
@@ -122,7 +126,10 @@ class MyProfileViewModel(
         }
     }
 
-    fun mutateProfile(block: ProfileResponse.() -> ProfileResponse) {
+    /** Loads the profile, friends and friend requests each time the Profile tab is shown. */
+    fun observe() = refresh()
+
+    fun mutateProfile(block: suspend () -> Unit) {
         val uid = tokenStore.userId ?: return
         busy {
             profileRepository.mutate(uid, block)
@@ -132,9 +139,57 @@ class MyProfileViewModel(
         }
     }
 
+    /**
+     * Saves the edited profile (a field over the server's limit shows "too long"), then shows HOME
+     * with a saved message.
+     */
+    fun save(form: ProfileForm) = mutateProfile {
+        profileRepository.updateOwnProfile(
+            UpdateProfileRequest(form.nickname, form.bio, form.phone, form.address, form.homepage),
+        )
+        page = SettingsPage.HOME
+        _savedEvents.tryEmit(R.string.saved)
+    }
+
+    /** Makes the picked image the avatar (large and thumbnail WebP); a refused image shows "invalid". */
+    fun uploadAvatar(uri: Uri) = busy(mapOf(400 to R.string.error_avatar_invalid)) {
+        val images = withContext(Dispatchers.IO) { ImageCompressor.readAvatarImages(application, uri) }
+        profileRepository.uploadAvatar(images)
+        refresh()
+    }
+
+    /** Accepts [userId]'s friend request, then reloads friends and requests. */
+    fun acceptFriend(userId: Long) = busy {
+        profileRepository.acceptFriend(userId)
+        refresh()
+    }
+
+    /** Rejects [userId]'s friend request, then reloads friends and requests. */
+    fun rejectFriend(userId: Long) = busy {
+        profileRepository.rejectFriend(userId)
+        refresh()
+    }
+
+    /** Mails a code to [email]; an address the server refuses shows "invalid email" at the field. */
+    fun requestCode(email: String) = busy(mapOf(400 to R.string.error_invalid_email), true) {
+        ApiClient.service.requestEmailCode(RequestCodeRequest(email.trim(), Locale.getDefault().toLanguageTag()))
+    }
+
+    /** Drops the message shown at the email field, e.g. once the user edits it. */
+    fun clearEmailError() = _uiState.update { it.copy(emailError = null) }
+
+    /** Shows [page]; the messages of the page left behind are dropped. */
+    fun dismiss(page: SettingsPage) {
+        this.page = page
+        _uiState.update { it.copy(errorMessage = null, emailError = null) }
+    }
+
     fun deleteAccount() = busy {
         accountRepository.deleteAccount(application)
     }
+
+    /** Shows this user to people nearby ([visible]) or hides them: the opposite of stealth mode. */
+    fun setVisible(visible: Boolean, onSuccess: () -> Unit = {}) = setStealthMode(!visible, onSuccess)
 
     /**
      * Stealth mode in the state changes only after the call returns without throwing, and
@@ -146,26 +201,28 @@ class MyProfileViewModel(
         onSuccess()
     }
 
-    fun verifyCode(mode: EmailMode, email: String, code: String) = busy(isEmailError = true) {
+    /**
+     * Binds [email] with the mailed [code], or recovers the account bound to it onto this install;
+     * verifyCode runs this with the mode's error messages. HOME then shows the success message, and
+     * a recovery restarts MainActivity, so every screen starts over under the recovered account.
+     */
+    suspend fun confirmEmail(mode: EmailMode, email: String, code: String) {
         when (mode) {
             EmailMode.BIND -> accountRepository.bindEmail(email, code)
-            EmailMode.RECOVER -> {
-                accountRepository.recoverAccount(email, code)
-                // NEW_TASK is needed to start an activity from the application context, and
-                // CLEAR_TASK drops the existing back stack. The return skips the state update,
-                // event and refresh below.
-                application.startActivity(Intent(application, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
-                return@busy
-            }
+            EmailMode.RECOVER -> accountRepository.recoverAccount(email, code)
         }
         _uiState.update {
             it.copy(
-                boundEmail = (tokenStore.imageLoader as EncryptedSharedPreferences).getString("bound_email", null),
+                boundEmail = tokenStore.prefs.getString("bound_email", null),
                 emailVersion = it.emailVersion + 1,
             )
         }
+        page = SettingsPage.HOME
         _savedEvents.tryEmit(if (mode == EmailMode.BIND) R.string.email_bound_success else R.string.account_recovered)
         refresh()
+        // NEW_TASK is needed to start an activity from the application context, and CLEAR_TASK
+        // drops the existing back stack. MainActivity is named by its class name.
+        if (mode == EmailMode.RECOVER) application.startActivity(Intent().setClassName(application, "com.dalvebex.app.MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
     class Factory(private val application: NearbyApplication) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
