@@ -134,6 +134,12 @@ class ProfileRepository(
         return fresh
     }
 
+    /** [getProfile] for lists that show what they can: null when the profile cannot be had. */
+    suspend fun profile(userId: Long): ProfileResponse? = runCatching { getProfile(userId) }.getOrNull()
+
+    /** The current profile of [userId] from the server, as a profile screen shows it after a change. */
+    suspend fun load(userId: Long): ProfileResponse = getProfile(userId, forceRefresh = true)
+
     /**
      * Run a request, then expire the cache for `userId` so the
      * next read sees the latest server state.
