@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.dalvebex.app.AccountRepository
+import com.dalvebex.app.MainActivity
 import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.TokenStore
 import com.dalvebex.app.data.chat.ImageCompressor
@@ -221,8 +222,8 @@ class MyProfileViewModel(
         _savedEvents.tryEmit(if (mode == EmailMode.BIND) R.string.email_bound_success else R.string.account_recovered)
         refresh()
         // NEW_TASK is needed to start an activity from the application context, and CLEAR_TASK
-        // drops the existing back stack. MainActivity is named by its class name.
-        if (mode == EmailMode.RECOVER) application.startActivity(Intent().setClassName(application, "com.dalvebex.app.MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        // drops the existing back stack.
+        if (mode == EmailMode.RECOVER) application.startActivity(Intent(application, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
     class Factory(private val application: NearbyApplication) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

@@ -46,6 +46,8 @@ import com.dalvebex.app.ui.chat.ChatListViewModel
 import com.dalvebex.app.ui.chat.ChatScreen
 import com.dalvebex.app.ui.chat.ChatSelectionActions
 import com.dalvebex.app.ui.chat.ChatViewModel
+import com.dalvebex.app.ui.chat.sendImage
+import com.dalvebex.app.ui.chat.sendLocation
 import com.dalvebex.app.ui.nearby.NearbyScreen
 import com.dalvebex.app.ui.nearby.NearbyUiState
 import com.dalvebex.app.ui.nearby.NearbyViewModel
@@ -65,7 +67,7 @@ class NearbyAppContent(
     private val profileUserId: Long?,
     private val openChat: OpenChat?,
     private val nearbyState: androidx.compose.runtime.State<NearbyUiState>,
-    private val onNearbyItemSelected: (NearbyListItem) -> Unit,
+    private val onNearbyItemSelected: (String) -> Unit,
     private val onNearbyBack: () -> Unit,
     private val nearbyViewModel: NearbyViewModel,
     private val onNearbyRefresh: () -> Unit,
@@ -110,7 +112,7 @@ class NearbyAppContent(
                 // composition.
                 val cb = PeerProfileActions(
                     onMessage = {
-                        searchState.value = OpenChat(peerUserId = profileUserId, peerName = pState.nickname)
+                        searchState.value = OpenChat(peerUserId = profileUserId, nickname = pState.nickname ?: profileUserId.toString())
                         selectedChatState.value = null
                     },
                     onAddFriend = { pVM.addFriend() },
@@ -156,7 +158,7 @@ class NearbyAppContent(
                 TopAppBar(
                     title = {
                         Text(
-                            (state.peerName ?: openChat.peerName).orEmpty(),
+                            (state.peerName ?: openChat.nickname).orEmpty(),
                             Modifier.clickable { selectedChatState.value = peerUserId }
                         )
                     },
@@ -202,17 +204,17 @@ class NearbyAppContent(
         }
         // Reached only when neither a profile nor a chat is pending.
         when (tabState.value) {
-            // To open a chat, the peer's nickname is looked up in the current nearby users by id.
-            // If the user is not in the list, peerName is null and the chat title relies on the
-            // view model's name.
+            // A tapped row opens the chat under the user's nickname, or the id when it is blank.
+            // The search field opens a profile, its icon the QR scanner; pull-to-refresh forces a
+            // fetch, scrolling near the end loads more, and retry refreshes.
             NearbyTab.Nearby -> NearbyScreen(
                 nearbyState.value,
-                { userId -> searchState.value = OpenChat(peerUserId = userId, peerName = nearbyState.value.users.firstOrNull { it.id == userId }?.nickname) },
+                { user -> searchState.value = OpenChat(peerUserId = user.userId, nickname = user.nickname.ifBlank { user.userId.toString() }) },
                 onNearbyItemSelected,
                 onNearbyBack,
-                { nearbyViewModel.refresh() },
                 onNearbyRefresh,
-                nearbyViewModel::loadMore
+                nearbyViewModel::loadMore,
+                { nearbyViewModel.refresh() }
             )
             NearbyTab.Chat -> {
                 val LocalViewModelStoreOwnerChatList = LocalViewModelStoreOwner.current
@@ -230,7 +232,7 @@ class NearbyAppContent(
 
                 // A conversation opens with the peer name found in the loaded list, or null if no
                 // entry matches. Deletion goes straight to the view model with no confirmation.
-                ChatListScreen(state = chatListState, onOpen = { peerId -> searchState.value = OpenChat(peerUserId = peerId, peerName = chatListState.conversations.firstOrNull { it.peerUserId == peerId }?.peerName) }, onDelete = { peerId -> chatListVM.deleteConversation(peerId) })
+                ChatListScreen(state = chatListState, onOpen = { peerId -> searchState.value = OpenChat(peerUserId = peerId, nickname = chatListState.conversations.firstOrNull { it.peerUserId == peerId }?.peerName ?: peerId.toString()) }, onDelete = { peerId -> chatListVM.deleteConversation(peerId) })
             }
             NearbyTab.Profile -> {
                 val LocalViewModelStoreOwnerProfile = LocalViewModelStoreOwner.current
@@ -273,15 +275,14 @@ class NearbyAppContent(
                 // is returned, such as after the user id changes.
                 LaunchedEffect(videosVM) { videosVM.load(currentUserId) }
 
-                // A visibility change also refreshes the nearby list so it reflects the new
+                // A saved visibility change also refreshes the nearby list so it reflects the new
                 // setting. onMessage writes to selectedChatState, the same holder the chat title
                 // uses, not to searchState.
                 val profileActions = MyProfileActions(
                     onSave = { profileVM.save(it) },
                     onUploadAvatar = { profileVM.uploadAvatar(it) },
                     onVisibilityChange = { visible ->
-                        profileVM.setVisible(visible)
-                        nearbyViewModel.refresh()
+                        profileVM.setVisible(visible) { nearbyViewModel.refresh() }
                     },
                     onAcceptFriend = { profileVM.acceptFriend(it) },
                     onRejectFriend = { profileVM.rejectFriend(it) },

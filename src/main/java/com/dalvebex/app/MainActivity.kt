@@ -58,12 +58,12 @@ class MainActivity : ComponentActivity() {
                             // Declining closes the activity without saving anything, so onboarding
                             // appears again on the next launch.
                             OnboardingScreen(
-                                onAccept = {
+                                onPrimaryClick = {
                                     getSharedPreferences("nearby_onboarding", Context.MODE_PRIVATE)
                                         .edit().putBoolean("accepted_v1", true).apply()
                                     accepted = true
                                 },
-                                onDecline = { finish() },
+                                onSecondaryClick = { finish() },
                             )
                         } else {
                             val req by navRequest.collectAsState()
@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
 
     fun handleNotificationIntent(intent: Intent?) {
         // A profile id parsed from the intent's data URI takes precedence over the extras.
-        kotlin.io.parse(intent?.data?.toString())?.let {
+        parse(intent?.data?.toString())?.let {
             navRequest.value = NavRequest.Profile(it.toLong())
             return
         }
