@@ -1,0 +1,138 @@
+/*
+ * The app as it starts through MainActivity: onboarding, the update gate, the tabs, notification
+ * intents that open a chat or a profile, and back handling.
+ */
+package com.dalvebex.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalvebex.app.testing.TestBackend
+import com.dalvebex.app.testing.TestPeer
+import com.dalvebex.app.testing.resetAppUpdates
+import net.nearbyapp.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<NearbyApplication>()
+    private val server = TestBackend.server
+
+    @After
+    fun reset() {
+        server.minClientVersion = 0
+        server.latestVersionCode = 0
+        resetAppUpdates()
+    }
+
+    private fun text(res: Int) = app.getString(res)
+
+    private fun acceptOnboarding() =
+        app.getSharedPreferences("nearby_onboarding", Context.MODE_PRIVATE).edit().putBoolean("accepted_v1", true).commit()
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+
+    private fun waitForText(value: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tab(res: Int) = compose.onNode(hasText(text(res)) and isSelectable())
+
+    @Test
+    fun firstLaunchShowsOnboardingAndAcceptingItOpensTheNearbyTabForGood() {
+        launch().use {
+            compose.onNodeWithText(text(R.string.onboarding_headline)).assertExists()
+            compose.onNodeWithText(text(R.string.onboarding_primary)).performScrollTo().performClick()
+            tab(R.string.tab_nearby).assertIsSelected()
+        }
+        launch().use {
+            compose.onNodeWithText(text(R.string.onboarding_headline)).assertDoesNotExist()
+            tab(R.string.tab_nearby).assertIsSelected()
+        }
+    }
+
+    @Test
+    fun decliningOnboardingClosesTheActivity() {
+        launch().use { scenario ->
+            compose.onNodeWithText(text(R.string.onboarding_secondary)).performScrollTo().performClick()
+            compose.waitForIdle()
+            scenario.onActivity { assertEquals(true, it.isFinishing) }
+        }
+    }
+
+    @Test
+    fun aServerMinimumAboveThisBuildBlocksTheAppWithTheRequiredUpdateScreen() {
+        acceptOnboarding()
+        server.minClientVersion = 33
+        launch().use {
+            waitForText(text(R.string.update_required_title))
+            tab(R.string.tab_nearby).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun aNewerOptionalVersionShowsADialogThatCanBePutOff() {
+        acceptOnboarding()
+        server.latestVersionCode = 40
+        launch().use {
+            waitForText(text(R.string.update_available_title))
+            compose.onNodeWithText(text(R.string.update_later)).performClick()
+            compose.onNodeWithText(text(R.string.update_available_title)).assertDoesNotExist()
+            tab(R.string.tab_nearby).assertIsSelected()
+        }
+    }
+
+    @Test
+    fun theTabsSwitch() {
+        acceptOnboarding()
+        launch().use {
+            tab(R.string.tab_profile).performClick()
+            tab(R.string.tab_profile).assertIsSelected()
+            compose.onNodeWithText(text(R.string.settings_friends)).assertExists()
+            tab(R.string.tab_chat).performClick()
+            tab(R.string.tab_chat).assertIsSelected()
+            compose.onNodeWithText(text(R.string.settings_friends)).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun notificationIntentsOpenAChatAndAProfileAndBackClosesTheProfileFirst() {
+        acceptOnboarding()
+        val peer = TestPeer(server.url).register().setNickname("Bob")
+        val chat = Intent(app, MainActivity::class.java)
+            .putExtra("open_chat_peer", peer.userId).putExtra("open_chat_nickname", "Bob")
+        launch(chat).use { scenario ->
+            waitForText("Bob")
+            tab(R.string.tab_nearby).assertDoesNotExist()
+
+            scenario.onActivity {
+                it.handleNotificationIntent(Intent(app, MainActivity::class.java).putExtra("open_profile", peer.userId))
+            }
+            waitForText("Profile")
+            compose.onNodeWithText("Bob", useUnmergedTree = true).assertExists()
+
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("Profile").assertDoesNotExist()
+            compose.onNodeWithText("Bob").assertExists()
+
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            tab(R.string.tab_nearby).assertIsSelected()
+            assertEquals(Lifecycle.State.RESUMED, scenario.state)
+        }
+    }
+}
