@@ -47,7 +47,7 @@ internal class OfflineMediaManagerWork(
 /** Asks for the notification permission on Android 13+ when it is not granted yet. */
 internal class ChatScreenKtWork(
     val ctx: Context,
-    val askNotifications: ManagedActivityResultLauncher<String, Boolean?>,
+    val askNotifications: ManagedActivityResultLauncher<String, Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

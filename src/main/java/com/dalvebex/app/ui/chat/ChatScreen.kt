@@ -4,10 +4,13 @@
  * mode, the selection bar whose delete asks for confirmation. Attaching opens ImagePickerSheet;
  * sending a location asks first. A tapped photo opens ImageViewer and a tapped location
  * MapChooserDialog. The list follows new messages when they are outgoing or the newest is in view.
+ * Opening it asks for the notification permission where that is not granted (ChatScreenKtWork).
  */
 package com.dalvebex.app.ui.chat
 
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -37,8 +40,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.dalvebex.app.data.chat.ChatScreenKtWork
 import com.dalvebex.app.data.chat.SharedLocation
 import net.nearbyapp.R
 
@@ -61,6 +66,8 @@ fun ChatScreen(
     var confirmLocation by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
+    val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    LaunchedEffect(Unit, ChatScreenKtWork(LocalContext.current, askNotifications))
     // Newest first: with reverseLayout the first item sits at the bottom edge.
     val items = state.messages.asReversed()
     val newest = state.messages.lastOrNull()

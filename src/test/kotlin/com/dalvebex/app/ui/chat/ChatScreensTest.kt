@@ -8,6 +8,7 @@
  */
 package com.dalvebex.app.ui.chat
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.graphics.Bitmap
@@ -68,6 +69,8 @@ class ChatScreensTest {
 
     @Before
     fun signIn() = runBlocking {
+        // Granted, so opening a conversation does not ask for it through a test's registry.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AuthRepository(app, app.tokenStore).ensureAuthenticated()
         app.signalKeyManager.ensureKeysPublished()
         app.chatRepository.startListening()
