@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
@@ -36,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -60,6 +62,7 @@ import com.dalvebex.app.ui.profile.PeerProfileViewModel
 import com.dalvebex.app.ui.video.MyVideos
 import com.dalvebex.app.ui.video.PeerVideos
 import com.dalvebex.app.ui.video.VideosViewModel
+import net.nearbyapp.R
 
 // Picks the screen to show: a peer's profile, an open chat, or the content
 // of the selected tab.
@@ -140,18 +143,24 @@ class NearbyAppContent(
                 val vm: ChatViewModel = viewModel(modelClass = ChatViewModel::class, viewModelStoreOwner = owner, key = "chat-$peerUserId", factory = ChatViewModel.Factory(peerUserId, application), extras= defaultExtras)
                 // The delegated property re-reads the StateFlow value on every recomposition, so
                 // the callbacks below always see current state.
-                val state by vm.uiState.collectAsState()
+                val chatState = vm.uiState.collectAsState()
+                val state by chatState
                 // Keyed on both vm and lifecycleOwner, so observe restarts if either changes. It
                 // is cancelled when the chat leaves composition.
                 LaunchedEffect(vm, lifecycleOwner) { vm.observe(lifecycleOwner) }
-                var showDialog by remember { mutableStateOf(false) }
+                val showDialog = remember { mutableStateOf(false) }
+                val showClear = remember { mutableStateOf(false) }
                 // These flags live only as long as this composition, so closing and reopening a
                 // chat starts with the menu and dialog hidden.
                 var showMenu by remember { mutableStateOf(false) }
                 var showConfirm by remember { mutableStateOf(false) }
                 // Confirming deletes the current selection first and then hides the dialog.
                 // Dismissing or cancelling changes nothing.
-                if (showConfirm) { AlertDialog(onDismissRequest = { showConfirm = false }, title = { Text("Delete ") }, text = { Text("Are you sure that you want to delete 1 chat?") }, confirmButton = { TextButton(onClick = { vm.deleteSelected(); showConfirm = false }) { Text("Delete") } }, dismissButton = { TextButton(onClick = { showConfirm = false }) { Text("Cancel") } }) }
+                if (showConfirm) { AlertDialog(onDismissRequest = { showConfirm = false }, title = { Text(stringResource(R.string.chat_delete_message)) }, confirmButton = { TextButton(onClick = { vm.deleteSelected(); showConfirm = false }) { Text(stringResource(R.string.chat_delete)) } }, dismissButton = { TextButton(onClick = { showConfirm = false }) { Text(stringResource(R.string.cancel)) } }) }
+                // Voice or video: the choice starts the call screen for this peer.
+                if (showDialog.value) { AlertDialog(onDismissRequest = { showDialog.value = false }, confirmButton = { TextButton(onClick = MainActivityCallChatAction(appContext, openChat, true, showDialog, chatState)) { Text(stringResource(R.string.call_video)) } }, dismissButton = { TextButton(onClick = MainActivityCallChatAction(appContext, openChat, false, showDialog, chatState)) { Text(stringResource(R.string.call_voice)) } }) }
+                // Clearing deletes this peer's stored messages; cancelling only closes the dialog.
+                if (showClear.value) { AlertDialog(onDismissRequest = MainActivityLambda33(vm, showClear, 1), title = { Text(stringResource(R.string.chat_clear_title)) }, text = { Text(stringResource(R.string.chat_clear_message)) }, confirmButton = { TextButton(onClick = MainActivityLambda33(vm, showClear, 0)) { Text(stringResource(R.string.chat_delete)) } }, dismissButton = { TextButton(onClick = MainActivityLambda33(vm, showClear, 1)) { Text(stringResource(R.string.cancel)) } }) }
                 // The name from the view model wins over the one passed in openChat, and the title
                 // shows an empty string if both are null. Tapping the title writes the peer id to
                 // selectedChatState, which opens that peer's profile.
@@ -183,9 +192,11 @@ class NearbyAppContent(
                         } else {
                             // The overflow menu exists only outside selection mode. Its single
                             // item enters selection mode.
-                            IconButton(onClick = { showMenu = true }) { Icon(Icons.Filled.MoreVert, contentDescription = null) }
+                            IconButton(onClick = { showDialog.value = true }) { Icon(Icons.Filled.Call, contentDescription = stringResource(R.string.call_voice)) }
+                            IconButton(onClick = { showMenu = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "更多") }
                             DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                                 DropdownMenuItem(text = { Text("Select") }, onClick = { showMenu = false; vm.startSelecting() })
+                                DropdownMenuItem(text = { Text(stringResource(R.string.chat_clear_title)) }, onClick = { showMenu = false; showClear.value = true })
                             }
                         }
                     },

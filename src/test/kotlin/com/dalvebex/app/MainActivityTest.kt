@@ -10,15 +10,20 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dalvebex.app.data.auth.AuthRepository
+import com.dalvebex.app.data.chat.ChatPayload
 import com.dalvebex.app.testing.TestBackend
+import com.dalvebex.app.ui.call.CallActivity
 import com.dalvebex.app.testing.TestPeer
 import com.dalvebex.app.testing.resetAppUpdates
+import kotlinx.coroutines.runBlocking
 import net.nearbyapp.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -133,6 +139,32 @@ class MainActivityTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             tab(R.string.tab_nearby).assertIsSelected()
             assertEquals(Lifecycle.State.RESUMED, scenario.state)
+        }
+    }
+
+    @Test
+    fun aConversationStartsAVideoCallAndClearsItsHistory() = runBlocking {
+        acceptOnboarding()
+        AuthRepository(app, app.tokenStore).ensureAuthenticated()
+        app.signalKeyManager.ensureKeysPublished()
+        val peer = TestPeer(server.url).register().publishKeys()
+        peer.send(app.tokenStore.userId!!, ChatPayload(kind = "text", text = "hello there"))
+        app.chatRepository.pullOfflineMessages()
+        val chat = Intent(app, MainActivity::class.java).putExtra("open_chat_peer", peer.userId).putExtra("open_chat_nickname", "Bob")
+        launch(chat).use {
+            waitForText("hello there")
+            compose.onNodeWithContentDescription(text(R.string.call_voice)).performClick()
+            compose.onNodeWithText(text(R.string.call_video)).performClick()
+            val call = shadowOf(app).nextStartedActivity
+            assertEquals(CallActivity.ACTION_START, call.action)
+            assertEquals(peer.userId, call.getLongExtra("peer_id", 0))
+            assertEquals(true, call.getBooleanExtra("video", false))
+
+            compose.onNodeWithContentDescription("更多").performClick()
+            compose.onNodeWithText(text(R.string.chat_clear_title)).performClick()
+            compose.onNodeWithText(text(R.string.chat_delete)).performClick()
+            compose.onNodeWithText("hello there").assertDoesNotExist()
+            assertEquals(emptyList<Any>(), app.chatRepository.loadHistory(peer.userId))
         }
     }
 }

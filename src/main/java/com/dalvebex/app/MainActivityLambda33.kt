@@ -32,7 +32,7 @@ class MainActivityLambda33(
                 model._uiState.update { uiState ->
                     uiState.copy(
                         messages = emptyList(),
-                        selectedMessageIds = emptySet()
+                        selectedIds = emptySet()
                     )
                 }
             }
@@ -40,7 +40,7 @@ class MainActivityLambda33(
                 // Only the dialog flag and the selection are reset here, and the messages stay.
                 state.value = false
                 model._uiState.update { uiState ->
-                    uiState.copy(selectedMessageIds = emptySet())
+                    uiState.copy(selectedIds = emptySet())
                 }
             }
         }
