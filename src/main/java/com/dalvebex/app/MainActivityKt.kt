@@ -13,6 +13,7 @@ package com.dalvebex.app
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -25,6 +26,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -82,7 +84,8 @@ fun NearbyApp(
             vm.onLocationPermissionGranted()
         }
     }
-    val requestLocationPermissions = { locationRequestLauncher.launch(LOCATION_PERMISSIONS) }
+    @Suppress("UNCHECKED_CAST")
+    val requestLocationPermissions = MainActivityLambda2(locationRequestLauncher as ManagedActivityResultLauncher<Any?, *>, 0)
     LaunchedEffect(Unit) {
         if (LOCATION_PERMISSIONS.any { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }) {
             vm.onLocationPermissionGranted()
@@ -147,9 +150,9 @@ fun NearbyApp(
     }
 
     // The profile closes first, then the chat.
-    BackHandler(enabled = openProfileId.value != null || openChat.value != null) {
-        if (openProfileId.value != null) openProfileId.value = null else openChat.value = null
-    }
+    @Suppress("UNCHECKED_CAST")
+    val closeLayer = remember { MainActivityToggleAction(0, openProfileId as MutableState<Any?>, openChat as MutableState<Any?>) }
+    BackHandler(enabled = openProfileId.value != null || openChat.value != null, onBack = closeLayer)
 
     Scaffold(
         bottomBar = {
@@ -174,7 +177,7 @@ fun NearbyApp(
                 onNearbyItemSelected = { text -> (parse(text) ?: text.trim().toLongOrNull())?.let(openProfile) },
                 onNearbyBack = openScanner,
                 vm,
-                onNearbyRefresh = { vm.refresh(true) },
+                onNearbyRefresh = MainActivityLambda16(vm, 0),
                 app, openProfileId, openChat, lifecycleOwner, ctx, selectedTab,
             )()
         }

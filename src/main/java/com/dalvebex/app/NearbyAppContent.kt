@@ -220,7 +220,7 @@ class NearbyAppContent(
             // fetch, scrolling near the end loads more, and retry refreshes.
             NearbyTab.Nearby -> NearbyScreen(
                 nearbyState.value,
-                { user -> searchState.value = OpenChat(peerUserId = user.userId, nickname = user.nickname.ifBlank { user.userId.toString() }) },
+                { user -> MainActivityLambda30(nearbyState, searchState)(user.userId) },
                 onNearbyItemSelected,
                 onNearbyBack,
                 onNearbyRefresh,

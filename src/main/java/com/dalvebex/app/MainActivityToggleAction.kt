@@ -13,7 +13,7 @@ internal class MainActivityToggleAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Id 0 clears the first state if set, else the second; other ids swap the two flags.
-        when (classId) {
+        when (classId.toInt()) {
             // Example: first 5 and second 9 leaves first null and second 9; a second call then
             // clears second.
             0 -> {

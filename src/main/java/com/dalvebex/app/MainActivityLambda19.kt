@@ -7,7 +7,7 @@
 package com.dalvebex.app
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusStateImpl
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 
@@ -53,7 +53,7 @@ class MainActivityLambda19(
             }
             7 -> {
                 // Only gaining focus clears the flag; losing focus leaves the state as it was.
-                if ((value as FocusStateImpl).isFocused) {
+                if ((value as FocusState).isFocused) {
                     state.value = false
                 }
                 return Unit
@@ -74,26 +74,25 @@ class MainActivityLambda19(
                 return Unit
             }
             9 -> {
-                // The last argument of copy$default is a bitmask of fields to keep unchanged. 30
-                // is binary 11110, so only the first field takes the new string. 29, 27, 23 and 15
-                // clear bits 1 to 4 in turn, so ids 10 to 13 each replace one later field.
-                state.value = ProfileForm.`copy$default`(state.value as ProfileForm, value as String, null, null, null, null, 30)
+                // Ids 9 to 13 each replace one field of the form, in the order nickname, bio,
+                // phone, address, homepage.
+                state.value = (state.value as ProfileForm).copy(nickname = value as String)
                 return Unit
             }
             10 -> {
-                state.value = ProfileForm.`copy$default`(state.value as ProfileForm, null, value as String, null, null, null, 29)
+                state.value = (state.value as ProfileForm).copy(bio = value as String)
                 return Unit
             }
             11 -> {
-                state.value = ProfileForm.`copy$default`(state.value as ProfileForm, null, null, value as String, null, null, 27)
+                state.value = (state.value as ProfileForm).copy(phone = value as String)
                 return Unit
             }
             12 -> {
-                state.value = ProfileForm.`copy$default`(state.value as ProfileForm, null, null, null, value as String, null, 23)
+                state.value = (state.value as ProfileForm).copy(address = value as String)
                 return Unit
             }
             13 -> {
-                state.value = ProfileForm.`copy$default`(state.value as ProfileForm, null, null, null, null, value as String, 15)
+                state.value = (state.value as ProfileForm).copy(homepage = value as String)
                 return Unit
             }
             else -> {

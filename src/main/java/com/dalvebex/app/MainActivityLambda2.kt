@@ -8,7 +8,7 @@ package com.dalvebex.app
 import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import coil3.network.internal.PickVisualMediaRequest
+import androidx.activity.result.PickVisualMediaRequest
 
 class MainActivityLambda2(
     val launcher: ManagedActivityResultLauncher<Any?, *>,
