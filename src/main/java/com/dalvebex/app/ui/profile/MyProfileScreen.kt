@@ -59,6 +59,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.dalvebex.app.MainActivityLambda19
 import com.dalvebex.app.data.chat.QrCodeScreenKtWork2
 import com.dalvebex.app.profileLink
 import com.dalvebex.app.ui.theme.Avatar
@@ -227,26 +228,28 @@ private fun EditPage(state: MyProfileUiState, actions: MyProfileActions) {
                 Text(stringResource(R.string.choose_from_album))
             }
         }
-        FormField(form, R.string.field_nickname, f.nickname) { f.copy(nickname = it) }
-        FormField(form, R.string.field_bio, f.bio) { f.copy(bio = it) }
-        FormField(form, R.string.field_phone, f.phone, KeyboardType.Phone) { f.copy(phone = it) }
-        FormField(form, R.string.field_address, f.address) { f.copy(address = it) }
-        FormField(form, R.string.field_homepage, f.homepage, KeyboardType.Uri) { f.copy(homepage = it) }
+        FormField(form, R.string.field_nickname, f.nickname, edit = 9)
+        FormField(form, R.string.field_bio, f.bio, edit = 10)
+        FormField(form, R.string.field_phone, f.phone, KeyboardType.Phone, edit = 11)
+        FormField(form, R.string.field_address, f.address, edit = 12)
+        FormField(form, R.string.field_homepage, f.homepage, KeyboardType.Uri, edit = 13)
         Button({ actions.onSave(form.value) }, enabled = !state.isBusy) { Text(stringResource(R.string.save)) }
     }
 }
 
-/** One text field of the profile form; [edit] gives the form with the new text. */
+/** One text field of the profile form; [edit] is the MainActivityLambda19 id that puts the new text in its field. */
 @Composable
 private fun FormField(
     form: MutableState<ProfileForm>,
     label: Int,
     value: String,
     keyboard: KeyboardType = KeyboardType.Text,
-    edit: (String) -> ProfileForm,
+    edit: Byte,
 ) {
+    @Suppress("UNCHECKED_CAST")
+    val update = remember(form, edit) { MainActivityLambda19(form as MutableState<Any?>, edit) }
     OutlinedTextField(
-        value, { form.value = edit(it) }, Modifier.fillMaxWidth(),
+        value, { update(it) }, Modifier.fillMaxWidth(),
         label = { Text(stringResource(label)) },
         keyboardOptions = KeyboardOptions(keyboardType = keyboard),
     )
