@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -53,16 +52,10 @@ import net.nearbyapp.R
 fun ChatListScreen(state: ChatListUiState, onOpen: (Long) -> Unit, onDelete: (Long) -> Unit) {
     // The row a long press picked; the confirmation dialog shows while it is set.
     val pendingDelete = remember { mutableStateOf<ConversationRow?>(null) }
+    val openRow: (ConversationRow) -> Unit = remember(onOpen) { { row -> onOpen(row.peerUserId) } }
     LazyColumn(Modifier.fillMaxSize()) {
-        items(state.conversations, key = { it.peerUserId }) { row ->
-            Column {
-                ConversationRowItem(
-                    row = row,
-                    onClick = remember(onOpen, row) { { onOpen(row.peerUserId) } },
-                    onHold = remember(row) { { pendingDelete.value = row } },
-                )
-                HorizontalDivider(Modifier.padding(start = 76.dp), color = MaterialTheme.colorScheme.outline)
-            }
+        items(state.conversations.size, key = { state.conversations[it].peerUserId }) { index ->
+            ChatListItemContent(state.conversations, openRow, pendingDelete, 0)(this, index)
         }
     }
     pendingDelete.value?.let { row ->

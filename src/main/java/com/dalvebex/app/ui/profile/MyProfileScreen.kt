@@ -60,7 +60,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dalvebex.app.MainActivityLambda19
+import com.dalvebex.app.ui.chat.ChatListItemContent
 import com.dalvebex.app.data.chat.QrCodeScreenKtWork2
+import com.dalvebex.app.data.network.dto.FriendSummary
 import com.dalvebex.app.profileLink
 import com.dalvebex.app.ui.theme.Avatar
 import com.dalvebex.app.ui.theme.avatarLabel
@@ -261,10 +263,11 @@ private fun FriendsPage(state: MyProfileUiState, actions: MyProfileActions) {
     LazyColumn(Modifier.fillMaxSize()) {
         if (state.friendRequests.isNotEmpty()) {
             item { Header(R.string.channel_friend_requests) }
-            items(state.friendRequests, key = { "request-${it.userId}" }) { req ->
-                FriendRequestRow(req, state.isBusy) { r, accept ->
-                    if (accept) actions.onAcceptFriend(r.userId) else actions.onRejectFriend(r.userId)
-                }
+            val respond = { r: FriendSummary, accept: Boolean ->
+                if (accept) actions.onAcceptFriend(r.userId) else actions.onRejectFriend(r.userId)
+            }
+            items(state.friendRequests.size, key = { "request-${state.friendRequests[it].userId}" }) { index ->
+                ChatListItemContent(state.friendRequests, state, respond, 1)(this, index)
             }
         }
         item { Header(R.string.settings_friends) }
