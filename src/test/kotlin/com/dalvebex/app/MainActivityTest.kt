@@ -119,6 +119,7 @@ class MainActivityTest {
     @Test
     fun notificationIntentsOpenAChatAndAProfileAndBackClosesTheProfileFirst() {
         acceptOnboarding()
+        runBlocking { AuthRepository(app, app.tokenStore).ensureAuthenticated() }
         val peer = TestPeer(server.url).register().setNickname("Bob")
         val chat = Intent(app, MainActivity::class.java)
             .putExtra("open_chat_peer", peer.userId).putExtra("open_chat_nickname", "Bob")
@@ -130,7 +131,7 @@ class MainActivityTest {
                 it.handleNotificationIntent(Intent(app, MainActivity::class.java).putExtra("open_profile", peer.userId))
             }
             waitForText("Profile")
-            compose.onNodeWithText("Bob", useUnmergedTree = true).assertExists()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bob"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("Profile").assertDoesNotExist()
