@@ -20,14 +20,13 @@ import com.dalvebex.app.AccountRepository
 import com.dalvebex.app.MainActivity
 import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.TokenStore
-import com.dalvebex.app.data.chat.ImageCompressor
 import com.dalvebex.app.data.network.ApiClient
 import com.dalvebex.app.data.network.dto.RequestCodeRequest
 import com.dalvebex.app.data.network.dto.UpdateProfileRequest
 import com.dalvebex.app.data.profile.ProfileRepository
 import com.dalvebex.app.errorText
+import com.dalvebex.app.ui.chat.uploadAvatarImage
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -36,14 +35,13 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import net.nearbyapp.R
 
 class MyProfileViewModel(
     private val tokenStore: TokenStore,
-    private val profileRepository: ProfileRepository,
+    internal val profileRepository: ProfileRepository,
     private val accountRepository: AccountRepository,
-    private val application: NearbyApplication,
+    internal val application: NearbyApplication,
 ) : ViewModel() {
     /**
      * Assigned in init because its start value needs the stored preferences. uiState must stay
@@ -153,11 +151,7 @@ class MyProfileViewModel(
     }
 
     /** Makes the picked image the avatar (large and thumbnail WebP); a refused image shows "invalid". */
-    fun uploadAvatar(uri: Uri) = busy(mapOf(400 to R.string.error_avatar_invalid)) {
-        val images = withContext(Dispatchers.IO) { ImageCompressor.readAvatarImages(application, uri) }
-        profileRepository.uploadAvatar(images)
-        refresh()
-    }
+    fun uploadAvatar(uri: Uri) = busy(mapOf(400 to R.string.error_avatar_invalid)) { uploadAvatarImage(uri) }
 
     /** Accepts [userId]'s friend request, then reloads friends and requests. */
     fun acceptFriend(userId: Long) = busy {

@@ -77,6 +77,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil3.compose.AsyncImage
 import com.dalvebex.app.NearbyApplication
+import com.dalvebex.app.ui.chat.PickerOption
 import com.dalvebex.app.data.network.dto.VideoResponse
 import com.dalvebex.app.load
 import java.time.Instant
@@ -165,15 +166,7 @@ fun AddTile(onClick: () -> Unit) {
 
 /** One row of the source choice: [icon] and [name], acting on [onClick]. */
 @Composable
-fun SourceOption(icon: ImageVector, name: String, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 24.dp, vertical = 16.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(icon, contentDescription = null)
-        Text(name, modifier = Modifier.padding(start = 16.dp))
-    }
-}
+fun SourceOption(icon: ImageVector, name: String, onClick: () -> Unit) = PickerOption(icon, name, onClick)
 
 /** [label] over a bar showing [progress] (0..1). */
 @Composable

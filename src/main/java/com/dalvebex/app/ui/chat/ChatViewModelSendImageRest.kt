@@ -1,7 +1,7 @@
 /*
- * The avatar upload helper of ChatViewModelSendImage.kt, which waits for MyProfileViewModel
- * (ui/profile, not built yet). Split from that file when its chat sends were brought into the
- * build: it encodes the picked photo on the IO dispatcher, uploads it and refreshes the screen.
+ * The avatar upload helper of ChatViewModelSendImage.kt, split from that file when its chat sends
+ * were built before MyProfileViewModel: it encodes the picked photo on the IO dispatcher, uploads
+ * it and refreshes the screen.
  */
 package com.dalvebex.app.ui.chat
 
