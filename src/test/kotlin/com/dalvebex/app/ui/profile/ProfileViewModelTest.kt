@@ -89,7 +89,8 @@ class ProfileViewModelTest {
         vm.observe()
         waitFor { vm.uiState.value.friendRequests.size == 2 }
         vm.acceptFriend(a.userId)
-        waitFor { vm.uiState.value.friends.map { it.userId } == listOf(a.userId) }
+        // Both reloads of the accept must land before the reject, or its late list comes after.
+        waitFor { vm.uiState.value.let { it.friends.map { f -> f.userId } == listOf(a.userId) && it.friendRequests.size == 1 } }
         vm.rejectFriend(b.userId)
         waitFor { vm.uiState.value.friendRequests.isEmpty() }
         assertEquals(listOf(me), ids(a.api("GET", "v1/friends")))
