@@ -1,6 +1,6 @@
 /*
  * The body of an open conversation: the messages newest at the bottom (MessageBubble each), the
- * send error if any, and at the bottom either the input bar (attach, text, send) or, in selection
+ * send error if any, and at the bottom either the input bar (attach, emoji, text, send) or, in selection
  * mode, the selection bar whose delete asks for confirmation. Attaching opens ImagePickerSheet;
  * sending a location asks first. A tapped photo opens ImageViewer and a tapped location
  * MapChooserDialog. The list follows new messages when they are outgoing or the newest is in view.
@@ -11,18 +11,28 @@ package com.dalvebex.app.ui.chat
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.content.contentReceiver
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.input.TextFieldLineLimits
+import androidx.compose.foundation.text.input.clearText
+import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.rounded.EmojiEmotions
+import androidx.compose.material.icons.rounded.Keyboard
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -36,13 +46,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.dalvebex.app.MainActivityLambda19
 import com.dalvebex.app.data.chat.ChatScreenKtWork
 import com.dalvebex.app.data.chat.SharedLocation
 import net.nearbyapp.R
@@ -101,7 +112,7 @@ fun ChatScreen(
                 }
             }
         } else {
-            InputBar(onSend, onAttach = { showPicker = true })
+            InputBar(onSend, onAttach = { showPicker = true }, onSendImage)
         }
     }
     if (showPicker) {
@@ -121,20 +132,45 @@ fun ChatScreen(
     (openingLocation.value as? SharedLocation)?.let { MapChooserDialog(it) { openingLocation.value = null } }
 }
 
-/** The text field with the attach button before it and the send button after it. */
+/**
+ * The text field with the attach and emoji buttons before it and the send button after it; the
+ * emoji button shows or hides the emoji grid, which focus on the field closes. An image inserted
+ * into the field asks first, then goes to [onSendImage] as a picked photo does.
+ */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun InputBar(onSend: (String) -> Unit, onAttach: () -> Unit) {
-    var draft by rememberSaveable { mutableStateOf("") }
+private fun InputBar(onSend: (String) -> Unit, onAttach: () -> Unit, onSendImage: (Uri) -> Unit) {
+    val draft = rememberTextFieldState()
+    val emojiOpen = remember { mutableStateOf<Any?>(false) }
+    val pastedImage = remember { mutableStateOf<Any?>(null) }
+    val context = LocalContext.current
+    val receiver = remember { ChatScreenLambda22(context, pastedImage) }
+    val closeOnFocus = remember { MainActivityLambda19(emojiOpen, 7) }
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onAttach) { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.attach_image)) }
+        IconButton(onClick = { emojiOpen.value = emojiOpen.value != true }) {
+            Icon(
+                if (emojiOpen.value == true) Icons.Rounded.Keyboard else Icons.Rounded.EmojiEmotions,
+                contentDescription = stringResource(R.string.emoji),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
         OutlinedTextField(
-            draft, { draft = it }, Modifier.weight(1f),
+            draft, Modifier.weight(1f).onFocusChanged { closeOnFocus(it) }.contentReceiver(receiver),
             placeholder = { Text(stringResource(R.string.message_hint)) },
-            maxLines = 4,
+            lineLimits = TextFieldLineLimits.MultiLine(maxHeightInLines = 4),
         )
-        IconButton(onClick = { onSend(draft); draft = "" }) {
+        IconButton(onClick = { onSend(draft.text.toString()); draft.clearText() }) {
             Icon(Icons.AutoMirrored.Filled.Send, contentDescription = stringResource(R.string.send))
         }
+    }
+    if (emojiOpen.value == true) {
+        LazyVerticalGrid(GridCells.Adaptive(44.dp), Modifier.fillMaxWidth().height(220.dp)) {
+            emojiItems(listOf("😀", "😂", "😍", "😊", "😉", "😎", "🤔", "😢", "😡", "👍", "👎", "👏", "🙏", "❤️", "🔥", "🎉"), draft)
+        }
+    }
+    (pastedImage.value as? Uri)?.let { uri ->
+        ConfirmDialog(R.string.paste_image_title, null, R.string.send, { pastedImage.value = null }) { onSendImage(uri) }
     }
 }
 

@@ -3,12 +3,16 @@
  * screens collecting their state, observe started from the composition), signed in against the
  * replacement server with a TestPeer on the other side: a message arriving shows in the list and
  * opens it; a conversation is deleted from the list; text and a photo picked from a content URI
- * are sent, shown and received; two selected messages are deleted; a blank message is not sent;
+ * are sent, shown and received; emojis from the grid and a pasted image (after the question) are
+ * sent; two selected messages are deleted; a blank message is not sent;
  * a deleted peer and a refused send end in their own states.
  */
 package com.dalvebex.app.ui.chat
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.graphics.Bitmap
@@ -25,6 +29,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,6 +38,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
@@ -157,13 +163,18 @@ class ChatScreensTest {
         assertEquals(listOf(me to "hi there"), peer.pullOffline().map { it.first to it.second.text })
     }
 
-    @Test
-    fun photoPickedFromAContentUriIsSentAndShownAsABubble() {
+    /** A red JPEG that a gallery app serves as a content URI. */
+    private fun pickedImage(): Uri {
         File(app.cacheDir, "picked.jpg").outputStream().use {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         Robolectric.setupContentProvider(PickedImages::class.java, "test.picked")
-        val picked = Uri.parse("content://test.picked/picked.jpg")
+        return Uri.parse("content://test.picked/picked.jpg")
+    }
+
+    @Test
+    fun photoPickedFromAContentUriIsSentAndShownAsABubble() {
+        val picked = pickedImage()
         // The album picker answers at once with the content URI.
         val registry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
@@ -179,6 +190,34 @@ class ChatScreensTest {
         assertEquals(me to "image", from to payload.kind)
         val jpeg = peer.downloadImage(payload)
         assertEquals(0xFF.toByte() to 0xD8.toByte(), jpeg[0] to jpeg[1])
+    }
+
+    @Test
+    fun emojisFromTheGridAndAPastedImageAreSent() {
+        val vm = conversation()
+        compose.onNodeWithContentDescription(app.getString(R.string.emoji)).performClick()
+        compose.onNodeWithText("😀").performClick()
+        compose.onNodeWithText("👍").performClick()
+        compose.onNodeWithContentDescription(app.getString(R.string.send)).performClick()
+        waitFor { vm.uiState.value.messages.any { it.isOutgoing } }
+        // A tapped emoji replaces the draft, so the second one is sent.
+        assertEquals(listOf(me to "👍"), peer.pullOffline().map { it.first to it.second.text })
+        // Focus on the field closes the grid.
+        compose.onNode(hasSetTextAction()).performClick()
+        compose.onNodeWithText("😀").assertDoesNotExist()
+
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData(ClipDescription("image", arrayOf("image/jpeg")), ClipData.Item(pickedImage())))
+        val paste = { compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.PasteText) }
+        paste()
+        compose.onNodeWithText(app.getString(R.string.cancel)).performClick()
+        compose.waitForIdle()
+        assertTrue(peer.pullOffline().isEmpty())
+        paste()
+        compose.onNodeWithText(app.getString(R.string.paste_image_title)).assertExists()
+        compose.onNodeWithText(app.getString(R.string.send)).performClick()
+        waitFor { vm.uiState.value.messages.count { it.isOutgoing } == 2 }
+        assertEquals("image", peer.pullOffline().single().second.kind)
     }
 
     @Test
