@@ -1,6 +1,7 @@
 /*
  * Account-level actions of the signed-in user: stealth mode, binding an email address, recovering
  * the account bound to an address on this install, and deleting the account with its local data.
+ * Switching or deleting the account also forgets this install's nearby list and last report.
  */
 package com.dalvebex.app
 
@@ -50,6 +51,7 @@ class AccountRepository(
         tokenStore.saveSession(tokens.userId, tokens.accessToken, tokens.refreshToken)
         tokenStore.prefs.edit().putString("bound_email", email).apply()
         signalKeyManager.resetForAccountSwitch()
+        locationRepository.forgetAll()
         profileRepository.expire(tokens.userId)
     }
 
@@ -59,6 +61,7 @@ class AccountRepository(
         chatRepository.stopListening()
         tokenStore.prefs.edit().clear().commit()
         signalKeyManager.resetForAccountSwitch()
+        locationRepository.forgetAll()
         context.databaseList().forEach { context.deleteDatabase(it) }
         context.filesDir.listFiles()?.forEach { it.deleteRecursively() }
     }

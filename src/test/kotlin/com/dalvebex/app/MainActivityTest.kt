@@ -1,11 +1,16 @@
 /*
  * The app as it starts through MainActivity: onboarding, the update gate, the tabs, notification
- * intents that open a chat or a profile, and back handling.
+ * intents that open a chat or a profile, and back handling; after a recovery the Nearby tab starts
+ * afresh, and a deletion restarts the app on a new account.
  */
 package com.dalvebex.app
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -19,6 +24,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvebex.app.data.auth.AuthRepository
 import com.dalvebex.app.data.chat.ChatPayload
+import com.dalvebex.app.data.network.ApiClient
+import com.dalvebex.app.data.network.dto.RequestCodeRequest
 import com.dalvebex.app.testing.TestBackend
 import com.dalvebex.app.ui.call.CallActivity
 import com.dalvebex.app.testing.TestPeer
@@ -166,6 +173,55 @@ class MainActivityTest {
             compose.onNodeWithText(text(R.string.chat_delete)).performClick()
             compose.onNodeWithText("hello there").assertDoesNotExist()
             assertEquals(emptyList<Any>(), app.chatRepository.loadHistory(peer.userId))
+        }
+    }
+
+    @Test
+    fun afterARecoveryTheNearbyTabDoesNotListTheRecoveredUser() {
+        acceptOnboarding()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.1; longitude = 11.5; time = System.currentTimeMillis() })
+        }
+        TestPeer(server.url).register().setNickname("Petra").reportLocation(48.104, 11.5)
+        val email = "olga${System.nanoTime()}@example.org"
+        val olga = TestPeer(server.url).register().setNickname("Olga").reportLocation(48.101, 11.5)
+        olga.api("POST", "v1/auth/email/request-code", """{"email":"$email","locale":"en"}""")
+        olga.api("POST", "v1/auth/email/verify-code", """{"email":"$email","code":"${server.lastCode(email)}"}""")
+        launch().use { compose.waitUntil(30_000) { compose.onAllNodes(hasText("Olga")).fetchSemanticsNodes().isNotEmpty() } }
+        runBlocking {
+            ApiClient.plainService.requestEmailCode(RequestCodeRequest(email, "en"))
+            app.accountRepository.recoverAccount(email, server.lastCode(email)!!)
+        }
+        launch().use {
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText("Petra")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Olga").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun deletingTheAccountRestartsTheAppOnANewAccount() {
+        acceptOnboarding()
+        runBlocking { AuthRepository(app, app.tokenStore).ensureAuthenticated() }
+        val deleted = app.tokenStore.userId!!
+        val started = mutableListOf<Intent>()
+        val isMain = { it: Intent -> it.component?.className == MainActivity::class.java.name }
+        launch().use {
+            tab(R.string.tab_profile).performClick()
+            waitForText("$deleted")
+            compose.onNodeWithText(text(R.string.delete_account)).performScrollTo().performClick()
+            compose.onNodeWithText(text(R.string.chat_delete)).performClick()
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); generateSequence { shadowOf(app).nextStartedActivity }.toCollection(started).any(isMain) }
+        }
+        assertEquals(true, server.accounts[deleted]!!.deleted)
+        val restart = started.single(isMain)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+        launch(restart).use {
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); app.tokenStore.userId.let { it != null && it != deleted } }
+            tab(R.string.tab_profile).performClick()
+            waitForText("${app.tokenStore.userId}")
+            compose.onNodeWithText("$deleted").assertDoesNotExist()
         }
     }
 }

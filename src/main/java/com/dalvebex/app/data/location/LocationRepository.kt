@@ -79,6 +79,11 @@ class LocationRepository(app: NearbyApplication, val deviceLocationProvider: Dev
         prefs.edit().remove(KEY_LAST).apply()
     }
 
+    /** Drops the cached nearby list and the last report, when this install changes its account. */
+    fun forgetAll() {
+        prefs.edit().clear().apply()
+    }
+
     @Serializable
     data class LastReport(val lat: Double, val lng: Double, val atMillis: Long)
 

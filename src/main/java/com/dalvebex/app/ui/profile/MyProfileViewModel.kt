@@ -179,8 +179,10 @@ class MyProfileViewModel(
         _uiState.update { it.copy(errorMessage = null, emailError = null) }
     }
 
+    /** Deletes the account, then restarts MainActivity, which starts as on a new install. */
     fun deleteAccount() = busy {
         accountRepository.deleteAccount(application)
+        restart()
     }
 
     /** Shows this user to people nearby ([visible]) or hides them: the opposite of stealth mode. */
@@ -215,9 +217,13 @@ class MyProfileViewModel(
         page = SettingsPage.HOME
         _savedEvents.tryEmit(if (mode == EmailMode.BIND) R.string.email_bound_success else R.string.account_recovered)
         refresh()
+        if (mode == EmailMode.RECOVER) restart()
+    }
+
+    private fun restart() {
         // NEW_TASK is needed to start an activity from the application context, and CLEAR_TASK
         // drops the existing back stack.
-        if (mode == EmailMode.RECOVER) application.startActivity(Intent(application, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        application.startActivity(Intent(application, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
     class Factory(private val application: NearbyApplication) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
