@@ -77,6 +77,10 @@ class PeerProfileViewModel(
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
-            PeerProfileViewModel(peerUserId, application.profileRepository, application) as T
+            PeerProfileViewModel(
+                peerUserId,
+                application.profileRepository,
+                application,
+            ) as T
     }
 }

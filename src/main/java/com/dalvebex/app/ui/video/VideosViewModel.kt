@@ -133,14 +133,14 @@ class VideosViewModel(
         cancelCompose()
     }
 
-    /** Creates the model for [userId]'s videos on the application's repository. */
+    /** Creates the model for [peerUserId]'s videos on the application's repository. */
     class Factory(
-        private val userId: Long,
+        private val peerUserId: Long,
         private val application: NearbyApplication,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = VideosViewModel(
-            userId,
+            peerUserId,
             application.videoRepository,
             application,
         ) as T
