@@ -120,7 +120,7 @@ class CallManager(
     private var pendingOfferSdp: String? = null
 
     /** Keys ("callId:kind") of signals already handled, so a repeated signal is ignored. */
-    private val seenSignals = LinkedHashMap<String, Unit>()
+    private val seenSignals = SeenSignalsMap()
 
     /**
      * The collector lives as long as scope and hands each signal to onSignal one after another.

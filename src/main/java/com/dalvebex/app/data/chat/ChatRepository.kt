@@ -75,7 +75,7 @@ class ChatRepository(
 
     // Message ids already handled in this process, so a message that arrives both
     // live and through the offline queue is processed only once.
-    private val handledIds = object : LinkedHashMap<Long, Unit>() {}
+    private val handledIds = HandledIdsMap()
 
     /** Decrypted chat messages arriving from peers (live push and pulled queue alike). */
     val _incomingMessages = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 64)
