@@ -44,6 +44,7 @@ class MainActivityTest {
     fun reset() {
         server.minClientVersion = 0
         server.latestVersionCode = 0
+        server.updateUrl = ""
         resetAppUpdates()
     }
 
@@ -88,6 +89,22 @@ class MainActivityTest {
         launch().use {
             waitForText(text(R.string.update_required_title))
             tab(R.string.tab_nearby).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun theRequiredUpdateScreensWebsiteButtonOpensTheServersDownloadUrl() {
+        acceptOnboarding()
+        server.minClientVersion = 33
+        server.updateUrl = "${server.url}download/nearby.apk"
+        launch().use { scenario ->
+            waitForText(text(R.string.update_from_website))
+            compose.onNodeWithText(text(R.string.update_from_website)).performClick()
+            scenario.onActivity {
+                val opened = shadowOf(it).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, opened.action)
+                assertEquals(server.updateUrl, opened.dataString)
+            }
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Renders the app's update prompts in Compose: a dialog when an update is available and a
  * full-screen screen when one is required. Both offer an exit button that finishes the hosting
- * Activity, plus an update button built by rememberStartUpdate; the dialog can also be put off. That action runs AppUpdates.start
+ * Activity, plus an update button built by rememberStartUpdate; the dialog can also be put off,
+ * and the screen also opens the download page. The update action runs AppUpdates.start
  * in a coroutine and reacts to the UpdateStart result by dismissing, opening a URL or asking for
  * install-unknown-apps permission. Prompt.body builds the text both views show from a message
  * resource, an optional version line and the prompt's note.
@@ -25,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +42,7 @@ import com.dalvebex.app.data.update.AppUpdates
 import com.dalvebex.app.data.update.AppUpdates.Prompt
 import com.dalvebex.app.data.update.UpdateStart
 import com.dalvebex.app.ui.theme.NearbySpacing
+import com.dalvebex.app.ui.video.VideoSectionLambda0
 
 import kotlinx.coroutines.launch
 
@@ -58,12 +61,12 @@ fun UpdateDialog(updatePrompt: Prompt) {
       val context = LocalContext.current
       Row {
         // Later puts this version off: dismiss remembers it, so the dialog stays away for it.
-        TextButton(onClick = { AppUpdates.dismiss() }) { Text(stringResource(R.string.update_later)) }
+        TextButton(onClick = { AppUpdates.dismiss() }) { VideoSectionLambda0(9)(this) }
         TextButton(onClick = { (context as? Activity)?.finish() }) { Text(stringResource(R.string.app_exit)) }
       }
     },
     confirmButton = {
-      TextButton(onClick = startUpdate) { Text(stringResource(R.string.update_action)) }
+      TextButton(onClick = startUpdate) { VideoSectionLambda0(8)(this) }
     },
   )
 }
@@ -80,9 +83,12 @@ fun UpdateRequiredScreen(updatePrompt: Prompt) {
       ) {
         Text(stringResource(R.string.update_required_title), style = MaterialTheme.typography.headlineSmall)
         Text(updatePrompt.body(R.string.update_message))
-        Button(onClick = startUpdate, modifier = Modifier.fillMaxWidth()) {
-          Text(stringResource(R.string.update_action))
-        }
+        Button(onClick = startUpdate, modifier = Modifier.fillMaxWidth()) { VideoSectionLambda0(10)(this) }
+        // The download page itself, also for Play installs; a context that is not an Activity does nothing.
+        OutlinedButton(
+          onClick = { (context as? Activity)?.let { AppUpdates.openUrl(it, updatePrompt.url) } },
+          modifier = Modifier.fillMaxWidth(),
+        ) { VideoSectionLambda0(11)(this) }
       }
       // Sits at the bottom, apart from the centred column; if the context is not an Activity the
       // tap does nothing.
