@@ -96,7 +96,7 @@ class NearbyAppContent(
                 // own.
                 TopAppBar(
                     title = { Text("Profile", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    navigationIcon = { IconButton(onClick = { selectedChatState.value = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) } },
+                    navigationIcon = { IconButton(onClick = { selectedChatState.value = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) } },
                     windowInsets = WindowInsets(0, 0, 0, 0),
                 )
                 // error() throws IllegalStateException when no store owner is in the composition,
@@ -181,7 +181,7 @@ class NearbyAppContent(
                                 // Clearing searchState closes the conversation.
                                 searchState.value = null
                             }
-                        }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                        }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) }
                     },
                     actions = {
                         if (state.selecting) {
@@ -293,7 +293,7 @@ class NearbyAppContent(
                     onSave = { profileVM.save(it) },
                     onUploadAvatar = { profileVM.uploadAvatar(it) },
                     onVisibilityChange = { visible ->
-                        profileVM.setVisible(visible) { nearbyViewModel.refresh() }
+                        profileVM.setVisible(visible, MainActivityLambda16(nearbyViewModel, 1))
                     },
                     onAcceptFriend = { profileVM.acceptFriend(it) },
                     onRejectFriend = { profileVM.rejectFriend(it) },

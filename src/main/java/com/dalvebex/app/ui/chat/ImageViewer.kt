@@ -11,8 +11,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
+import com.dalvebex.app.MainActivityLambda2
 import com.dalvebex.app.data.chat.SharedLocation
 import com.dalvebex.app.ui.video.UriCallbackLambda
 import com.dalvebex.app.ui.video.VideoSectionBooleanHandler
@@ -80,16 +81,18 @@ fun ImagePickerSheet(onDismiss: () -> Unit, onImagePicked: (Uri) -> Unit, onSend
         ActivityResultContracts.PickVisualMedia(),
         UriCallbackLambda(onImagePicked, {}, 0),
     )
+    @Suppress("UNCHECKED_CAST")
+    val askCamera = MainActivityLambda2(cameraPermission as ManagedActivityResultLauncher<Any?, *>, 2)
+    @Suppress("UNCHECKED_CAST")
+    val pickImage = MainActivityLambda2(album as ManagedActivityResultLauncher<Any?, *>, 1)
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 12.dp)) {
             PickerOption(Icons.Filled.PhotoCamera, stringResource(R.string.camera)) {
-                if (context.hasCameraPermission()) takePhoto() else cameraPermission.launch(Manifest.permission.CAMERA)
+                if (context.hasCameraPermission()) takePhoto() else askCamera()
             }
-            PickerOption(Icons.Filled.PhotoLibrary, stringResource(R.string.choose_from_album)) {
-                album.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            }
+            PickerOption(Icons.Filled.PhotoLibrary, stringResource(R.string.choose_from_album), pickImage)
             PickerOption(Icons.Filled.LocationOn, stringResource(R.string.send_location), onSendLocation)
-            if (showPermissionHint.value) CameraPermissionHint { cameraPermission.launch(Manifest.permission.CAMERA) }
+            if (showPermissionHint.value) CameraPermissionHint(askCamera)
         }
     }
 }

@@ -10,8 +10,8 @@ package com.dalvebex.app.ui.profile
 
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -60,12 +59,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dalvebex.app.MainActivityLambda19
+import com.dalvebex.app.MainActivityLambda2
 import com.dalvebex.app.ui.chat.ChatListItemContent
+import com.dalvebex.app.ui.chat.friendItems
 import com.dalvebex.app.data.chat.QrCodeScreenKtWork2
 import com.dalvebex.app.data.network.dto.FriendSummary
 import com.dalvebex.app.profileLink
 import com.dalvebex.app.ui.theme.Avatar
 import com.dalvebex.app.ui.theme.avatarLabel
+import com.dalvebex.app.ui.video.VideoSectionLambda0
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
@@ -158,9 +160,7 @@ private fun HomePage(state: MyProfileUiState, onNavigate: (SettingsPage) -> Unit
             }
             IconButton({ onNavigate(SettingsPage.MY_QR) }) { Icon(Icons.Rounded.QrCode2, stringResource(R.string.my_qr_title)) }
         }
-        OutlinedButton({ onNavigate(SettingsPage.EDIT) }, Modifier.padding(horizontal = 16.dp)) {
-            Text(stringResource(R.string.edit_profile))
-        }
+        OutlinedButton({ onNavigate(SettingsPage.EDIT) }, Modifier.padding(horizontal = 16.dp)) { VideoSectionLambda0(1)(this) }
         SettingsRow(
             Icons.Rounded.People, Color(0xFF2196F3), stringResource(R.string.settings_friends),
             stringResource(R.string.settings_friends_desc), { onNavigate(SettingsPage.FRIENDS) },
@@ -170,7 +170,7 @@ private fun HomePage(state: MyProfileUiState, onNavigate: (SettingsPage) -> Unit
             }
         }
         SettingsRow(
-            Icons.Rounded.VideoLibrary, Color(0xFFFF9800), stringResource(R.string.settings_moments),
+            Icons.Rounded.VideoLibrary, Color(0xFFE91E63), stringResource(R.string.settings_moments),
             stringResource(R.string.settings_moments_desc, videoCount, 9), { onNavigate(SettingsPage.MY_VIDEOS) },
         )
         // The row hands on the new visibility, which is the current stealth flag; busy rows wait.
@@ -179,12 +179,12 @@ private fun HomePage(state: MyProfileUiState, onNavigate: (SettingsPage) -> Unit
             stringResource(R.string.stealth_desc), if (state.isBusy) null else ({ actions.onVisibilityChange(state.stealthMode) }),
         ) { Switch(checked = state.stealthMode, onCheckedChange = null) }
         SettingsRow(
-            Icons.Rounded.Email, Color(0xFF4CAF50), stringResource(R.string.settings_bind_email),
+            Icons.Rounded.Email, Color(0xFFFF9800), stringResource(R.string.settings_bind_email),
             state.boundEmail?.let { stringResource(R.string.email_bound, it) } ?: stringResource(R.string.email_bind_desc),
             { onNavigate(SettingsPage.BIND_EMAIL) },
         )
         SettingsRow(
-            Icons.Rounded.Restore, Color(0xFF9C27B0), stringResource(R.string.recover_account),
+            Icons.Rounded.Restore, Color(0xFF4CAF50), stringResource(R.string.recover_account),
             stringResource(R.string.settings_recover_desc), { onNavigate(SettingsPage.RECOVER) },
         )
         SettingsRow(
@@ -215,6 +215,8 @@ private fun EditPage(state: MyProfileUiState, actions: MyProfileActions) {
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let(actions.onUploadAvatar)
     }
+    @Suppress("UNCHECKED_CAST")
+    val pickImage = MainActivityLambda2(pick as ManagedActivityResultLauncher<Any?, *>, 1)
     val f = form.value
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -226,7 +228,7 @@ private fun EditPage(state: MyProfileUiState, actions: MyProfileActions) {
                 f.nickname.avatarLabel(profile?.userId ?: 0L), profile?.userId ?: 0L, size = 72,
                 thumbUrl = profile?.avatarThumbUrl ?: profile?.avatarUrl,
             )
-            TextButton({ pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
+            TextButton(pickImage) {
                 Text(stringResource(R.string.choose_from_album))
             }
         }
@@ -257,7 +259,7 @@ private fun FormField(
     )
 }
 
-/** Friend requests (when there are any) with accept and reject, then the friends with message. */
+/** Friend requests (when there are any) with accept and reject, then the friends; a tap on one messages them. */
 @Composable
 private fun FriendsPage(state: MyProfileUiState, actions: MyProfileActions) {
     LazyColumn(Modifier.fillMaxSize()) {
@@ -274,14 +276,7 @@ private fun FriendsPage(state: MyProfileUiState, actions: MyProfileActions) {
         if (state.friends.isEmpty()) {
             item { Text(stringResource(R.string.settings_friends_desc), Modifier.padding(16.dp)) }
         }
-        items(state.friends, key = { "friend-${it.userId}" }) { friend ->
-            val name = friend.nickname.avatarLabel(friend.userId)
-            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Avatar(name, friend.userId, size = 40, thumbUrl = friend.avatarThumbUrl ?: friend.avatarUrl)
-                Text(name, Modifier.weight(1f).padding(start = 12.dp))
-                TextButton({ actions.onMessage(friend.userId) }) { Text(stringResource(R.string.action_message)) }
-            }
-        }
+        friendItems(state.friends) { actions.onMessage(it.userId) }
     }
 }
 

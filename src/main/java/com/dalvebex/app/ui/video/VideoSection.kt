@@ -10,8 +10,8 @@ package com.dalvebex.app.ui.video
 import android.content.Context
 import android.net.Uri
 import android.text.format.DateUtils
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -76,6 +76,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil3.compose.AsyncImage
+import com.dalvebex.app.MainActivityLambda2
 import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.ui.chat.PickerOption
 import com.dalvebex.app.data.network.dto.VideoResponse
@@ -221,6 +222,7 @@ private fun SourceChooser(shown: MutableState<Boolean>, prepare: (Uri) -> Unit) 
         VideoSectionBooleanHandler(record, {}, 0) as (Boolean) -> Unit,
     )
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia(), UriCallbackLambda(prepare, {}, 0))
+    val pickVideo = MainActivityLambda2(pick as ManagedActivityResultLauncher<Any?, *>, 4)
     if (!shown.value) return
     ModalBottomSheet(onDismissRequest = { shown.value = false }) {
         SourceOption(Icons.Rounded.Videocam, stringResource(R.string.camera)) {
@@ -229,7 +231,7 @@ private fun SourceChooser(shown: MutableState<Boolean>, prepare: (Uri) -> Unit) 
         }
         SourceOption(Icons.Rounded.VideoLibrary, stringResource(R.string.choose_from_album)) {
             shown.value = false
-            pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
+            pickVideo()
         }
         Spacer(Modifier.navigationBarsPadding())
     }
