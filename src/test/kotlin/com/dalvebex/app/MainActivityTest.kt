@@ -26,6 +26,7 @@ import com.dalvebex.app.data.auth.AuthRepository
 import com.dalvebex.app.data.chat.ChatPayload
 import com.dalvebex.app.data.network.ApiClient
 import com.dalvebex.app.data.network.dto.RequestCodeRequest
+import com.dalvebex.app.data.update.AppUpdates
 import com.dalvebex.app.testing.TestBackend
 import com.dalvebex.app.ui.call.CallActivity
 import com.dalvebex.app.testing.TestPeer
@@ -106,6 +107,8 @@ class MainActivityTest {
         server.updateUrl = "${server.url}download/nearby.apk"
         launch().use { scenario ->
             waitForText(text(R.string.update_from_website))
+            // A 426 from another request shows the screen too, before the version check fills in the URL.
+            compose.waitUntil(10_000) { AppUpdates.prompt.value?.url == server.updateUrl }
             compose.onNodeWithText(text(R.string.update_from_website)).performClick()
             scenario.onActivity {
                 val opened = shadowOf(it).nextStartedActivity

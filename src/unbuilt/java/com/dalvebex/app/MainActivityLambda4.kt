@@ -2,7 +2,7 @@
  * Holds one function object that stands for many small callbacks. Each instance carries two
  * captured values and a classId, and invoke picks the body for that classId. The bodies cover QR
  * scan results, window insets, snapshot flow bookkeeping, recomposer shutdown, chat and profile
- * list building, paste handling, animation layers, upload progress and serializer descriptors.
+ * list building, animation layers, upload progress and serializer descriptors.
  * Instances can build one another: classId 3 creates a classId 4 instance to draw an outline, so
  * the captured values must match the casts each branch expects.
  */
@@ -263,38 +263,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
                 return CallManager.onIceConnectionStateChanged(callManager, connId, newState)
             }
 
-            12.toByte() -> {
-                val context = second as Context
-                val pastedImage = first as MutableState<Any?>
-                val item = obj as ClipData.Item
-                var pastedUri: Uri? = null
-                val uri = item.uri
-                // A clip item without a uri, such as plain text, yields false and leaves the
-                // pasted image unchanged.
-                if (uri != null) {
-                    // Copies the pasted content into the cache, keeping only the latest paste
-                    pastedUri = runCatching {
-                        val pasteDir = File(context.cacheDir, "paste")
-                        pasteDir.mkdirs()
-                        // Old files are deleted before the copy, so the paste directory only ever
-                        // holds the newest image.
-                        pasteDir.listFiles()?.forEach { it.delete() }
-                        val file = File(pasteDir, "${UUID.randomUUID()}.img")
-                        // A null stream throws here. runCatching turns that, or any I/O failure,
-                        // into a null result rather than a crash.
-                        val input = context.contentResolver.openInputStream(uri)!!
-                        input.use { stream ->
-                            FileOutputStream(file).use { output -> stream.copyTo(output) }
-                        }
-                        Uri.fromFile(file)
-                    }.getOrNull()
-                }
-                if (pastedUri != null) {
-                    pastedImage.value = pastedUri
-                }
-                // The Boolean result tells the caller whether the paste was handled as an image.
-                return pastedUri != null
-            }
+            // 12, the pasted-image copy, is built as ChatScreenLambda22.handleItem.
 
             13.toByte() -> {
                 val function0 = first as Function0<Unit>
