@@ -105,9 +105,12 @@ class MainActivityTest {
         acceptOnboarding()
         server.minClientVersion = 33
         server.updateUrl = "${server.url}download/nearby.apk"
+        // The check that coming to the foreground runs, run first here: a check left over from the last
+        // test may hold the throttle, and a 426 from another request shows the screen with the fallback URL.
+        resetAppUpdates()
+        runBlocking { AppUpdates.check() }
         launch().use { scenario ->
             waitForText(text(R.string.update_from_website))
-            // A 426 from another request shows the screen too, before the version check fills in the URL.
             compose.waitUntil(10_000) { AppUpdates.prompt.value?.url == server.updateUrl }
             compose.onNodeWithText(text(R.string.update_from_website)).performClick()
             scenario.onActivity {
