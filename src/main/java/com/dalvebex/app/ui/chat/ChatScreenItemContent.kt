@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -44,10 +45,11 @@ internal fun LazyGridScope.emojiItems(emojis: List<String>, draft: TextFieldStat
                 .clip(RoundedCornerShape(8.dp))
                 .clickable {
                     draft.edit {
-                        // Replaces everything from offset 0 to the draft's current length, so
-                        // earlier text is dropped and the field holds only this emoji; an empty
-                        // draft simply becomes the emoji.
-                        this.replace(0, this.length, fmt)
+                        // Goes in at the cursor, over any selected text, and the cursor ends
+                        // after it; an empty draft simply becomes the emoji.
+                        val at = selection.min
+                        this.replace(at, selection.max, fmt)
+                        selection = TextRange(at + fmt.length)
                     }
                 },
             contentAlignment = Alignment.Center,

@@ -196,15 +196,17 @@ class ChatScreensTest {
     fun emojisFromTheGridAndAPastedImageAreSent() {
         val vm = conversation()
         compose.onNodeWithContentDescription(app.getString(R.string.emoji)).performClick()
+        // Focus on the field closes the grid.
+        compose.onNode(hasSetTextAction()).performClick()
+        compose.onNodeWithText("😀").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextInput("See you at 5 ")
+        compose.onNodeWithContentDescription(app.getString(R.string.emoji)).performClick()
         compose.onNodeWithText("😀").performClick()
         compose.onNodeWithText("👍").performClick()
         compose.onNodeWithContentDescription(app.getString(R.string.send)).performClick()
         waitFor { vm.uiState.value.messages.any { it.isOutgoing } }
-        // A tapped emoji replaces the draft, so the second one is sent.
-        assertEquals(listOf(me to "👍"), peer.pullOffline().map { it.first to it.second.text })
-        // Focus on the field closes the grid.
-        compose.onNode(hasSetTextAction()).performClick()
-        compose.onNodeWithText("😀").assertDoesNotExist()
+        // Tapped emojis go in at the cursor, after the typed text.
+        assertEquals(listOf(me to "See you at 5 😀👍"), peer.pullOffline().map { it.first to it.second.text })
 
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData(ClipDescription("image", arrayOf("image/jpeg")), ClipData.Item(pickedImage())))
