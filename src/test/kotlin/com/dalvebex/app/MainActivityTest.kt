@@ -1,13 +1,15 @@
 /*
  * The app as it starts through MainActivity: onboarding, the update gate, the tabs, notification
- * intents that open a chat or a profile, and back handling; after a recovery the Nearby tab starts
- * afresh, and a deletion restarts the app on a new account.
+ * intents that open a chat or a profile, back handling, and the permission message when location
+ * is refused; after a recovery the Nearby tab starts afresh, and a deletion restarts the app on a
+ * new account.
  */
 package com.dalvebex.app
 
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -196,6 +198,20 @@ class MainActivityTest {
             compose.onNodeWithText(text(R.string.chat_delete)).performClick()
             compose.onNodeWithText("hello there").assertDoesNotExist()
             assertEquals(emptyList<Any>(), app.chatRepository.loadHistory(peer.userId))
+        }
+    }
+
+    @Test
+    fun withLocationRefusedTheNearbyTabAsksForThePermission() {
+        acceptOnboarding()
+        launch().use { scenario ->
+            compose.waitForIdle()
+            scenario.onActivity {
+                val request = shadowOf(it).lastRequestedPermission
+                it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            }
+            waitForText("需要定位權限才能找到附近的人。")
+            compose.onNodeWithText("目前找不到附近的人，請稍後再試。").assertDoesNotExist()
         }
     }
 

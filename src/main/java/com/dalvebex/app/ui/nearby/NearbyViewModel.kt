@@ -52,7 +52,7 @@ class NearbyViewModel(
     private val _uiState = MutableStateFlow(
         locationRepository.cachedNearby()?.users.orEmpty().let { cachedUsers ->
             // A cached page shorter than 50 rows means there are no more server pages.
-            NearbyUiState(false, cachedUsers, null, false, false, false, cachedUsers.size < 50)
+            NearbyUiState(false, cachedUsers, null, true, false, false, cachedUsers.size < 50)
         },
     )
     val uiState: StateFlow<NearbyUiState> = _uiState.asStateFlow()
