@@ -63,9 +63,8 @@ class DeviceLocationProvider(private val context: NearbyApplication) {
         // Fresh fix: top-ranked platform provider, capped at 30s so a cold GPS
         // never spins forever.
         val fresh = withTimeoutOrNull(30_000L) {
-            // Only the first ranked provider is asked, which is fused on API 31 and above and
-            // network below it.
-            platformSingleFix(PLATFORM_PROVIDERS.first())
+            // The top-ranked enabled provider is asked; with none enabled there is no fresh fix.
+            enabledPlatformProviders().firstOrNull()?.let { platformSingleFix(it) }
         }
 
         // Fall back to the older cached fix so a slow fix still yields a location.
