@@ -287,8 +287,8 @@ class NearbyAppContent(
                 LaunchedEffect(videosVM) { videosVM.load(currentUserId) }
 
                 // A saved visibility change also refreshes the nearby list so it reflects the new
-                // setting. onMessage writes to selectedChatState, the same holder the chat title
-                // uses, not to searchState.
+                // setting. onMessage opens the conversation through searchState, named as the chat
+                // list names it.
                 val profileActions = MyProfileActions(
                     onSave = { profileVM.save(it) },
                     onUploadAvatar = { profileVM.uploadAvatar(it) },
@@ -297,7 +297,7 @@ class NearbyAppContent(
                     },
                     onAcceptFriend = { profileVM.acceptFriend(it) },
                     onRejectFriend = { profileVM.rejectFriend(it) },
-                    onMessage = { userId -> selectedChatState.value = userId },
+                    onMessage = { userId -> searchState.value = OpenChat(peerUserId = userId, nickname = profileState.friends.firstOrNull { it.userId == userId }?.nickname ?: userId.toString()) },
                     onRequestEmailCode = { profileVM.requestCode(it) },
                     onVerifyEmailCode = { mode, email, code -> profileVM.verifyCode(mode, email, code) },
                     onClearEmailError = { profileVM.clearEmailError() },

@@ -1,8 +1,8 @@
 /*
  * The app as it starts through MainActivity: onboarding, the update gate, the tabs, notification
- * intents that open a chat or a profile, back handling, and the permission message when location
- * is refused; after a recovery the Nearby tab starts afresh, and a deletion restarts the app on a
- * new account.
+ * intents that open a chat or a profile, a friend's row that opens the conversation, back
+ * handling, and the permission message when location is refused; after a recovery the Nearby tab
+ * starts afresh, and a deletion restarts the app on a new account.
  */
 package com.dalvebex.app
 
@@ -14,6 +14,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -172,6 +174,35 @@ class MainActivityTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             tab(R.string.tab_nearby).assertIsSelected()
             assertEquals(Lifecycle.State.RESUMED, scenario.state)
+        }
+    }
+
+    @Test
+    fun aFriendsRowOpensTheConversationWithThatFriend() = runBlocking<Unit> {
+        acceptOnboarding()
+        AuthRepository(app, app.tokenStore).ensureAuthenticated()
+        val me = app.tokenStore.userId!!
+        val (ann, bob) = listOf("Ann", "Bob").map { name ->
+            TestPeer(server.url).register().setNickname(name).publishKeys().also {
+                it.api("POST", "v1/friends/request/$me")
+                app.profileRepository.acceptFriend(it.userId)
+            }
+        }
+        launch().use { scenario ->
+            tab(R.string.tab_profile).performClick()
+            compose.onNodeWithText(text(R.string.settings_friends)).performClick()
+            waitForText("Ann")
+            compose.onNodeWithText("Bob").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("hi Bob")
+            compose.onNodeWithText("Bob").assertExists()
+            compose.onNodeWithText("Ann").assertDoesNotExist()
+            compose.onNodeWithContentDescription(text(R.string.send)).performClick()
+            val received = mutableListOf<Pair<Long, ChatPayload>>()
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); received.addAll(bob.pullOffline()); received.isNotEmpty() }
+            assertEquals(listOf(me to "hi Bob"), received.map { it.first to it.second.text })
+            assertEquals(emptyList<Any>(), ann.pullOffline())
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            tab(R.string.tab_profile).assertIsSelected()
         }
     }
 
