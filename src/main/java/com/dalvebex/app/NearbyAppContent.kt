@@ -108,7 +108,7 @@ class NearbyAppContent(
                 // The key holds the peer id, so each peer gets its own instance in the owner's
                 // store. For example, peer 42 maps to "profile-42", and opening 42 again reuses
                 // that instance for as long as the owner lives.
-                val pVM: PeerProfileViewModel = viewModel(modelClass = PeerProfileViewModel::class, viewModelStoreOwner = ownerPr, key = "profile-$profileUserId", factory = PeerProfileViewModel.Factory(profileUserId, application), extras = defaultExtras)
+                val pVM: PeerProfileViewModel = viewModel(modelClass = PeerProfileViewModel::class, viewModelStoreOwner = ownerPr, key = "profile-$profileUserId", factory = PeerProfileViewModel.Factory(profileUserId, application, nearbyViewModel::ensureBootstrapped), extras = defaultExtras)
                 val pState by pVM.uiState.collectAsState()
                 // onMessage reads the nickname from the latest collected state. It then clears
                 // selectedChatState so that the chat branch, not this one, wins on the next

@@ -1,8 +1,8 @@
 /*
- * The app as it starts through MainActivity: onboarding, the update gate, the tabs, notification
- * intents that open a chat or a profile, a friend's row that opens the conversation, back
- * handling, and the permission message when location is refused; after a recovery the Nearby tab
- * starts afresh, and a deletion restarts the app on a new account.
+ * The app as it starts through MainActivity: onboarding, a profile link on a fresh install, the
+ * update gate, the tabs, notification intents that open a chat or a profile, a friend's row that
+ * opens the conversation, back handling, and the permission message when location is refused;
+ * after a recovery the Nearby tab starts afresh, and a deletion restarts the app on a new account.
  */
 package com.dalvebex.app
 
@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
@@ -82,6 +83,23 @@ class MainActivityTest {
         launch().use {
             compose.onNodeWithText(text(R.string.onboarding_headline)).assertDoesNotExist()
             tab(R.string.tab_nearby).assertIsSelected()
+        }
+    }
+
+    @Test
+    fun aProfileLinkOnAFreshInstallShowsTheProfileOnceOnboardingIsAccepted() {
+        val peer = TestPeer(server.url).register().setNickname("Vera")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(profileLink(peer.userId)), app, MainActivity::class.java)
+        repeat(3) {
+            app.tokenStore.prefs.edit().clear().commit()
+            app.getSharedPreferences("nearby_onboarding", Context.MODE_PRIVATE).edit().clear().commit()
+            val accounts = server.accounts.size
+            launch(link).use {
+                compose.onNodeWithText(text(R.string.onboarding_primary)).performScrollTo().performClick()
+                waitForText("Add friend")
+                compose.onNodeWithText("Vera").assertExists()
+                assertEquals(accounts + 1, server.accounts.size)
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Holds the profile screen state for one peer as a read-only StateFlow. It starts from a fixed
- * PeerProfileUiState and is filled from ProfileRepository.load when the view model is created.
+ * PeerProfileUiState and is filled from ProfileRepository.load when the view model is created,
+ * once the app's sign-in ([signedIn]) has finished.
  * The relationship actions go through act, which launches them in viewModelScope (so they end when
  * the view model is cleared) and loads the profile again after each one.
  */
@@ -24,13 +25,14 @@ class PeerProfileViewModel(
     private val peerUserId: Long,
     private val profileRepository: ProfileRepository,
     private val application: NearbyApplication,
+    signedIn: suspend () -> Unit,
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(PeerProfileUiState(null, true, false, null))
     val uiState: StateFlow<PeerProfileUiState> = _uiState.asStateFlow()
 
     init {
-        act {}
+        act(signedIn)
     }
 
     /**
@@ -70,10 +72,14 @@ class PeerProfileViewModel(
     /** Unblocks the peer. */
     fun unblock() = act { profileRepository.unblockUser(peerUserId) }
 
-    /** Builds the view model of [peerUserId]'s profile from the application's repositories. */
+    /**
+     * Builds the view model of [peerUserId]'s profile from the application's repositories; its
+     * first load waits for [signedIn].
+     */
     class Factory(
         private val peerUserId: Long,
         private val application: NearbyApplication,
+        private val signedIn: suspend () -> Unit = {},
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
@@ -81,6 +87,7 @@ class PeerProfileViewModel(
                 peerUserId,
                 application.profileRepository,
                 application,
+                signedIn,
             ) as T
     }
 }
