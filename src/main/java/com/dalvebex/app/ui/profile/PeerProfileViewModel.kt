@@ -83,11 +83,6 @@ class PeerProfileViewModel(
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
-            PeerProfileViewModel(
-                peerUserId,
-                application.profileRepository,
-                application,
-                signedIn,
-            ) as T
+            PeerProfileViewModel(peerUserId, application.profileRepository, application, signedIn) as T
     }
 }
