@@ -457,6 +457,12 @@ class CallManager(
         val profile = runCatching { profileRepository.getProfile(peerId, false) }.getOrNull()
         // A failed fetch or a blank nickname falls back to the user id as text, e.g. 42 → "42".
         val peerName = profile?.nickname?.takeIf { it.isNotBlank() } ?: peerId.toString()
+        // A call the user started during the fetch is kept: this offer gets busy, as above.
+        if (_state.value.isActive) {
+            scope.launch { runCatching { chatRepository.sendCallSignal(peerId, CallSignal(signal.callId, "busy"), false) } }
+            recordMissed(peerId, signal.video)
+            return
+        }
 
         val callId = signal.callId
         _state.value = CallState(

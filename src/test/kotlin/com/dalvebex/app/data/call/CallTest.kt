@@ -16,13 +16,20 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.CountDownLatch
 import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.data.auth.AuthRepository
+import com.dalvebex.app.testing.TestBackend
 import com.dalvebex.app.testing.TestPeer
+import com.dalvebex.server.NearbyServer
 import com.dalvebex.app.ui.call.CallActivity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import net.nearbyapp.BuildConfig
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -170,6 +177,40 @@ class CallTest {
         until { log(other) != null }
         assertEquals("📹 Video call · Missed", log(other))
         assertEquals("c3" to CallPhase.CONNECTED, state.callId to state.phase)
+        app.callManager.hangup()
+    }
+
+    @Test
+    fun aCallTheUserStartsWhileAnOfferIsBeingNamedStaysAndTheOfferGetsBusy() {
+        val other = newPeer("Carol")
+        // The server holds the caller's profile until the user has started a call of their own.
+        val mock = NearbyServer::class.java.getDeclaredField("server").apply { isAccessible = true }
+            .get(TestBackend.server) as MockWebServer
+        val served = mock.dispatcher
+        val fetching = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path!!.endsWith("/users/${peer.userId}/profile")) {
+                    fetching.countDown()
+                    release.await()
+                }
+                return served.dispatch(request)
+            }
+        }
+        try {
+            peer.signal("c5", "offer", runBlocking { peerMedia().createOffer(false) }, video = false)
+            fetching.await()
+            app.callManager.startOutgoing(other.userId, "Carol", null, video = false, cameraAllowed = false)
+            until { state.phase == CallPhase.OUTGOING }
+        } finally {
+            mock.dispatcher = served
+            release.countDown()
+        }
+        assertEquals("c5" to "busy", peer.next().second.let { it.callId to it.kind })
+        until { log() != null }
+        assertEquals("📞 Voice call · Missed", log())
+        assertEquals(CallPhase.OUTGOING to other.userId, state.phase to state.peerUserId)
         app.callManager.hangup()
     }
 }
