@@ -34,6 +34,6 @@ internal suspend fun CallManager.startOutgoingCall(
         if (!isCurrent(callId)) return // call is no longer the current one
         Log.w("CallManager", "outgoing call setup failed", e)
         // Report the failure reason along with the outcome.
-        finish(Outcome.NONE, errorFor(e))
+        finish(Outcome.FAILED, errorFor(e))
     }
 }
