@@ -22,6 +22,7 @@ import com.dalvebex.app.data.call.CallManager
 import com.dalvebex.app.data.chat.ImageCompressor
 import com.dalvebex.app.ui.call.CallActivity
 import com.dalvebex.app.ui.chat.ChatViewModel
+import com.dalvebex.app.ui.chat.sendLocation
 import com.dalvebex.app.ui.nearby.NearbyViewModel
 import com.dalvebex.app.ui.profile.MyProfileViewModel
 import com.dalvebex.app.ui.profile.PeerProfileViewModel
@@ -153,19 +154,10 @@ class MainActivityActions(arity: Int, receiver: Any?, owner: Class<*>, name: Str
             PackageManager.PERMISSION_GRANTED
         val coarseGranted = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
-        // Either fine or coarse location permission is enough to send. With neither, only an error
-        // message is set and the pending photo is kept.
+        // Either fine or coarse location permission is enough to send the location. With neither,
+        // only an error message is set.
         if (fineGranted || coarseGranted) {
-            vm.runSend {
-                // Without a pending photo, the send block yields null and sends nothing.
-                val uri = vm.pendingPhotoUri ?: return@runSend null
-                val imageResult = vm.photoRepository.sendPhoto(vm.peerUserId, uri)
-                // The pending URI is cleared only after sendPhoto returns, in both the view model
-                // field and the UI state.
-                vm.pendingPhotoUri = null
-                vm._uiState.update { it.copy(pendingPhotoUri = null) }
-                imageResult
-            }
+            vm.sendLocation()
         } else {
             vm._uiState.update { it.copy(errorMessage = ctx.getString(R.string.location_permission_needed)) }
         }
