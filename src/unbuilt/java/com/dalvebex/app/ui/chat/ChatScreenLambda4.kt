@@ -30,6 +30,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonDecodingException
 import kotlinx.serialization.json.JsonNames
+import kotlinx.serialization.json.internal.decodeCaseInsensitive
 import kotlinx.serialization.json.internal.formatDecodingException
 import kotlinx.serialization.json.internal.namingStrategy
 import okhttp3.internal.http2.ErrorCode
@@ -100,18 +101,27 @@ internal class ChatScreenLambda4(
             descriptor
         }
         8 -> {
-            // Maps every alternative @JsonNames name to the index of its element
+            // Maps every alternative name (@JsonNames, lowercased enum or naming-strategy name) to the
+            // index of its element
             val descriptor = target as SerialDescriptor
             val json = argument as Json
             val map = LinkedHashMap<String, Int>()
-            descriptor.namingStrategy(json)
+            val useLowercaseEnums = json.decodeCaseInsensitive(descriptor)
+            val strategy = descriptor.namingStrategy(json)
             val elementsCount = descriptor.elementsCount
             for (i in 0 until elementsCount) {
                 // singleOrNull gives null when an element has no JsonNames annotation or has more
-                // than one, and such elements add no alternative names.
+                // than one, and such elements add no @JsonNames names. Case-insensitive enums claim
+                // every name lowercased, and a naming strategy claims its name for each property.
+                val elementName = when {
+                    useLowercaseEnums -> descriptor.getElementName(i).lowercase()
+                    strategy != null -> strategy.serialNameForJson(descriptor, i, descriptor.getElementName(i))
+                    else -> null
+                }
                 val jsonNames = descriptor.getElementAnnotations(i).filterIsInstance<JsonNames>().singleOrNull()
-                if (jsonNames != null) {
-                    for (alternateName in jsonNames.names) {
+                    ?.names.orEmpty().map { if (useLowercaseEnums) it.lowercase() else it } + listOfNotNull(elementName)
+                if (jsonNames.isNotEmpty()) {
+                    for (alternateName in jsonNames) {
                         val elementKind = if (descriptor.kind == SerialKind.ENUM) "enum value" else "property"
                         // A name claimed twice fails, whether by two elements or listed twice on
                         // one element; for example, name 'a' on elements 0 and 1 throws while
