@@ -18,7 +18,7 @@ internal class MainActivityComposableLambda(
 ) : Function2<GapComposer, Int, Unit> {
     override fun invoke(composer2: GapComposer, flags: Int) {
         // Id 1 shows the saved toast; every other id renders the string resource as text.
-        when (classId) {
+        when (classId.toInt()) {
             1 -> {
                 QrCodeKt.SavedToast(
                     resId,

@@ -34,7 +34,7 @@ internal class NearbyAppLocationTask(
 ) {
     // Id 0 checks location permission; the other ids start pointer input handlers for text fields.
     suspend fun CoroutineScope.invokeSuspend() {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 // Access counts as granted when at least one entry of LOCATION_PERMISSIONS is
                 // granted, not all of them; the request callback runs only when none is.

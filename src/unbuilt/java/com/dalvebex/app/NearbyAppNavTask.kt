@@ -29,7 +29,7 @@ internal class NearbyAppNavTask(
 ) {
     // Id 0 handles a pending navigation request; other ids start bring-into-view work.
     suspend fun CoroutineScope.invokeSuspend() {
-        when (classId) {
+        when (classId.toInt()) {
             // A blank nickname falls back to the id, so peer 42 with nickname " " opens as "42";
             // the profile peer id is cleared before the chat is set.
             0 -> {
