@@ -51,20 +51,20 @@ import java.io.File
 import java.util.concurrent.CancellationException
 
 /**
- * Sets busy and clears the old error before running the action. History is refreshed only after
- * the action succeeds, and every exit path sets busy back to false.
+ * Sets isSending and clears the old errorMessage before running the action. History is refreshed
+ * only after the action succeeds, and every exit path sets isSending back to false.
  */
 private suspend fun runSendCase0(model: ChatViewModel, action: (suspend () -> Unit)) {
     val _uiState = model._uiState
     val application = model.application
-    _uiState.update { it.copy(busy = true, error = null) }
+    _uiState.update { it.copy(isSending = true, errorMessage = null) }
     try {
         action()
         model.refreshHistory()
-        _uiState.update { it.copy(busy = false) }
+        _uiState.update { it.copy(isSending = false) }
     } catch (e: HttpException) {
         // An HTTP 410 response means the peer's account no longer exists. The peer is recorded as
-        // deleted and no error is shown; `isFriend` simply becomes false.
+        // deleted and no error is shown; `peerIsFriend` simply becomes false.
         if (e.code() == 410) {
             // The peer's account is gone: mark it deleted and drop the cached profile.
             val profileRepository = model.profileRepository
@@ -72,18 +72,18 @@ private suspend fun runSendCase0(model: ChatViewModel, action: (suspend () -> Un
             profileRepository.deletedUsers.add(peerUserId)
             profileRepository.cache.remove(peerUserId)
             profileRepository.persist()
-            _uiState.update { it.copy(busy = false, error = null, isFriend = false) }
+            _uiState.update { it.copy(isSending = false, errorMessage = null, peerIsFriend = false) }
         } else {
             // For any other HTTP code, 403 and 429 map to their own messages and all other codes
             // get `errorText`'s default text.
-            _uiState.update { it.copy(busy = false, error = errorText(application, e, mapOf(403 to R.string.error_wait_reply, 429 to R.string.error_new_conversation_limit))) }
+            _uiState.update { it.copy(isSending = false, errorMessage = errorText(application, e, mapOf(403 to R.string.error_wait_reply, 429 to R.string.error_new_conversation_limit))) }
         }
     } catch (e: LocationDisabledException) {
-        _uiState.update { it.copy(busy = false, error = application.getString(R.string.error_location_disabled)) }
+        _uiState.update { it.copy(isSending = false, errorMessage = application.getString(R.string.error_location_disabled)) }
     } catch (e: LocationUnavailableException) {
-        _uiState.update { it.copy(busy = false, error = application.getString(R.string.error_location_unavailable)) }
+        _uiState.update { it.copy(isSending = false, errorMessage = application.getString(R.string.error_location_unavailable)) }
     } catch (e: Exception) {
-        _uiState.update { it.copy(busy = false, error = errorText(application, e, mapOf(403 to R.string.error_wait_reply, 429 to R.string.error_new_conversation_limit))) }
+        _uiState.update { it.copy(isSending = false, errorMessage = errorText(application, e, mapOf(403 to R.string.error_wait_reply, 429 to R.string.error_new_conversation_limit))) }
     }
 }
 
