@@ -68,7 +68,7 @@ fun ProfilePhoto(label: String, seed: Long, avatarPath: String?, modifier: Modif
     val bg = LocalExtraColors.current.avatarPalette[(kotlin.math.abs(seed) % LocalExtraColors.current.avatarPalette.size).toInt()]
     val letter = label.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "#"
     Box(
-        modifier = Modifier.fillMaxWidth().aspectRatio(1f).background(bg),
+        modifier = modifier.fillMaxWidth().aspectRatio(1f).background(bg),
         contentAlignment = Alignment.Center
     ) {
         Text(letter, color = Color.White, fontSize = 120.sp, fontWeight = FontWeight.Medium)

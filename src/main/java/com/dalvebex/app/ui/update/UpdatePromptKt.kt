@@ -44,6 +44,7 @@ import com.dalvebex.app.data.update.UpdateStart
 import com.dalvebex.app.ui.theme.NearbySpacing
 import com.dalvebex.app.ui.video.VideoSectionLambda0
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import net.nearbyapp.R
@@ -148,6 +149,8 @@ private fun rememberStartUpdate(updatePrompt: Prompt, onDismiss: () -> Unit = {}
               }
             }
           }.onFailure {
+            // A start cancelled with the prompt's scope is not a failure and gets no fallback.
+            if (it is CancellationException) throw it
             // Falls back to viewing installUrl when the prompt has one; otherwise only onDismiss
             // runs.
             updatePrompt.installUrl?.let { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
