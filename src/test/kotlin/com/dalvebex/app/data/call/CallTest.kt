@@ -177,7 +177,7 @@ class CallTest {
         until { log(other) != null }
         assertEquals("📹 Video call · Missed", log(other))
         assertEquals("c3" to CallPhase.CONNECTED, state.callId to state.phase)
-        app.callManager.hangup()
+        runBlocking { app.callManager.hangup().join() }
     }
 
     @Test
@@ -211,6 +211,10 @@ class CallTest {
         until { log() != null }
         assertEquals("📞 Voice call · Missed", log())
         assertEquals(CallPhase.OUTGOING to other.userId, state.phase to state.peerUserId)
-        app.callManager.hangup()
+        assertEquals("offer", other.next().second.kind)
+        // The call ends before the test does, so none of its work runs on into the next test.
+        runBlocking { app.callManager.hangup().join() }
+        assertEquals("hangup", other.next().second.kind)
+        until { log(other) != null }
     }
 }
