@@ -120,7 +120,7 @@ class ChatRepository(
 
         // History preparation runs on the IO dispatcher, off the thread that constructs the
         // repository.
-        scope.launch(Dispatchers.IO, block = ChatRepositoryWork(this))
+        scope.launch(Dispatchers.IO, block = HistoryPreparationWork(this))
     }
 
     /** Fetches queued messages, decrypts them, then acknowledges them server-side. */

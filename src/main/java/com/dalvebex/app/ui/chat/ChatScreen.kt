@@ -4,7 +4,7 @@
  * mode, the selection bar whose delete asks for confirmation. Attaching opens ImagePickerSheet;
  * sending a location asks first. A tapped photo opens ImageViewer and a tapped location
  * MapChooserDialog. The list follows new messages when they are outgoing or the newest is in view.
- * Opening it asks for the notification permission where that is not granted (ChatScreenKtWork).
+ * Opening it asks for the notification permission where that is not granted (NotificationPermissionWork).
  */
 package com.dalvebex.app.ui.chat
 
@@ -54,7 +54,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dalvebex.app.MainActivityLambda19
-import com.dalvebex.app.data.chat.ChatScreenKtWork
+import com.dalvebex.app.data.chat.NotificationPermissionWork
 import com.dalvebex.app.data.chat.SharedLocation
 import net.nearbyapp.R
 
@@ -78,7 +78,7 @@ fun ChatScreen(
     var confirmDelete by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    LaunchedEffect(Unit, ChatScreenKtWork(LocalContext.current, askNotifications))
+    LaunchedEffect(Unit, NotificationPermissionWork(LocalContext.current, askNotifications))
     // Newest first: with reverseLayout the first item sits at the bottom edge.
     val items = state.messages.asReversed()
     val newest = state.messages.lastOrNull()

@@ -62,7 +62,7 @@ import com.dalvebex.app.MainActivityLambda19
 import com.dalvebex.app.MainActivityLambda2
 import com.dalvebex.app.ui.chat.ChatListItemContent
 import com.dalvebex.app.ui.chat.friendItems
-import com.dalvebex.app.data.chat.QrCodeScreenKtWork2
+import com.dalvebex.app.data.chat.ProfileFormFillWork
 import com.dalvebex.app.data.network.dto.FriendSummary
 import com.dalvebex.app.profileLink
 import com.dalvebex.app.ui.theme.Avatar
@@ -211,7 +211,7 @@ private fun HomePage(state: MyProfileUiState, onNavigate: (SettingsPage) -> Unit
 @Composable
 private fun EditPage(state: MyProfileUiState, actions: MyProfileActions) {
     val form = remember { mutableStateOf(ProfileForm("", "", "", "", "")) }
-    LaunchedEffect(state.profile == null) { QrCodeScreenKtWork2(state, form).invoke(this) }
+    LaunchedEffect(state.profile == null) { ProfileFormFillWork(state, form).invoke(this) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let(actions.onUploadAvatar)
     }

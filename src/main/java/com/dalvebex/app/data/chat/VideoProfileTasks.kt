@@ -1,5 +1,5 @@
 /*
- * The tasks split from ChatRepositoryWork.kt that use the video and profile classes: video probing
+ * The tasks that use the video and profile classes: video probing
  * (data/video/VideoProcessor) and filling the profile form (ui/profile/MyProfileUiState and
  * toForm). Each class packages one suspend task that takes a CoroutineScope and never reads it.
  */
@@ -24,7 +24,7 @@ internal class VideoProcessorWork(val processor: VideoProcessor, val uri: Uri) :
 }
 
 /** Fills [form] from the loaded profile, if any. */
-internal class QrCodeScreenKtWork2(
+internal class ProfileFormFillWork(
     val uiState: MyProfileUiState,
     val form: MutableState<ProfileForm>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@
  * on the fields given to its constructor. The tasks cover history preparation, a PUT upload, the
  * notification permission request and a guarded action. Apart from the preparation, failures reach
  * whoever invokes the task. (Image encoding is ImageCompressor.readImageBytes / readAvatarImages;
- * video probing and the profile-form fill are in ChatRepositoryWorkRest.kt.)
+ * video probing and the profile-form fill are in VideoProfileTasks.kt.)
  */
 package com.dalvebex.app.data.chat
 
@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.RequestBody
 
 /** Prepares the history store (ChatHistoryStore.prepare); a failure is only logged. */
-internal class ChatRepositoryWork(val repo: ChatRepository) : suspend (CoroutineScope) -> Unit {
+internal class HistoryPreparationWork(val repo: ChatRepository) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             repo.historyStore.prepare()
@@ -32,7 +32,7 @@ internal class ChatRepositoryWork(val repo: ChatRepository) : suspend (Coroutine
 }
 
 /** Uploads [body] to [target] with PUT, forwarding its headers except Content-Length and Content-Type. */
-internal class OfflineMediaManagerWork(
+internal class UploadWork(
     val target: com.dalvebex.app.data.network.dto.UploadTarget,
     val body: RequestBody,
 ) : suspend (CoroutineScope) -> Unit {
@@ -45,7 +45,7 @@ internal class OfflineMediaManagerWork(
 }
 
 /** Asks for the notification permission on Android 13+ when it is not granted yet. */
-internal class ChatScreenKtWork(
+internal class NotificationPermissionWork(
     val ctx: Context,
     val askNotifications: ManagedActivityResultLauncher<String, Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
