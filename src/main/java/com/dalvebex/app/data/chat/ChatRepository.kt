@@ -125,8 +125,7 @@ class ChatRepository(
 
     /** Fetches queued messages, decrypts them, then acknowledges them server-side. */
     suspend fun pullOfflineMessages(): List<ChatMessage> = pullLock.withLock {
-        val service = ApiClient.service
-        val pending = service.fetchOfflineMessages()
+        val pending = ApiClient.service.fetchOfflineMessages()
         // An empty queue returns early, so no ack is sent.
         if (pending.isEmpty()) return emptyList()
 
@@ -289,7 +288,7 @@ class ChatRepository(
                     val stored = historyStore.insert(senderUserId, false, MessageKind.IMAGE, image)
                     // The emitted message carries the decrypted bytes plus the stored row's id and
                     // createdAt.
-                    val stored_ = ChatMessage(
+                    val received = ChatMessage(
                         id = stored.id,
                         peerUserId = senderUserId,
                         isOutgoing = false,
@@ -303,7 +302,7 @@ class ChatRepository(
                     runCatching {
                         ApiClient.service.deleteAttachment(payload.blobId)
                     }.onFailure { Log.w(TAG, "attachment delete failed; retention will purge it", it) }
-                    stored_
+                    received
                 }
                 // The location and text inserts return the ChatMessage directly.
                 payload.kind == "location" && payload.location != null ->
@@ -395,10 +394,9 @@ class ChatRepository(
         }
         // The network call runs after signalLock is released, so a slow send does not block
         // incoming decryption.
-        val service = ApiClient.service
         // clientMessageId is a fresh UUID on every call, so a caller retrying sendPayload sends
         // under a new id.
-        service.sendMessage(
+        ApiClient.service.sendMessage(
             SendMessageRequest(
                 toUserId = peerUserId,
                 messageType = encrypted.messageType.wireValue,

@@ -60,11 +60,11 @@ class SignalKeyManager(private val context: Context) {
      * Each user is treated as a single device with id 1, and the address name is the decimal user
      * id.
      */
-    private fun pid(userId: Long) = SignalProtocolAddress(userId.toString(), 1)
+    private fun addressOf(userId: Long) = SignalProtocolAddress(userId.toString(), 1)
 
     /** Encrypts plaintext for the given recipient; the envelope type follows the produced message type. */
     fun encrypt(recipientUserId: Long, plaintext: ByteArray): EncryptedEnvelope {
-        val cipher = SessionCipher(store, pid(recipientUserId))
+        val cipher = SessionCipher(store, addressOf(recipientUserId))
         val message = cipher.encrypt(plaintext)
         // Only the prekey message type maps to PREKEY; every other type the cipher returns is sent
         // as WHISPER.
@@ -75,7 +75,7 @@ class SignalKeyManager(private val context: Context) {
 
     /** Decrypts an envelope from the given sender based on its message type. */
     fun decrypt(senderUserId: Long, envelope: EncryptedEnvelope): ByteArray {
-        val cipher = SessionCipher(store, pid(senderUserId))
+        val cipher = SessionCipher(store, addressOf(senderUserId))
         return when (envelope.messageType) {
             NearbyMessageType.PREKEY -> cipher.decrypt(PreKeySignalMessage(envelope.ciphertext))
             NearbyMessageType.WHISPER -> cipher.decrypt(SignalMessage(envelope.ciphertext))
@@ -125,7 +125,7 @@ class SignalKeyManager(private val context: Context) {
 
     /** Performs X3DH against a peer's published bundle if no session exists yet. */
     suspend fun ensureSessionWith(peerUserId: Long) {
-        val address = pid(peerUserId)
+        val address = addressOf(peerUserId)
         // An existing session means no network call is made.
         if (store.containsSession(address)) return
 
