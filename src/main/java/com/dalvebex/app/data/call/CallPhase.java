@@ -24,12 +24,12 @@ public enum CallPhase {
     /** Call has ended (terminal). [Outcome] explains why. */
     ENDED;
 
-    private static final EnumEntries<CallPhase> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<CallPhase> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * Returns the same cached list on every call, in declaration order.
      */
     public static EnumEntries<CallPhase> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -34,9 +34,9 @@ enum Outcome {
     /**
      * Built once from values(), so getEntries never allocates a fresh array per call.
      */
-    private static final EnumEntries<Outcome> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Outcome> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<Outcome> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -17,7 +17,6 @@ import org.webrtc.VideoSink;
  * Setting [target] to null mutes frames.
  */
 public final class ProxyVideoSink implements VideoSink {
-    public static final int $stable = 8;
     private volatile VideoSink target;
 
     public final VideoSink getTarget() {

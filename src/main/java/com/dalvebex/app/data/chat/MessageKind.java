@@ -9,8 +9,5 @@ package com.dalvebex.app.data.chat;
 public enum MessageKind {
     TEXT,
     IMAGE,
-    LOCATION;
-    
-    MessageKind() {
-    }
+    LOCATION
 }
