@@ -8,6 +8,9 @@ package com.dalvebex.app.data.chat;
 
 import java.util.Arrays;
 
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 /** Holder of the attachment encryption result. */
 public final class AttachmentCrypto {
     private AttachmentCrypto() {
@@ -21,17 +24,14 @@ public final class AttachmentCrypto {
         public final byte[] key;
         public final byte[] ciphertext;
     
-        public Encrypted(@org.jetbrains.annotations.NotNull()
-        byte[] key, @org.jetbrains.annotations.NotNull()
-        byte[] ciphertext) {
+        public Encrypted(@NotNull byte[] key, @NotNull byte[] ciphertext) {
             // Both references are stored directly, with no defensive copy.
             this.key = key;
             this.ciphertext = ciphertext;
         }
     
-        @java.lang.Override()
-        public final boolean equals(@org.jetbrains.annotations.Nullable()
-        java.lang.Object other) {
+        @Override
+        public final boolean equals(@Nullable Object other) {
             if (this == other) {
                 return true;
             }
@@ -44,15 +44,15 @@ public final class AttachmentCrypto {
             return Arrays.equals(key, encrypted.key) && Arrays.equals(ciphertext, encrypted.ciphertext);
         }
     
-        @java.lang.Override()
+        @Override
         public final int hashCode() {
             // Content-based hashes keep hashCode consistent with the content-based equals.
             return Arrays.hashCode(key) * 31 + Arrays.hashCode(ciphertext);
         }
     
-        @org.jetbrains.annotations.NotNull()
-        @java.lang.Override()
-        public final java.lang.String toString() {
+        @NotNull
+        @Override
+        public final String toString() {
             return "Encrypted(key=" + Arrays.toString(key) + ", ciphertext=" + Arrays.toString(ciphertext) + ")";
         }
     }

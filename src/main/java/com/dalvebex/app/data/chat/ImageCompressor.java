@@ -6,6 +6,7 @@
  */
 package com.dalvebex.app.data.chat;
 
+import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -34,6 +35,8 @@ import java.io.InputStream;
 
 import kotlin.NoWhenBranchMatchedException;
 
+import org.jetbrains.annotations.NotNull;
+
 /**
  * Tiny image pipeline that takes a content URI and spits out bytes for a
  * chat attachment. We bound the wire size by:
@@ -58,9 +61,7 @@ public abstract class ImageCompressor {
         public final byte[] large;
         public final byte[] thumb;
         
-        public AvatarImages(@org.jetbrains.annotations.NotNull()
-        byte[] large, @org.jetbrains.annotations.NotNull()
-        byte[] thumb) {
+        public AvatarImages(@NotNull byte[] large, @NotNull byte[] thumb) {
             this.large = large;
             this.thumb = thumb;
         }
@@ -102,21 +103,20 @@ public abstract class ImageCompressor {
         Bitmap thumb = Bitmap.createScaledBitmap(square, Math.min(side, 160), Math.min(side, 160), true);
         // Both images are encoded before any bitmap is recycled, since recycled pixels can't be
         // read.
-        AvatarImages draws = new AvatarImages(toWebp(full), toWebp(thumb));
+        AvatarImages images = new AvatarImages(toWebp(full), toWebp(thumb));
         // Scaling may hand back its source, so each distinct bitmap is recycled once.
         for (Bitmap b : new java.util.LinkedHashSet<>(java.util.Arrays.asList(square, full, thumb))) {
             b.recycle();
         }
-        return draws;
+        return images;
     }
     
     /**
      * Compress [bitmap] as WebP and return the resulting bytes.
      */
-    @android.annotation.SuppressLint(value = {"Deprecated", "UseKtx", "NewApi"})
-    @org.jetbrains.annotations.NotNull()
-    public static byte[] toWebp(@org.jetbrains.annotations.NotNull()
-    android.graphics.Bitmap bitmap) throws java.io.IOException {
+    @SuppressLint({"Deprecated", "UseKtx", "NewApi"})
+    @NotNull
+    public static byte[] toWebp(@NotNull Bitmap bitmap) throws IOException {
         // The stream lives only in memory. The try block closes it after its bytes are copied out.
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
             // On API 30 and above the explicit lossy WebP format is used, while older devices fall
@@ -140,7 +140,7 @@ public abstract class ImageCompressor {
         // Below that, the method makes two passes over the stream with BitmapFactory.
         if (Build.VERSION.SDK_INT >= 28) {
             return ImageDecoder.decodeBitmap(ImageDecoder.createSource(resolver, uri),
-                    (decoder, info, source) -> decodeDownscaled$lambda$0(maxDim, decoder, info, source));
+                    (decoder, info, source) -> onHeaderDecoded(maxDim, decoder, info, source));
         }
         // Read only the bounds first to pick a power-of-two sample size.
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -174,7 +174,7 @@ public abstract class ImageCompressor {
     }
     
     /** Shrinks the decode target so its long edge fits [maxDim]; decodes into software memory. */
-    public static final void decodeDownscaled$lambda$0(int maxDim, ImageDecoder decoder, ImageDecoder.ImageInfo info,
+    public static final void onHeaderDecoded(int maxDim, ImageDecoder decoder, ImageDecoder.ImageInfo info,
             ImageDecoder.Source source) {
         // This path only shrinks: images already at or under maxDim keep their size. For example,
         // 4000x3000 with maxDim 1024 gives scale 0.256 and a target of 1024x768. The int casts
@@ -196,7 +196,7 @@ public abstract class ImageCompressor {
      * Maps the picker media type to a MIME filter. A combined image-and-video request returns
      * null, meaning no single MIME type.
      */
-    public static String getVisualMimeType$activity(ActivityResultContracts.PickVisualMedia.VisualMediaType type) {
+    public static String getVisualMimeType(ActivityResultContracts.PickVisualMedia.VisualMediaType type) {
         if (type instanceof ActivityResultContracts.PickVisualMedia.ImageOnly) {
             return "image/*";
         }
@@ -216,7 +216,7 @@ public abstract class ImageCompressor {
     }
     
     /** True on API 33+, or on API 30+ with SDK extension level 2 or higher. */
-    public static boolean isSystemPickerAvailable$activity() {
+    public static boolean isSystemPickerAvailable() {
         int sdk = Build.VERSION.SDK_INT;
         // The && short-circuits, so SdkExtensions is only queried on API 30 and above, where that
         // API exists. API 33 or above passes without checking the extension level.
@@ -232,7 +232,7 @@ public abstract class ImageCompressor {
         window.setDecorFitsSystemWindows(decorFitsSystemWindows);
     }
     
-    public static void setDecorFitsSystemWindows$1(Window window, boolean decorFitsSystemWindows) {
+    public static void setDecorFitsSystemWindowsOnWindow(Window window, boolean decorFitsSystemWindows) {
         // This variant only forwards to the Window call and leaves the decor view flags alone.
         window.setDecorFitsSystemWindows(decorFitsSystemWindows);
     }

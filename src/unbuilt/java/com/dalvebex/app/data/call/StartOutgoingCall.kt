@@ -22,7 +22,7 @@ internal suspend fun CallManager.startOutgoingCall(
         chatRepository.sendCallSignal(peerUserId, CallSignal(callId, "offer", video, offer), urgent = true)
         // Hang up if the peer has not answered within 45 seconds.
         timeoutJob = scope.launch {
-            delay(45_000L)
+            delay(RING_TIMEOUT_MS)
             // Both checks are needed because the call may have been replaced, or may have left the
             // OUTGOING phase, before the timer fires.
             if (isCurrent(callId) && _state.value.phase == CallPhase.OUTGOING) {
