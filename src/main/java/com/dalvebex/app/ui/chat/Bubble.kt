@@ -80,12 +80,11 @@ internal fun Bubble(
                                 if (onImageClick != null) Modifier.clickable { onImageClick(bytes) } else Modifier,
                             ),
                     ) {
-                        // The local copy allows a smart cast. While the bitmap is still null, the
-                        // box keeps its full size but draws nothing.
-                        val bmp = bitmap
-                        if (bmp != null) {
+                        // While the bitmap is still null, the box keeps its full size but draws
+                        // nothing.
+                        if (bitmap != null) {
                             Image(
-                                bitmap = bmp,
+                                bitmap = bitmap,
                                 contentDescription = stringResource(R.string.photo),
                                 modifier = Modifier.fillMaxSize(),
                             )
