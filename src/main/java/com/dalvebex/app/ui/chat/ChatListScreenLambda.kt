@@ -9,15 +9,15 @@ import androidx.compose.runtime.Composable
 
 class ChatListScreenLambda(
     private val state: ChatListUiState,
-    private val onFirst: (Any?) -> Unit,
-    private val onSecond: (Any?) -> Unit,
+    private val onOpen: (Any?) -> Unit,
+    private val onDelete: (Any?) -> Unit,
     private val classId: Byte,
 ) {
     @Composable
     operator fun invoke() {
         when (classId.toInt()) {
-            0 -> ChatListScreen(state, onFirst as (Long) -> Unit, onSecond as (Long) -> Unit)
-            else -> ChatListScreen(state, onFirst as (Long) -> Unit, onSecond as (Long) -> Unit)
+            0 -> ChatListScreen(state, onOpen as (Long) -> Unit, onDelete as (Long) -> Unit)
+            else -> ChatListScreen(state, onOpen as (Long) -> Unit, onDelete as (Long) -> Unit)
         }
     }
 }

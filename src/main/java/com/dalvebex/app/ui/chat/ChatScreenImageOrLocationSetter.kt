@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 import com.dalvebex.app.data.chat.SharedLocation
 
 internal class ChatScreenImageOrLocationSetter(
-    private val setter: MutableState<Any?>,
+    private val state: MutableState<Any?>,
     private val classId: Byte,
 ) : (Any) -> Unit {
     override fun invoke(value: Any) {
         when (this.classId.toInt()) {
-            0 -> setter.value = (value as ByteArray)
-            else -> setter.value = (value as SharedLocation)
+            0 -> state.value = (value as ByteArray)
+            else -> state.value = (value as SharedLocation)
         }
     }
 }

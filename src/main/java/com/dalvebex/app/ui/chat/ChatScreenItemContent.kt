@@ -38,7 +38,7 @@ import com.dalvebex.app.ui.theme.avatarLabel
 
 // Emoji grid cell: tapping it puts the emoji into the draft.
 internal fun LazyGridScope.emojiItems(emojis: List<String>, draft: TextFieldState) {
-    items(emojis) { fmt ->
+    items(emojis) { emoji ->
         Box(
             modifier = Modifier
                 .size(44.dp)
@@ -48,13 +48,13 @@ internal fun LazyGridScope.emojiItems(emojis: List<String>, draft: TextFieldStat
                         // Goes in at the cursor, over any selected text, and the cursor ends
                         // after it; an empty draft simply becomes the emoji.
                         val at = selection.min
-                        this.replace(at, selection.max, fmt)
-                        selection = TextRange(at + fmt.length)
+                        this.replace(at, selection.max, emoji)
+                        selection = TextRange(at + emoji.length)
                     }
                 },
             contentAlignment = Alignment.Center,
         ) {
-            Text(fmt, fontSize = 26.sp)
+            Text(emoji, fontSize = 26.sp)
         }
     }
 }

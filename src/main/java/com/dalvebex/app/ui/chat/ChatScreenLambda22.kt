@@ -24,7 +24,7 @@ import java.util.UUID
 @OptIn(ExperimentalFoundationApi::class)
 class ChatScreenLambda22(
     @JvmField val context: Context,
-    @JvmField val pendingCameraUri: MutableState<Any?>
+    @JvmField val pastedImage: MutableState<Any?>
 ) : ReceiveContentListener {
 
     override fun onReceive(content: TransferableContent): TransferableContent? {
@@ -61,7 +61,7 @@ class ChatScreenLambda22(
             }.getOrNull()
         }
         if (pastedUri != null) {
-            pendingCameraUri.value = pastedUri
+            pastedImage.value = pastedUri
         }
         // The Boolean result tells the caller whether the paste was handled as an image.
         return pastedUri != null
