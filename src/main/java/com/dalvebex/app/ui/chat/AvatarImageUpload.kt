@@ -1,7 +1,6 @@
 /*
- * The avatar upload helper of ChatViewModelSendImage.kt, split from that file when its chat sends
- * were built before MyProfileViewModel: it encodes the picked photo on the IO dispatcher, uploads
- * it and refreshes the screen.
+ * The avatar upload helper of MyProfileViewModel: it encodes the picked photo on the IO
+ * dispatcher, uploads it and refreshes the screen.
  */
 package com.dalvebex.app.ui.chat
 
