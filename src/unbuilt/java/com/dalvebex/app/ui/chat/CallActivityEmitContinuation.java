@@ -10,12 +10,12 @@ import com.dalvebex.app.ui.call.CallActivity$onCreate$2$1;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ChatViewModelFilterContinuation extends ContinuationImpl {
+public final class CallActivityEmitContinuation extends ContinuationImpl {
     public int label;
     public Object result;
     public final CallActivity$onCreate$2$1 outer;
 
-    public ChatViewModelFilterContinuation(CallActivity$onCreate$2$1 outer, Continuation continuation) {
+    public CallActivityEmitContinuation(CallActivity$onCreate$2$1 outer, Continuation continuation) {
         super(continuation);
         this.outer = outer;
     }
