@@ -91,7 +91,6 @@ class ChatScreenLambda18 : Function3<Any?, Any?, Any?, Any?> {
      * branch 2 (the layout result), branches 3 and 4 (a Boolean) and branch 5 (a Modifier).
      */
     override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
-        val unit = Unit
         return when (classId.toInt()) {
             0 -> {
                 // Delete action label, with the selected count when anything is selected
@@ -112,7 +111,7 @@ class ChatScreenLambda18 : Function3<Any?, Any?, Any?, Any?> {
                     // Skipping keeps the previously emitted Text when the inputs are unchanged.
                     composer.skipToGroupEnd()
                 }
-                unit
+                Unit
             }
             1 -> {
                 @Suppress("UNCHECKED_CAST")
@@ -122,7 +121,7 @@ class ChatScreenLambda18 : Function3<Any?, Any?, Any?, Any?> {
                 val position = change.position
                 // Forwards the pointer position of the change to the captured callback.
                 function.invoke(Offset(position))
-                unit
+                Unit
             }
             2 -> {
                 // Measures the text field with at least the single-line minimum height
@@ -300,7 +299,7 @@ class ChatScreenLambda18 : Function3<Any?, Any?, Any?, Any?> {
                 } else {
                     composer.skipToGroupEnd()
                 }
-                unit
+                Unit
             }
             7 -> {
                 val response = captured as ProfileResponse
@@ -316,14 +315,14 @@ class ChatScreenLambda18 : Function3<Any?, Any?, Any?, Any?> {
                 } else {
                     composer.skipToGroupEnd()
                 }
-                unit
+                Unit
             }
             8 -> {
                 val lambda = captured as `DiskLruCache$$ExternalSyntheticLambda0`
                 val e = first as Throwable
                 // Forwards the throwable to the captured lambda; the other arguments are ignored.
                 lambda.invoke(e)
-                unit
+                Unit
             }
             9 -> {
                 // Cancellation handler of a mutex waiter: clears the owner and unlocks
@@ -332,13 +331,13 @@ class ChatScreenLambda18 : Function3<Any?, Any?, Any?, Any?> {
                 // waiter is cancelled.
                 MutexImpl.`owner$volatile$FU`.set(impl, null)
                 impl.unlock(null)
-                unit
+                Unit
             }
             else -> {
                 // Any selector not matched above releases a permit of the captured semaphore.
                 val impl = captured as SemaphoreAndMutexImpl
                 impl.release()
-                unit
+                Unit
             }
         }
     }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.SpacerKt
 import androidx.compose.material3.MenuKt
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import com.dalvebex.app.ui.nearby.NearbyScreenKt
 import com.dalvebex.app.ui.profile.QrCodeKt
@@ -50,8 +49,6 @@ class ChatScreenLambda37 : Function2<Any?, Any?, Any?> {
     }
 
     override fun invoke(first: Any?, second: Any?): Any? {
-        val function = onAction
-        val unit = Unit
         when (classId.toInt()) {
             0 -> {
                 val composer = first as GapComposer
@@ -59,18 +56,17 @@ class ChatScreenLambda37 : Function2<Any?, Any?, Any?> {
                 // With flags 2, (2 and 3) equals 2 and bit 0 is clear, so the composer may skip.
                 // Flags 3 make the second argument true and force execution.
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
-                    val content: ComposableLambdaImpl = ImageViewerKt.textButtonContent
-                    MenuKt.TextButton(onAction, null, false, null, null, null, content, composer, 805306368, 510)
+                    MenuKt.TextButton(onAction, null, false, null, null, null, ImageViewerKt.textButtonContent, composer, 805306368, 510)
                 } else {
                     composer.skipToGroupEnd()
                 }
-                return unit
+                return Unit
             }
             1 -> {
                 val composer = first as GapComposer
                 // Passes updateChangedFlags(1) rather than the incoming flags.
-                ImageViewerKt.CameraPermissionHint(function, composer, Updater.updateChangedFlags(1))
-                return unit
+                ImageViewerKt.CameraPermissionHint(onAction, composer, Updater.updateChangedFlags(1))
+                return Unit
             }
             2 -> {
                 val composer = first as GapComposer
@@ -84,18 +80,17 @@ class ChatScreenLambda37 : Function2<Any?, Any?, Any?> {
                 } else {
                     composer.skipToGroupEnd()
                 }
-                return unit
+                return Unit
             }
             3 -> {
                 val composer = first as GapComposer
                 val intValue = second as Int
                 if (composer.shouldExecute(intValue and 1, (intValue and 3) != 2)) {
-                    val content: ComposableLambdaImpl = QrCodeKt.iconButtonContent
-                    MenuKt.IconButton(onAction, null, false, null, null, content, composer, 1572864, 62)
+                    MenuKt.IconButton(onAction, null, false, null, null, QrCodeKt.iconButtonContent, composer, 1572864, 62)
                 } else {
                     composer.skipToGroupEnd()
                 }
-                return unit
+                return Unit
             }
             4 -> {
                 val composer = first as GapComposer
@@ -106,13 +101,13 @@ class ChatScreenLambda37 : Function2<Any?, Any?, Any?> {
                 } else {
                     composer.skipToGroupEnd()
                 }
-                return unit
+                return Unit
             }
             else -> {
                 val composer = first as GapComposer
                 // Passes updateChangedFlags(7) rather than the incoming flags.
-                VideoSectionKt.AddTile(function, composer, Updater.updateChangedFlags(7))
-                return unit
+                VideoSectionKt.AddTile(onAction, composer, Updater.updateChangedFlags(7))
+                return Unit
             }
         }
     }
