@@ -7,7 +7,7 @@ package com.dalvebex.app.ui.chat
 
 import androidx.compose.runtime.Composable
 
-class ChatListScreenLambda(
+class ChatListScreenContent(
     private val state: ChatListUiState,
     private val onOpen: (Any?) -> Unit,
     private val onDelete: (Any?) -> Unit,
