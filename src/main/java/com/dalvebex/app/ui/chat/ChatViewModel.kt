@@ -108,7 +108,7 @@ class ChatViewModel(
         // Предыдущую загрузку отменяем, чтобы устаревший результат не
         // перезаписал более свежий.
         historyJob?.cancel()
-        // The new job replaces the old reference, and update keeps every field other than items
+        // The new job replaces the old reference, and update keeps every field other than messages
         // unchanged.
         historyJob = viewModelScope.launch {
             val items = chatRepository.loadHistory(peerUserId)
