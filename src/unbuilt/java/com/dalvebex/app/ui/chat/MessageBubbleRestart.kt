@@ -11,7 +11,7 @@ import androidx.compose.runtime.updateChangedFlags
 import com.dalvebex.app.data.chat.ChatMessage
 import com.dalvebex.app.data.chat.SharedLocation
 
-internal class ChatScreenLambda46(
+internal class MessageBubbleRestart(
     private val message: ChatMessage,
     private val selecting: Boolean,
     private val selected: Boolean,
