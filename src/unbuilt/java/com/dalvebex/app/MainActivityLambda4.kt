@@ -263,7 +263,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
                 return CallManager.onIceConnectionStateChanged(callManager, connId, newState)
             }
 
-            // 12, the pasted-image copy, is built as ChatScreenLambda22.handleItem.
+            // 12, the pasted-image copy, is built as PastedImageReceiver.handleItem.
 
             13.toByte() -> {
                 val function0 = first as Function0<Unit>

@@ -144,7 +144,7 @@ private fun InputBar(onSend: (String) -> Unit, onAttach: () -> Unit, onSendImage
     val emojiOpen = remember { mutableStateOf<Any?>(false) }
     val pastedImage = remember { mutableStateOf<Any?>(null) }
     val context = LocalContext.current
-    val receiver = remember { ChatScreenLambda22(context, pastedImage) }
+    val receiver = remember { PastedImageReceiver(context, pastedImage) }
     val closeOnFocus = remember { MainActivityLambda19(emojiOpen, 7) }
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onAttach) { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.attach_image)) }

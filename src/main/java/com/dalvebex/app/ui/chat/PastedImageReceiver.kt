@@ -22,7 +22,7 @@ import java.util.UUID
  * Consumes pasted images; items that are not handled are passed on as remaining content.
  */
 @OptIn(ExperimentalFoundationApi::class)
-class ChatScreenLambda22(
+class PastedImageReceiver(
     @JvmField val context: Context,
     @JvmField val pastedImage: MutableState<Any?>
 ) : ReceiveContentListener {
