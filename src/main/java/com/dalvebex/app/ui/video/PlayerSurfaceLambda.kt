@@ -29,19 +29,19 @@ public class PlayerSurfaceLambda(
       when(classId.toInt()) {
         0 -> {
 
-          val lambdaInvocation = value as DisposableEffectScope
+          val scope = value as DisposableEffectScope
 
-          return lambdaInvocation.onDispose { player.release() }
+          return scope.onDispose { player.release() }
 
         }
 
         1 -> {
 
-          val lambdaInvocation = value as Context
+          val context = value as Context
 
           // Inflated without a parent, so the layout root itself is returned, and it must be a
           // PlayerView for the cast to hold.
-          val view = LayoutInflater.from(lambdaInvocation).inflate(R.layout.video_player_view, null) as PlayerView
+          val view = LayoutInflater.from(context).inflate(R.layout.video_player_view, null) as PlayerView
 
           // A tap pauses the player when it is playing and plays it otherwise.
           view.setOnClickListener { if (player.isPlaying) player.pause() else player.play() }
@@ -52,9 +52,9 @@ public class PlayerSurfaceLambda(
 
         else -> {
 
-          val lambdaInvocation = value as PlayerView
+          val view = value as PlayerView
 
-          return Unit.apply { lambdaInvocation.setPlayer(player) }
+          return Unit.apply { view.setPlayer(player) }
 
         }
 

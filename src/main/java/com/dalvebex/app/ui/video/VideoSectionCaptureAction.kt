@@ -15,7 +15,7 @@ import java.util.UUID
 
 class VideoSectionCaptureAction(
     val context: Context,
-    val handler: ManagedActivityResultLauncher<Uri, Boolean>,
+    val launcher: ManagedActivityResultLauncher<Uri, Boolean>,
     val stateHolder: MutableState<Any?>,
     val captureType: Byte
 ) : Function0<Any> {
@@ -34,7 +34,7 @@ class VideoSectionCaptureAction(
                 // The state is written before launch so the result handler can find the URI when
                 // the activity returns.
                 stateHolder.value = uri.toString()
-                handler.launch(uri)
+                launcher.launch(uri)
                 return Unit
             }
             else -> {
@@ -46,7 +46,7 @@ class VideoSectionCaptureAction(
                 val authority = "${context.packageName}.fileprovider"
                 val uri = FileProvider.getUriForFile(context, authority, file)
                 stateHolder.value = uri
-                handler.launch(uri)
+                launcher.launch(uri)
                 return Unit
             }
         }

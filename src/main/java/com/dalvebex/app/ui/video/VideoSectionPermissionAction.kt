@@ -12,20 +12,20 @@ import androidx.core.content.ContextCompat.checkSelfPermission
 
 class VideoSectionPermissionAction(
     val context: Context,
-    val handler: () -> Unit,
-    val handler2: ManagedActivityResultLauncher<String, Boolean>,
+    val onGranted: () -> Unit,
+    val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     val permissionType: Byte
 ) : Function0<Any> {
 
     override fun invoke(): Any {
         when (permissionType.toInt()) {
             0 -> {
-                // handler runs directly only when the permission is granted now; after a request,
-                // the outcome goes to the launcher's own registered callback, not to handler.
+                // onGranted runs directly only when the permission is granted now; after a request,
+                // the outcome goes to the launcher's own registered callback, not to onGranted.
                 if (checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    handler()
+                    onGranted()
                 } else {
-                    handler2.launch(Manifest.permission.CAMERA)
+                    permissionLauncher.launch(Manifest.permission.CAMERA)
                 }
                 return Unit
             }
@@ -35,9 +35,9 @@ class VideoSectionPermissionAction(
                         Manifest.permission.CAMERA
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    handler()
+                    onGranted()
                 } else {
-                    handler2.launch(Manifest.permission.CAMERA)
+                    permissionLauncher.launch(Manifest.permission.CAMERA)
                 }
                 return Unit
             }

@@ -10,27 +10,27 @@ import androidx.compose.runtime.MutableState
 
 // flag 0: state holds the capture URI as a string; otherwise it holds a Uri
 class VideoSectionResultHandler(
-    val handler: (Uri) -> Unit,
-    val handler2: () -> Unit,
-    val handler3: MutableState<*>,
+    val onCaptured: (Uri) -> Unit,
+    val onDone: () -> Unit,
+    val captureUri: MutableState<*>,
     val flag: Byte
 ): Function1<Any?, Any> {
 
-    override fun invoke(p1: Any?): Any {
-        val result = p1 as Boolean
+    override fun invoke(value: Any?): Any {
+        val result = value as Boolean
         when (flag.toInt()) {
             0 -> {
-                val uri = (handler3.value as String?)?.let(Uri::parse)
-                // With flag 0, handler2 runs only when the result is false or no URI was stored.
-                val f = if (result && uri != null) { handler(uri) } else handler2()
+                val uri = (captureUri.value as String?)?.let(Uri::parse)
+                // With flag 0, onDone runs only when the result is false or no URI was stored.
+                val f = if (result && uri != null) { onCaptured(uri) } else onDone()
                 return f
             }
             else -> {
-                val uri = handler3.value as Uri?
-                if (result && uri != null) handler(uri)
-                // Unlike flag 0, handler2 runs after every result, including after a successful
-                // handler(uri).
-                handler2()
+                val uri = captureUri.value as Uri?
+                if (result && uri != null) onCaptured(uri)
+                // Unlike flag 0, onDone runs after every result, including after a successful
+                // onCaptured(uri).
+                onDone()
             }
         }
         return Unit

@@ -13,22 +13,22 @@ import com.dalvebex.app.ui.chat.PickerOption
 class VideoSectionOptionContent(
     val icon: ImageVector,
     val name: String,
-    val handler: () -> Unit,
+    val onClick: () -> Unit,
     optionIndex: Int,
     val optionType: Byte
 ): Function2<Any?, Any?, Any> {
 
-    override fun invoke(p1: Any?, p2: Any?): Any {
+    override fun invoke(composerArg: Any?, changedArg: Any?): Any {
         // The casts throw ClassCastException if the caller passes anything other than a composer
         // and an Int.
-        val composer = p1 as GapComposer
-        p2 as Int
+        val composer = composerArg as GapComposer
+        changedArg as Int
         when (optionType.toInt()) {
             0 -> {
                 SourceOption(
                     icon,
                     name,
-                    handler,
+                    onClick,
                     composer,
                     Updater.updateChangedFlags(1)
                 )
@@ -38,7 +38,7 @@ class VideoSectionOptionContent(
                 PickerOption(
                     icon,
                     name,
-                    handler,
+                    onClick,
                     composer,
                     Updater.updateChangedFlags(1)
                 )
