@@ -22,8 +22,7 @@ class VideoSectionResultHandler(
             0 -> {
                 val uri = (captureUri.value as String?)?.let(Uri::parse)
                 // With flag 0, onDone runs only when the result is false or no URI was stored.
-                val f = if (result && uri != null) { onCaptured(uri) } else onDone()
-                return f
+                return if (result && uri != null) { onCaptured(uri) } else onDone()
             }
             else -> {
                 val uri = captureUri.value as Uri?
