@@ -109,7 +109,7 @@ fun NearbyScreen(
     onSearchIconClick: () -> Unit,
     onRefresh: () -> Unit,
     onLoadMore: () -> Unit,
-    onPlayVideo: () -> Unit,
+    onRetry: () -> Unit,
 ) {
     Column(
         verticalArrangement = Arrangement.Top,
@@ -167,7 +167,7 @@ fun NearbyScreen(
                     isError = true,
                     content = {
                         Spacer(modifier = Modifier.height(16.dp))
-                        OutlinedButton(onClick = onPlayVideo) {
+                        OutlinedButton(onClick = onRetry) {
                             Text("重試")
                         }
                     },
