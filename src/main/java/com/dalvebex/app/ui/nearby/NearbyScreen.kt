@@ -142,9 +142,7 @@ fun NearbyScreen(
                 derivedStateOf {
                     val layoutInfo = listState.layoutInfo
                     val lastVisibleItem = layoutInfo.visibleItemsInfo.lastOrNull()
-                    val isAtBottom =
-                        (lastVisibleItem?.index ?: 0) >= layoutInfo.totalItemsCount - 10  // 當滑動距離底部 10 個元素之內時觸發加載
-                    isAtBottom
+                    (lastVisibleItem?.index ?: 0) >= layoutInfo.totalItemsCount - 10  // 當滑動距離底部 10 個元素之內時觸發加載
                 }
             }
             // Tracked so that the effect below restarts when a page is appended, even if

@@ -233,11 +233,10 @@ class NearbyViewModel(
 
     class Factory(private val application: NearbyApplication) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(c: Class<T>): T {
-            val ts = application.tokenStore
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return NearbyViewModel(
                 application = application,
-                authRepository = AuthRepository(application, ts),
+                authRepository = AuthRepository(application, application.tokenStore),
                 locationRepository = application.locationRepository,
                 signalKeyManager = application.signalKeyManager,
                 chatRepository = application.chatRepository,
