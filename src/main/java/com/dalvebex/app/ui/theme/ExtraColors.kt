@@ -1,7 +1,6 @@
 /*
  * The theme's extra colors as Kotlin callers read them (Compose Colors): two chat bubble colors, the
- * online presence dot and the avatar palette, and the composition local that hands them out. The
- * decompiled ExtraColors.java in src/unbuilt holds the same four fields as packed longs.
+ * online presence dot and the avatar palette, and the composition local that hands them out.
  */
 package com.dalvebex.app.ui.theme
 
