@@ -26,9 +26,9 @@ public final class PeerProfileInfoRow implements Function2 {
      * The changed argument is not kept, because invoke always derives its own flags from the
      * constant 1.
      */
-    public PeerProfileInfoRow(ImageVector imageVector, String label, String value, Function0 onClick, int changed, int variantFlags, byte b) {
-        this.classId = b;
-        this.icon = imageVector;
+    public PeerProfileInfoRow(ImageVector icon, String label, String value, Function0 onClick, int changed, int variantFlags, byte classId) {
+        this.classId = classId;
+        this.icon = icon;
         this.label = label;
         this.value = value;
         this.onClick = onClick;

@@ -19,62 +19,62 @@ import kotlin.jvm.functions.Function2;
 
 public final class PeerProfileInteraction implements Function2 {
     public final byte classId;
-    public final Object $action;
-    public final boolean $state;
-    public final Object $textFieldValue;
-    public final int $$changed;
+    public final Object first;
+    public final boolean flag;
+    public final Object second;
+    public final int changed;
 
     /**
-     * Constructor for classId 0: $action holds the string and $textFieldValue holds the actions,
-     * which is what the casts in case 0 expect.
+     * Constructor for classId 0: first holds the string and second holds the actions, which is
+     * what the casts in case 0 expect.
      */
-    public PeerProfileInteraction(String str, boolean z, PeerProfileActions peerProfileActions, int i) {
+    public PeerProfileInteraction(String friendship, boolean isActing, PeerProfileActions actions, int changed) {
         this.classId = 0;
-        this.$action = str;
-        this.$state = z;
-        this.$textFieldValue = peerProfileActions;
-        this.$$changed = i;
+        this.first = friendship;
+        this.flag = isActing;
+        this.second = actions;
+        this.changed = changed;
     }
 
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
         int i = this.classId;
         Unit unit = Unit.INSTANCE;
-        int changed = this.$$changed;
-        Object target = this.$textFieldValue;
-        boolean z = this.$state;
-        Object action = this.$action;
+        int changed = this.changed;
+        Object second = this.second;
+        boolean flag = this.flag;
+        Object first = this.first;
         switch (i) {
             case 0: {
-                String str = (String) action;
-                PeerProfileActions peerProfileActions = (PeerProfileActions) target;
+                String friendship = (String) first;
+                PeerProfileActions peerProfileActions = (PeerProfileActions) second;
                 GapComposer gapComposer = (GapComposer) composerArg;
                 ((Integer) changedArg).intValue();
                 // ORing 1 into the saved flags sets the lowest bit before conversion, so a saved 6
                 // is passed on as 7.
-                QrCodeKt.FriendshipButton(str, z, peerProfileActions, gapComposer, Updater.updateChangedFlags(changed | 1));
+                QrCodeKt.FriendshipButton(friendship, flag, peerProfileActions, gapComposer, Updater.updateChangedFlags(changed | 1));
                 return unit;
             }
             default: {
-                ResolvedTextDirection resolvedTextDirection = (ResolvedTextDirection) action;
-                TextFieldSelectionManager textFieldSelectionManager = (TextFieldSelectionManager) target;
+                ResolvedTextDirection resolvedTextDirection = (ResolvedTextDirection) first;
+                TextFieldSelectionManager textFieldSelectionManager = (TextFieldSelectionManager) second;
                 GapComposer gapComposer = (GapComposer) composerArg;
                 ((Integer) changedArg).intValue();
-                Trace.TextFieldSelectionHandle(z, resolvedTextDirection, textFieldSelectionManager, gapComposer, Updater.updateChangedFlags(changed | 1));
+                Trace.TextFieldSelectionHandle(flag, resolvedTextDirection, textFieldSelectionManager, gapComposer, Updater.updateChangedFlags(changed | 1));
                 return unit;
             }
         }
     }
 
     /**
-     * Constructor for classId 1. The default branch of invoke casts $action back to a direction
-     * and $textFieldValue back to a selection manager.
+     * Constructor for classId 1. The default branch of invoke casts first back to a direction and
+     * second back to a selection manager.
      */
-    public PeerProfileInteraction(boolean z, ResolvedTextDirection resolvedTextDirection, TextFieldSelectionManager textFieldSelectionManager, int i) {
+    public PeerProfileInteraction(boolean isStartHandle, ResolvedTextDirection resolvedTextDirection, TextFieldSelectionManager textFieldSelectionManager, int changed) {
         this.classId = 1;
-        this.$state = z;
-        this.$action = resolvedTextDirection;
-        this.$textFieldValue = textFieldSelectionManager;
-        this.$$changed = i;
+        this.flag = isStartHandle;
+        this.first = resolvedTextDirection;
+        this.second = textFieldSelectionManager;
+        this.changed = changed;
     }
 }

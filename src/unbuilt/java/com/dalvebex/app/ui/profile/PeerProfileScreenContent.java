@@ -26,8 +26,8 @@ public final class PeerProfileScreenContent implements Function2 {
      * The updateChangedFlags argument is not stored, so the state, actions, content lambda and
      * classId are all that construction keeps.
      */
-    public PeerProfileScreenContent(PeerProfileUiState state, PeerProfileActions actions, Function2 content, int updateChangedFlags, byte b) {
-        this.classId = b;
+    public PeerProfileScreenContent(PeerProfileUiState state, PeerProfileActions actions, Function2 content, int updateChangedFlags, byte classId) {
+        this.classId = classId;
         this.state = state;
         this.actions = actions;
         this.content = content;

@@ -15,7 +15,7 @@ class QrCodeComposableLambda(
     private val changed: Int,
     private val discriminator: Byte,
 ) : Function2<GapComposer, Int, Unit> {
-    override fun invoke(composer: GapComposer, p1: Int) {
+    override fun invoke(composer: GapComposer, changedArg: Int) {
         // A discriminator of 0 selects QrCode. Every other value, such as 1, falls through to
         // PlayerSurface with the same payload and modifier.
         when (discriminator.toInt()) {
