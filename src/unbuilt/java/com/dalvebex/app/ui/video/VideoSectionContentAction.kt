@@ -26,7 +26,7 @@ class VideoSectionContentAction(
         when (variantFlag.toInt()) {
             0 -> {
                 val uiState = receiverFunction as VideosUiState
-                val dispatchMap = callback as Dispatcher
+                val actions = callback as Dispatcher
                 val composer = p1 as GapComposer
                 p2 as Int
                 // VideoSection receives the boolean captured at construction; nothing from p2
@@ -34,7 +34,7 @@ class VideoSectionContentAction(
                 VideoSection(
                     uiState,
                     state,
-                    dispatchMap,
+                    actions,
                     composer,
                     Updater.updateChangedFlags(57)
                 )
@@ -42,13 +42,13 @@ class VideoSectionContentAction(
             }
             1 -> {
                 val uiState = receiverFunction as VideosUiState
-                val dispatchMap = callback as Dispatcher
+                val actions = callback as Dispatcher
                 val composer = p1 as GapComposer
                 p2 as Int
                 VideoSection(
                     uiState,
                     state,
-                    dispatchMap,
+                    actions,
                     composer,
                     Updater.updateChangedFlags(57)
                 )
@@ -57,14 +57,14 @@ class VideoSectionContentAction(
             else -> {
                 // In this branch receiverFunction must be a FriendSummary and callback a
                 // NodeChain, and state is passed through unchanged.
-                val requestListener = receiverFunction as FriendSummary
-                val modifierNode = callback as NodeChain
+                val request = receiverFunction as FriendSummary
+                val onRespond = callback as NodeChain
                 val composer = p1 as GapComposer
                 p2 as Int
                 FriendRequestRow(
-                    requestListener,
+                    request,
                     state,
-                    modifierNode,
+                    onRespond,
                     composer,
                     Updater.updateChangedFlags(1)
                 )

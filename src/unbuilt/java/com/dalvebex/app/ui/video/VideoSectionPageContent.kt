@@ -47,20 +47,20 @@ class VideoSectionPageContent(
      */
     override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any {
         val scope = p1 as PagerScopeImpl
-        val settledPage = p2 as Int
+        val page = p2 as Int
         val composer = p3 as GapComposer
         val flags = p4 as Int
         // The pager's page count must not exceed videos.size, or this lookup throws
         // IndexOutOfBoundsException.
-        val video = videos[settledPage]
+        val video = videos[page]
         val fillMaxSizeModifier = FillWholeMaxSize
 
         // Children are stacked from the top-left, so the overlay column below must align itself to
         // the bottom explicitly.
-        val boxElement = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
-        val boxJoinedKey = composer.compositeKeyHashCode.hashCode()
-        val boxJoinedData = composer.currentCompositionLocalScope()
-        val baseResult = AbsoluteAlignment.materializeModifier(composer, fillMaxSizeModifier)
+        val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+        val boxKeyHash = composer.compositeKeyHashCode.hashCode()
+        val boxLocals = composer.currentCompositionLocalScope()
+        val boxModifier = AbsoluteAlignment.materializeModifier(composer, fillMaxSizeModifier)
         val constructor = ComposeUiNode.Constructor
         // createNode runs only when the node is first inserted; on recomposition the existing node
         // is reused, and the setters below update it only where a value changed.
@@ -70,14 +70,14 @@ class VideoSectionPageContent(
         } else {
             composer.useNode()
         }
-        boxElement.let { Updater.set_impl(composer, it, ComposeUiNode.SetMeasurePolicy) }
-        boxJoinedData.let { Updater.set_impl(composer, it, ComposeUiNode.SetResolvedCompositionLocals) }
-        boxJoinedKey.let { Updater.set_impl(composer, it, ComposeUiNode.SetCompositeKeyHash) }
+        boxPolicy.let { Updater.set_impl(composer, it, ComposeUiNode.SetMeasurePolicy) }
+        boxLocals.let { Updater.set_impl(composer, it, ComposeUiNode.SetResolvedCompositionLocals) }
+        boxKeyHash.let { Updater.set_impl(composer, it, ComposeUiNode.SetCompositeKeyHash) }
         Updater.reconcile_impl(composer, ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
-        baseResult.let { Updater.set_impl(composer, it, ComposeUiNode.SetModifier) }
-        // If the pager composes pages 0, 1 and 2 while settledPage is 1, page 1 gets PlayerSurface
+        boxModifier.let { Updater.set_impl(composer, it, ComposeUiNode.SetModifier) }
+        // If the pager composes pages 0, 1 and 2 while the settled page is 1, page 1 gets PlayerSurface
         // and pages 0 and 2 get AsyncImage.
-        if (settledPage == pagerState.settledPage) {
+        if (page == pagerState.settledPage) {
             // Only the settled page renders the player; other pages show the
             // static thumbnail.
             composer.startReplaceGroup(-639099543)
@@ -108,9 +108,9 @@ class VideoSectionPageContent(
         val then = modifier.then(fillMaxWidthModifier)
         val black = Color.Black
         // The 35% black backing keeps the white text readable over bright frames.
-        val alpha = black.copy(alpha = 0.35f)
+        val barColor = black.copy(alpha = 0.35f)
         val shape = RectangleShape
-        val colorModifier = background_bw27NRU(then, alpha, shape)
+        val colorModifier = background_bw27NRU(then, barColor, shape)
         // The background comes before the insets padding, so the dark bar extends beneath the
         // navigation bar while its text stays above it, with 16 dp of inner padding added after.
         val modifier2 = windowInsetsPadding(colorModifier, navigationBarsLambda)
@@ -119,8 +119,8 @@ class VideoSectionPageContent(
         val horizontalAlignment = Alignment.Start
         // The column stacks the caption and the time from top to bottom, aligned left.
         val columnPolicy = columnMeasurePolicy(verticalArrangement, horizontalAlignment, composer, 0)
-        val columnJoinedKey = composer.compositeKeyHashCode.hashCode()
-        val columnJoinedData = composer.currentCompositionLocalScope()
+        val columnKeyHash = composer.compositeKeyHashCode.hashCode()
+        val columnLocals = composer.currentCompositionLocalScope()
         val columnModifier = AbsoluteAlignment.materializeModifier(composer, padding)
         composer.startReusableNode()
         if (composer.inserting) {
@@ -129,8 +129,8 @@ class VideoSectionPageContent(
             composer.useNode()
         }
         Updater.set_impl(composer, columnPolicy, ComposeUiNode.SetMeasurePolicy)
-        Updater.set_impl(composer, columnJoinedData, ComposeUiNode.SetResolvedCompositionLocals)
-        Updater.set_impl(composer, columnJoinedKey, ComposeUiNode.SetCompositeKeyHash)
+        Updater.set_impl(composer, columnLocals, ComposeUiNode.SetResolvedCompositionLocals)
+        Updater.set_impl(composer, columnKeyHash, ComposeUiNode.SetCompositeKeyHash)
         Updater.reconcile_impl(composer, ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
         Updater.set_impl(composer, columnModifier, ComposeUiNode.SetModifier)
         // A blank caption emits no text, but an empty group is still started so the shared
