@@ -22,15 +22,15 @@ public class UriCallbackLambda(
       when(classId.toInt()) {
         0 -> {
 
-          if(uri != null) onUri.`invoke`(uri) else onEmpty.`invoke`()
+          if(uri != null) onUri(uri) else onEmpty()
 
         }
 
         else -> {
 
-          if(uri != null) onUri.`invoke`(uri)
+          if(uri != null) onUri(uri)
 
-          onEmpty.`invoke`()
+          onEmpty()
 
         }
 
