@@ -67,7 +67,7 @@ import com.dalvebex.app.data.network.dto.FriendSummary
 import com.dalvebex.app.profileLink
 import com.dalvebex.app.ui.theme.Avatar
 import com.dalvebex.app.ui.theme.avatarLabel
-import com.dalvebex.app.ui.video.VideoSectionLambda0
+import com.dalvebex.app.ui.video.ButtonLabel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
@@ -160,7 +160,7 @@ private fun HomePage(state: MyProfileUiState, onNavigate: (SettingsPage) -> Unit
             }
             IconButton({ onNavigate(SettingsPage.MY_QR) }) { Icon(Icons.Rounded.QrCode2, stringResource(R.string.my_qr_title)) }
         }
-        OutlinedButton({ onNavigate(SettingsPage.EDIT) }, Modifier.padding(horizontal = 16.dp)) { VideoSectionLambda0(1)(this) }
+        OutlinedButton({ onNavigate(SettingsPage.EDIT) }, Modifier.padding(horizontal = 16.dp)) { ButtonLabel(1)(this) }
         SettingsRow(
             Icons.Rounded.People, Color(0xFF2196F3), stringResource(R.string.settings_friends),
             stringResource(R.string.settings_friends_desc), { onNavigate(SettingsPage.FRIENDS) },

@@ -42,7 +42,7 @@ import com.dalvebex.app.data.update.AppUpdates
 import com.dalvebex.app.data.update.AppUpdates.Prompt
 import com.dalvebex.app.data.update.UpdateStart
 import com.dalvebex.app.ui.theme.NearbySpacing
-import com.dalvebex.app.ui.video.VideoSectionLambda0
+import com.dalvebex.app.ui.video.ButtonLabel
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -62,12 +62,12 @@ fun UpdateDialog(updatePrompt: Prompt) {
       val context = LocalContext.current
       Row {
         // Later puts this version off: dismiss remembers it, so the dialog stays away for it.
-        TextButton(onClick = { AppUpdates.dismiss() }) { VideoSectionLambda0(9)(this) }
+        TextButton(onClick = { AppUpdates.dismiss() }) { ButtonLabel(9)(this) }
         TextButton(onClick = { (context as? Activity)?.finish() }) { Text(stringResource(R.string.app_exit)) }
       }
     },
     confirmButton = {
-      TextButton(onClick = startUpdate) { VideoSectionLambda0(8)(this) }
+      TextButton(onClick = startUpdate) { ButtonLabel(8)(this) }
     },
   )
 }
@@ -84,12 +84,12 @@ fun UpdateRequiredScreen(updatePrompt: Prompt) {
       ) {
         Text(stringResource(R.string.update_required_title), style = MaterialTheme.typography.headlineSmall)
         Text(updatePrompt.body(R.string.update_message))
-        Button(onClick = startUpdate, modifier = Modifier.fillMaxWidth()) { VideoSectionLambda0(10)(this) }
+        Button(onClick = startUpdate, modifier = Modifier.fillMaxWidth()) { ButtonLabel(10)(this) }
         // The download page itself, also for Play installs; a context that is not an Activity does nothing.
         OutlinedButton(
           onClick = { (context as? Activity)?.let { AppUpdates.openUrl(it, updatePrompt.url) } },
           modifier = Modifier.fillMaxWidth(),
-        ) { VideoSectionLambda0(11)(this) }
+        ) { ButtonLabel(11)(this) }
       }
       // Sits at the bottom, apart from the centred column; if the context is not an Activity the
       // tap does nothing.

@@ -279,7 +279,7 @@ private fun ComposePage(state: ComposeState, onSend: (String) -> Unit, onBack: (
                 if (state is ComposeState.Uploading) {
                     Progress(stringResource(R.string.video_uploading), state.progress)
                 } else {
-                    Button({ onSend(caption) }, Modifier.fillMaxWidth().padding(top = 8.dp)) { VideoSectionLambda0(13)(this) }
+                    Button({ onSend(caption) }, Modifier.fillMaxWidth().padding(top = 8.dp)) { ButtonLabel(13)(this) }
                 }
             }
             ComposeState.Idle -> Unit
@@ -310,8 +310,8 @@ private fun Viewer(videos: List<VideoResponse>, start: Int, ownerMode: Boolean, 
         confirm?.let { id ->
             AlertDialog(
                 onDismissRequest = { confirm = null },
-                confirmButton = { TextButton({ confirm = null; onDelete(id) }) { VideoSectionLambda0(0)(this) } },
-                dismissButton = { TextButton({ confirm = null }) { VideoSectionLambda0(12)(this) } },
+                confirmButton = { TextButton({ confirm = null; onDelete(id) }) { ButtonLabel(0)(this) } },
+                dismissButton = { TextButton({ confirm = null }) { ButtonLabel(12)(this) } },
             )
         }
     }

@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 import net.nearbyapp.R
 
 /**
- * Row content of the video section's buttons and dialogs; [classId] picks which one is shown.
+ * Row content of the app's buttons and dialogs; [classId] picks which one is shown.
  */
-internal class VideoSectionLambda0(private val classId: Int) {
+internal class ButtonLabel(private val classId: Int) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The branch is picked again on each recomposition, but classId never changes, so an
