@@ -1,9 +1,9 @@
 /*
  * Hosts the app's Compose UI and turns notification intents into navigation requests. Intents from
  * a fresh launch or onNewIntent become a NavRequest stored in navRequest. The composable tree
- * collects that flow and passes the current value to NearbyApp, which clears it through onBack.
- * Rendering checks AppUpdates.prompt first, then the onboarding flag, and only then shows the main
- * app, so a pending request waits in the flow until both gates pass.
+ * collects that flow and passes the current value to NearbyApp, which clears it through
+ * onNavRequestHandled. Rendering checks AppUpdates.prompt first, then the onboarding flag, and only
+ * then shows the main app, so a pending request waits in the flow until both gates pass.
  */
 package com.dalvebex.app
 
@@ -67,9 +67,9 @@ class MainActivity : ComponentActivity() {
                             )
                         } else {
                             val req by navRequest.collectAsState()
-                            // onBack sets navRequest to null, so NearbyApp gets no target until a
-                            // new intent arrives.
-                            NearbyApp(navRequest = req, onBack = { navRequest.value = null })
+                            // onNavRequestHandled sets navRequest to null, so NearbyApp gets no
+                            // target until a new intent arrives.
+                            NearbyApp(navRequest = req, onNavRequestHandled = { navRequest.value = null })
                         }
                     }
                 }

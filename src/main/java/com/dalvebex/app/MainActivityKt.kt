@@ -55,7 +55,7 @@ val LOCATION_PERMISSIONS = arrayOf(
 @Composable
 fun NearbyApp(
     navRequest: NavRequest?,
-    onBack: () -> Unit,
+    onNavRequestHandled: () -> Unit,
 ) {
     // Only the tab survives configuration changes and process recreation through rememberSaveable,
     // while the open chat and profile use plain remember and reset to null when the composition is
@@ -140,11 +140,11 @@ fun NearbyApp(
             is NavRequest.Chat -> {
                 openProfileId.value = null
                 openChat.value = OpenChat(navRequest.peerUserId, navRequest.nickname.ifBlank { navRequest.peerUserId.toString() })
-                onBack()
+                onNavRequestHandled()
             }
             is NavRequest.Profile -> {
                 openProfile(navRequest.userId)
-                onBack()
+                onNavRequestHandled()
             }
         }
     }
