@@ -174,8 +174,8 @@ fun NearbyApp(
         Box(Modifier.fillMaxSize().padding(inner)) {
             NearbyAppContent(
                 openProfileId.value, openChat.value, uiState,
-                onNearbyItemSelected = { text -> (parse(text) ?: text.trim().toLongOrNull())?.let(openProfile) },
-                onNearbyBack = openScanner,
+                onNearbySearch = { text -> (parse(text) ?: text.trim().toLongOrNull())?.let(openProfile) },
+                onNearbyScan = openScanner,
                 vm,
                 onNearbyRefresh = MainActivityLambda16(vm, 0),
                 app, openProfileId, openChat, lifecycleOwner, ctx, selectedTab,

@@ -2,7 +2,7 @@
  * Composes exactly one screen per call, checking its inputs in a fixed order: a peer profile when
  * profileUserId is set, otherwise an open conversation when openChat is set, otherwise the tab
  * held in tabState. Screens switch by writing the shared MutableState holders rather than by
- * calling this class. selectedChatState takes a user id for the profile view, and searchState
+ * calling this class. openProfileIdState takes a user id for the profile view, and openChatState
  * takes an OpenChat for the conversation view. Each branch takes its view model from the current
  * LocalViewModelStoreOwner with an explicit factory and key, collects its uiState flow as Compose
  * state, and starts the model's loading or observing work in a LaunchedEffect.
@@ -70,13 +70,13 @@ class NearbyAppContent(
     private val profileUserId: Long?,
     private val openChat: OpenChat?,
     private val nearbyState: androidx.compose.runtime.State<NearbyUiState>,
-    private val onNearbyItemSelected: (String) -> Unit,
-    private val onNearbyBack: () -> Unit,
+    private val onNearbySearch: (String) -> Unit,
+    private val onNearbyScan: () -> Unit,
     private val nearbyViewModel: NearbyViewModel,
     private val onNearbyRefresh: () -> Unit,
     private val application: NearbyApplication,
-    private val selectedChatState: MutableState<Long?>,
-    private val searchState: MutableState<OpenChat?>,
+    private val openProfileIdState: MutableState<Long?>,
+    private val openChatState: MutableState<OpenChat?>,
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val appContext: Context,
     private val tabState: MutableState<NearbyTab>
@@ -89,14 +89,14 @@ class NearbyAppContent(
     @Composable
     override fun invoke() {
         // A profile takes priority over an open chat. Leaving the profile clears only
-        // selectedChatState and leaves searchState as it was.
+        // openProfileIdState and leaves openChatState as it was.
         if (profileUserId != null) {
             Column(Modifier.fillMaxSize()) {
                 // All window insets are set to zero, so the bar adds no status-bar padding of its
                 // own.
                 TopAppBar(
                     title = { Text("Profile", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    navigationIcon = { IconButton(onClick = { selectedChatState.value = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) } },
+                    navigationIcon = { IconButton(onClick = { openProfileIdState.value = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) } },
                     windowInsets = WindowInsets(0, 0, 0, 0),
                 )
                 // error() throws IllegalStateException when no store owner is in the composition,
@@ -111,12 +111,12 @@ class NearbyAppContent(
                 val pVM: PeerProfileViewModel = viewModel(modelClass = PeerProfileViewModel::class, viewModelStoreOwner = ownerPr, key = "profile-$profileUserId", factory = PeerProfileViewModel.Factory(profileUserId, application, nearbyViewModel::ensureBootstrapped), extras = defaultExtras)
                 val pState by pVM.uiState.collectAsState()
                 // onMessage reads the nickname from the latest collected state. It then clears
-                // selectedChatState so that the chat branch, not this one, wins on the next
+                // openProfileIdState so that the chat branch, not this one, wins on the next
                 // composition.
                 val cb = PeerProfileActions(
                     onMessage = {
-                        searchState.value = OpenChat(peerUserId = profileUserId, nickname = pState.nickname ?: profileUserId.toString())
-                        selectedChatState.value = null
+                        openChatState.value = OpenChat(peerUserId = profileUserId, nickname = pState.nickname ?: profileUserId.toString())
+                        openProfileIdState.value = null
                     },
                     onAddFriend = { pVM.addFriend() },
                     onAcceptFriend = { pVM.acceptFriend() },
@@ -163,12 +163,12 @@ class NearbyAppContent(
                 if (showClear.value) { AlertDialog(onDismissRequest = MainActivityLambda33(vm, showClear, 1), title = { Text(stringResource(R.string.chat_clear_title)) }, text = { Text(stringResource(R.string.chat_clear_message)) }, confirmButton = { TextButton(onClick = MainActivityLambda33(vm, showClear, 0)) { Text(stringResource(R.string.chat_delete)) } }, dismissButton = { TextButton(onClick = MainActivityLambda33(vm, showClear, 1)) { Text(stringResource(R.string.cancel)) } }) }
                 // The name from the view model wins over the one passed in openChat, and the title
                 // shows an empty string if both are null. Tapping the title writes the peer id to
-                // selectedChatState, which opens that peer's profile.
+                // openProfileIdState, which opens that peer's profile.
                 TopAppBar(
                     title = {
                         Text(
                             (state.peerName ?: openChat.nickname).orEmpty(),
-                            Modifier.clickable { selectedChatState.value = peerUserId }
+                            Modifier.clickable { openProfileIdState.value = peerUserId }
                         )
                     },
                     navigationIcon = {
@@ -178,8 +178,8 @@ class NearbyAppContent(
                                 // chat open.
                                 vm.stopSelecting()
                             } else {
-                                // Clearing searchState closes the conversation.
-                                searchState.value = null
+                                // Clearing openChatState closes the conversation.
+                                openChatState.value = null
                             }
                         }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) }
                     },
@@ -220,9 +220,9 @@ class NearbyAppContent(
             // fetch, scrolling near the end loads more, and retry refreshes.
             NearbyTab.Nearby -> NearbyScreen(
                 nearbyState.value,
-                { user -> MainActivityLambda30(nearbyState, searchState)(user.userId) },
-                onNearbyItemSelected,
-                onNearbyBack,
+                { user -> MainActivityLambda30(nearbyState, openChatState)(user.userId) },
+                onNearbySearch,
+                onNearbyScan,
                 onNearbyRefresh,
                 nearbyViewModel::loadMore,
                 { nearbyViewModel.refresh() }
@@ -243,7 +243,7 @@ class NearbyAppContent(
 
                 // A conversation opens with the peer name found in the loaded list, or null if no
                 // entry matches. Deletion goes straight to the view model with no confirmation.
-                ChatListScreen(state = chatListState, onOpen = { peerId -> searchState.value = OpenChat(peerUserId = peerId, nickname = chatListState.conversations.firstOrNull { it.peerUserId == peerId }?.peerName ?: peerId.toString()) }, onDelete = { peerId -> chatListVM.deleteConversation(peerId) })
+                ChatListScreen(state = chatListState, onOpen = { peerId -> openChatState.value = OpenChat(peerUserId = peerId, nickname = chatListState.conversations.firstOrNull { it.peerUserId == peerId }?.peerName ?: peerId.toString()) }, onDelete = { peerId -> chatListVM.deleteConversation(peerId) })
             }
             NearbyTab.Profile -> {
                 val LocalViewModelStoreOwnerProfile = LocalViewModelStoreOwner.current
@@ -287,8 +287,8 @@ class NearbyAppContent(
                 LaunchedEffect(videosVM) { videosVM.load(currentUserId) }
 
                 // A saved visibility change also refreshes the nearby list so it reflects the new
-                // setting. onMessage opens the conversation through searchState, named as the chat
-                // list names it.
+                // setting. onMessage opens the conversation through openChatState, named as the
+                // chat list names it.
                 val profileActions = MyProfileActions(
                     onSave = { profileVM.save(it) },
                     onUploadAvatar = { profileVM.uploadAvatar(it) },
@@ -297,7 +297,7 @@ class NearbyAppContent(
                     },
                     onAcceptFriend = { profileVM.acceptFriend(it) },
                     onRejectFriend = { profileVM.rejectFriend(it) },
-                    onMessage = { userId -> searchState.value = OpenChat(peerUserId = userId, nickname = profileState.friends.firstOrNull { it.userId == userId }?.nickname ?: userId.toString()) },
+                    onMessage = { userId -> openChatState.value = OpenChat(peerUserId = userId, nickname = profileState.friends.firstOrNull { it.userId == userId }?.nickname ?: userId.toString()) },
                     onRequestEmailCode = { profileVM.requestCode(it) },
                     onVerifyEmailCode = { mode, email, code -> profileVM.verifyCode(mode, email, code) },
                     onClearEmailError = { profileVM.clearEmailError() },
