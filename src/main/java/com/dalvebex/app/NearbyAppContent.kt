@@ -101,14 +101,14 @@ class NearbyAppContent(
                 )
                 // error() throws IllegalStateException when no store owner is in the composition,
                 // instead of creating a view model with no owner.
-                val ownerPr = LocalViewModelStoreOwner.current ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
+                val peerProfileOwner = LocalViewModelStoreOwner.current ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
                 // Owners that do not supply default creation extras fall back to
                 // CreationExtras.Empty.
-                val defaultExtras = (ownerPr as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras ?: CreationExtras.Empty
+                val defaultExtras = (peerProfileOwner as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras ?: CreationExtras.Empty
                 // The key holds the peer id, so each peer gets its own instance in the owner's
                 // store. For example, peer 42 maps to "profile-42", and opening 42 again reuses
                 // that instance for as long as the owner lives.
-                val pVM: PeerProfileViewModel = viewModel(modelClass = PeerProfileViewModel::class, viewModelStoreOwner = ownerPr, key = "profile-$profileUserId", factory = PeerProfileViewModel.Factory(profileUserId, application, nearbyViewModel::ensureBootstrapped), extras = defaultExtras)
+                val pVM: PeerProfileViewModel = viewModel(modelClass = PeerProfileViewModel::class, viewModelStoreOwner = peerProfileOwner, key = "profile-$profileUserId", factory = PeerProfileViewModel.Factory(profileUserId, application, nearbyViewModel::ensureBootstrapped), extras = defaultExtras)
                 val pState by pVM.uiState.collectAsState()
                 // onMessage reads the nickname from the latest collected state. It then clears
                 // openProfileIdState so that the chat branch, not this one, wins on the next
@@ -228,13 +228,13 @@ class NearbyAppContent(
                 { nearbyViewModel.refresh() }
             )
             NearbyTab.Chat -> {
-                val LocalViewModelStoreOwnerChatList = LocalViewModelStoreOwner.current
+                val chatListOwner = LocalViewModelStoreOwner.current
                     ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
-                val defaultExtrasChatList = (LocalViewModelStoreOwnerChatList as? HasDefaultViewModelProviderFactory)
+                val defaultExtrasChatList = (chatListOwner as? HasDefaultViewModelProviderFactory)
                     ?.defaultViewModelCreationExtras ?: CreationExtras.Empty
                 // A null key makes the store use its default key for the class, so every visit to
                 // the Chat tab gets the same list model.
-                val chatListVM: ChatListViewModel = viewModel(modelClass = ChatListViewModel::class, viewModelStoreOwner = LocalViewModelStoreOwnerChatList, key = null, factory = ChatListViewModel.Factory(application), extras = defaultExtrasChatList)
+                val chatListVM: ChatListViewModel = viewModel(modelClass = ChatListViewModel::class, viewModelStoreOwner = chatListOwner, key = null, factory = ChatListViewModel.Factory(application), extras = defaultExtrasChatList)
                 val chatListState by chatListVM.uiState.collectAsState()
 
                 // Keyed on Unit, this runs once each time the tab enters composition. Leaving the
@@ -246,15 +246,15 @@ class NearbyAppContent(
                 ChatListScreen(state = chatListState, onOpen = { peerId -> openChatState.value = OpenChat(peerUserId = peerId, nickname = chatListState.conversations.firstOrNull { it.peerUserId == peerId }?.peerName ?: peerId.toString()) }, onDelete = { peerId -> chatListVM.deleteConversation(peerId) })
             }
             NearbyTab.Profile -> {
-                val LocalViewModelStoreOwnerProfile = LocalViewModelStoreOwner.current
+                val myProfileOwner = LocalViewModelStoreOwner.current
                     ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
-                val defaultExtrasProfile = (LocalViewModelStoreOwnerProfile as? HasDefaultViewModelProviderFactory)
+                val defaultExtrasProfile = (myProfileOwner as? HasDefaultViewModelProviderFactory)
                     ?.defaultViewModelCreationExtras ?: CreationExtras.Empty
                 // Created with a null key, so there is one shared instance, just as with the chat
                 // list.
                 val profileVM: MyProfileViewModel = viewModel(
                     modelClass = MyProfileViewModel::class,
-                    viewModelStoreOwner = LocalViewModelStoreOwnerProfile,
+                    viewModelStoreOwner = myProfileOwner,
                     key = null,
                     factory = MyProfileViewModel.Factory(application),
                     extras = defaultExtrasProfile
@@ -267,15 +267,15 @@ class NearbyAppContent(
                 // calls load(0).
                 val currentUserId = application.tokenStore.userId ?: 0L
 
-                val LocalViewModelStoreOwnerVideos = LocalViewModelStoreOwner.current
+                val videosOwner = LocalViewModelStoreOwner.current
                     ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
-                val defaultExtrasVideos = (LocalViewModelStoreOwnerVideos as? HasDefaultViewModelProviderFactory)
+                val defaultExtrasVideos = (videosOwner as? HasDefaultViewModelProviderFactory)
                     ?.defaultViewModelCreationExtras ?: CreationExtras.Empty
                 // The key depends on currentUserId, so a different signed-in user gets a separate
                 // videos model rather than the previous user's list.
-                val videosVM: com.dalvebex.app.ui.video.VideosViewModel = viewModel(
-                    modelClass = com.dalvebex.app.ui.video.VideosViewModel::class,
-                    viewModelStoreOwner = LocalViewModelStoreOwnerVideos,
+                val videosVM: VideosViewModel = viewModel(
+                    modelClass = VideosViewModel::class,
+                    viewModelStoreOwner = videosOwner,
                     key = "videos-$currentUserId",
                     factory = VideosViewModel.Factory(currentUserId, application),
                     extras = defaultExtrasVideos
