@@ -24,4 +24,4 @@ fun errorText(context: Context, e: Throwable, errors: Map<Int, Int>): String {
 
 /** [errorText] with the application as the context. */
 fun NearbyApplication.errorText(e: Throwable, errors: Map<Int, Int>): String =
-    errorText(this as Context, e, errors)
+    errorText(this, e, errors)
