@@ -44,6 +44,5 @@ class MainActivityLambda33(
                 }
             }
         }
-        return Unit
     }
 }
