@@ -177,7 +177,7 @@ fun NearbyApp(
                 onNearbySearch = { text -> (parse(text) ?: text.trim().toLongOrNull())?.let(openProfile) },
                 onNearbyScan = openScanner,
                 vm,
-                onNearbyRefresh = MainActivityLambda16(vm, 0),
+                onNearbyRefresh = MainActivityRefreshAction(vm, 0),
                 app, openProfileId, openChat, lifecycleOwner, ctx, selectedTab,
             )()
         }

@@ -293,7 +293,7 @@ class NearbyAppContent(
                     onSave = { profileVM.save(it) },
                     onUploadAvatar = { profileVM.uploadAvatar(it) },
                     onVisibilityChange = { visible ->
-                        profileVM.setVisible(visible, MainActivityLambda16(nearbyViewModel, 1))
+                        profileVM.setVisible(visible, MainActivityRefreshAction(nearbyViewModel, 1))
                     },
                     onAcceptFriend = { profileVM.acceptFriend(it) },
                     onRejectFriend = { profileVM.rejectFriend(it) },

@@ -248,9 +248,9 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
                 val myProfileViewModel = first as MyProfileViewModel
                 val nearbyViewModel = second as NearbyViewModel
                 val boolValue = obj as Boolean
-                // Passes the new stealth flag together with a MainActivityLambda16 callback built
-                // around the nearby view model.
-                myProfileViewModel.setStealthMode(boolValue, MainActivityLambda16(nearbyViewModel, 1))
+                // Passes the new stealth flag together with a MainActivityRefreshAction callback
+                // built around the nearby view model.
+                myProfileViewModel.setStealthMode(boolValue, MainActivityRefreshAction(nearbyViewModel, 1))
                 return Unit
             }
 

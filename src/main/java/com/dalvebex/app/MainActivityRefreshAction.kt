@@ -6,7 +6,7 @@ package com.dalvebex.app
 
 import com.dalvebex.app.ui.nearby.NearbyViewModel
 
-class MainActivityLambda16(
+class MainActivityRefreshAction(
     @JvmField val nearby: NearbyViewModel,
     @JvmField val id: Byte
 ) : Function0<Unit> {
