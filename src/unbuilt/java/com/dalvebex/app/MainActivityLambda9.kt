@@ -595,7 +595,7 @@ class MainActivityLambda9 : Function2<Any?, Any?, Any?> {
                     if (modelChanged || clear === empty) {
                         // The callback is built once per model instance and stored for reuse on
                         // later compositions.
-                        clear = MainActivityLambda33(model, snackbar, 0.toByte())
+                        clear = MainActivityClearHistoryAction(model, snackbar, 0.toByte())
                         composer.updateRememberedValue(clear)
                     }
                     // Only the click callback and the label content are passed; the trailing flag

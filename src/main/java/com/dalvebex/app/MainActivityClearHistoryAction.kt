@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.dalvebex.app.ui.chat.ChatViewModel
 import kotlinx.coroutines.flow.update
 
-class MainActivityLambda33(
+class MainActivityClearHistoryAction(
     val model: ChatViewModel,
     val state: MutableState<Boolean>,
     val classId: Byte
