@@ -581,21 +581,21 @@ class MainActivityLambda9 : Function2<Any?, Any?, Any?> {
                 unit
             }
             // Renders a text button whose click callback captures the chat view model and the
-            // snackbar state.
+            // clear-history dialog state.
             21 -> {
                 val model = this.first as ChatViewModel
-                val snackbar = this.second as MutableState<*>
+                val showClear = this.second as MutableState<*>
                 val composer = arg1 as GapComposer
                 val changed = arg2 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
                     // Only the model instance is tested, so the remembered callback keeps the
-                    // snackbar state it captured when it was built.
+                    // dialog state it captured when it was built.
                     val modelChanged = composer.changedInstance(model)
                     var clear = composer.rememberedValue()
                     if (modelChanged || clear === empty) {
                         // The callback is built once per model instance and stored for reuse on
                         // later compositions.
-                        clear = MainActivityClearHistoryAction(model, snackbar, 0.toByte())
+                        clear = MainActivityClearHistoryAction(model, showClear, 0.toByte())
                         composer.updateRememberedValue(clear)
                     }
                     // Only the click callback and the label content are passed; the trailing flag
