@@ -1,7 +1,6 @@
 /*
  * Reads one peer's chat history from the messages table, oldest first, decrypting each row and
- * turning it into a ChatMessage according to its kind (ChatRepository.loadHistory). The video
- * refresh that shared this file is LoadVideosLambda.kt.
+ * turning it into a ChatMessage according to its kind (ChatRepository.loadHistory).
  */
 package com.dalvebex.app
 

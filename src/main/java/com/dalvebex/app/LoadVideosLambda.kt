@@ -1,6 +1,5 @@
 /*
- * Starts a video refresh, but only for a nonzero own id. Split from ChatMessagesLambda.kt when its
- * history reader was brought into the build.
+ * Starts a video refresh, but only for a nonzero own id.
  */
 package com.dalvebex.app
 
