@@ -1,5 +1,8 @@
 package com.dalvebex.app;
 
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Lightweight cross-tab navigation requests.
  */
@@ -21,9 +24,8 @@ public interface NavRequest {
             this.nickname = nickname;
         }
         
-        @java.lang.Override()
-        public final boolean equals(@org.jetbrains.annotations.Nullable()
-        java.lang.Object other) {
+        @Override
+        public final boolean equals(@Nullable Object other) {
             // A match on the same reference is returned at once. Otherwise both fields must match,
             // with the id compared as a primitive and the nickname by string content.
             if (this == other) {
@@ -36,16 +38,16 @@ public interface NavRequest {
             return peerUserId == chat.peerUserId && nickname.equals(chat.nickname);
         }
         
-        @java.lang.Override()
+        @Override
         public final int hashCode() {
             // Mixes the id hash with the nickname hash, so equal requests always hash alike. For
             // example, id 5 with nickname hash h gives 5 * 31 + h = 155 + h.
             return Long.hashCode(peerUserId) * 31 + nickname.hashCode();
         }
         
-        @org.jetbrains.annotations.NotNull()
-        @java.lang.Override()
-        public final java.lang.String toString() {
+        @NotNull
+        @Override
+        public final String toString() {
             return "Chat(peerUserId=" + peerUserId + ", nickname=" + nickname + ")";
         }
     }
@@ -65,9 +67,8 @@ public interface NavRequest {
             this.userId = userId;
         }
         
-        @java.lang.Override()
-        public final boolean equals(@org.jetbrains.annotations.Nullable()
-        java.lang.Object other) {
+        @Override
+        public final boolean equals(@Nullable Object other) {
             if (this == other) {
                 return true;
             }
@@ -79,15 +80,15 @@ public interface NavRequest {
             return userId == profile.userId;
         }
         
-        @java.lang.Override()
+        @Override
         public final int hashCode() {
             // Long.hashCode folds the 64-bit id into an int, so the hash stays consistent with equals.
             return Long.hashCode(userId);
         }
         
-        @org.jetbrains.annotations.NotNull()
-        @java.lang.Override()
-        public final java.lang.String toString() {
+        @NotNull
+        @Override
+        public final String toString() {
             return "Profile(userId=" + userId + ")";
         }
     }
