@@ -67,7 +67,7 @@ class MainActivityLambda3(
     ) : this(itemSizes, ref, items, result, 3)
 
     @Suppress("UNCHECKED_CAST")
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(arg: Any?): Any? {
         when (classId.toInt()) {
             0 -> {
                 val application = arg0 as NearbyApplication
@@ -76,7 +76,7 @@ class MainActivityLambda3(
                 val selectedTab = arg3 as MutableState<Any?>
                 // The argument is a user id as Long, compared against the id in the application's
                 // token store.
-                val user = p1 as Long
+                val user = arg as Long
                 val currentUserId = application.tokenStore.getUserId()
                 // With no stored user id, every id counts as another user's profile and is simply
                 // opened.
@@ -95,7 +95,7 @@ class MainActivityLambda3(
                 val transition = arg0 as InfiniteTransition
                 val scale = arg2 as Ref.FloatRef
                 val scope = arg3 as CoroutineScope
-                val l = p1 as Long
+                val l = arg as Long
                 // When the state holds another State, that inner value replaces the frame time
                 // when play time is computed, while the transition start time still comes from the
                 // frame time.
@@ -158,7 +158,7 @@ class MainActivityLambda3(
                 val logic = arg1 as MouseWheelScrollingLogic
                 val scrollScope = arg2 as `ScrollingLogic$nestedScrollScope$1`
                 val onScrollChanged = arg3 as ChatScreenLambda15
-                val animationScope = p1 as AnimationScope<*, *>
+                val animationScope = arg as AnimationScope<*, *>
 
                 // The animated value is the total scroll so far, so subtracting what was already
                 // consumed gives this frame's step, for example 30 minus 20 gives 10.
@@ -188,7 +188,7 @@ class MainActivityLambda3(
                 val beginForLoop = arg1 as Ref.IntRef
                 val items = arg2 as List<*>
                 val result = arg3 as LazyGridMeasureResult
-                val handleAndRequest = p1 as HandleAndRequestImpl
+                val handleAndRequest = arg as HandleAndRequestImpl
 
                 // Sum of the main-axis sizes of all precomposed placeables
                 val placeablesCount = handleAndRequest.precomposeHandle?.placeablesCount ?: 0
@@ -250,7 +250,7 @@ class MainActivityLambda3(
                 val onCloseAndToolbarClick = arg1 as Function0<*>?
                 val selectionState = arg2 as TextFieldSelectionState
                 val toolbarStateForUpdate = arg3 as TextToolbarState
-                val session = p1 as TextContextMenuSession
+                val session = arg as TextContextMenuSession
 
                 // The open callback always runs first, whether or not the session is then closed.
                 onTextContextMenuOpen.invoke()

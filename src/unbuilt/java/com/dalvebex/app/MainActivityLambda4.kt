@@ -88,16 +88,16 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
     constructor(second: Any?, first: Any?, classId: Byte, swapped: Boolean) : this(first, second, classId)
 
     /**
-     * obj is the callback argument and is cast per branch. Branches 3, 11 and 12 return a real
+     * arg is the callback argument and is cast per branch. Branches 3, 11 and 12 return a real
      * value; every other branch returns Unit. Any classId above 20 falls into the serializer
      * branch at the end.
      */
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(arg: Any?): Any? {
         when (classId) {
             0.toByte() -> {
                 val function = first as Function1<Any?, Any?>
                 val context = second as Context
-                val scanIntentResult = obj as ScanIntentResult
+                val scanIntentResult = arg as ScanIntentResult
                 val contents = scanIntentResult.contents
                 // A scan with no contents, such as a cancelled scan, does nothing: no callback and
                 // no toast.
@@ -114,7 +114,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             1.toByte() -> {
                 val mutableWindowInsets = first as MutableWindowInsets
                 val windowInsets = second as WindowInsets
-                val windowInsets2 = obj as WindowInsets
+                val windowInsets2 = arg as WindowInsets
                 // The new insets are the captured insets with the incoming ones excluded, and
                 // writing them into the mutable holder updates anyone reading it.
                 mutableWindowInsets.insets = ExcludeInsets(windowInsets, windowInsets2)
@@ -124,7 +124,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             2.toByte() -> {
                 val coroutineScope = first as CoroutineScope
                 val tooltipStateImpl = second as TooltipStateImpl
-                val focusStateImpl = obj as FocusStateImpl
+                val focusStateImpl = arg as FocusStateImpl
                 // Starts a coroutine in the captured scope using the focus state and tooltip
                 // state. The launch returns at once, so invoke does not wait for it.
                 coroutineScope.launch(
@@ -136,7 +136,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             3.toByte() -> {
                 val shape = first as Shape
                 val colorProducer = second as ColorProducer
-                val cacheDrawScope = obj as CacheDrawScope
+                val cacheDrawScope = arg as CacheDrawScope
                 // The outline is computed from the cache scope's current size and layout
                 // direction, so it is rebuilt only when that cache is invalidated.
                 val outline = shape.createOutline(cacheDrawScope.size, cacheDrawScope.layoutDirection, cacheDrawScope)
@@ -151,7 +151,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             4.toByte() -> {
                 val outline = first as Outline
                 val colorProducer = second as ColorProducer
-                val drawScope = obj as DrawScope
+                val drawScope = arg as DrawScope
                 // The color producer is called on every draw, so a color change does not require
                 // rebuilding the outline.
                 drawScope.drawOutline(outline, colorProducer())
@@ -163,7 +163,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
                 val sendChannel = second as SendChannel<Any?>
                 // Subscription changes are queued in pendingChanges as an Add of this state object
                 // and channel, not applied directly.
-                multiSubscriptionSnapshotFlowManager.pendingChanges.add(MultiSubscriptionSnapshotFlowManager.Add(obj, sendChannel))
+                multiSubscriptionSnapshotFlowManager.pendingChanges.add(MultiSubscriptionSnapshotFlowManager.Add(arg, sendChannel))
                 return Unit
             }
 
@@ -172,10 +172,10 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
                 val ssfManager = second as MultiSubscriptionSnapshotFlowManager
                 // Only objects in the captured changed set are considered. A changed object with
                 // no subscription is skipped.
-                if (set.contains(obj)) {
+                if (set.contains(arg)) {
                     val subscriptions = ssfManager.subscriptions
                     val toNotify = ssfManager.toNotify
-                    val subscription = subscriptions.get(obj)
+                    val subscription = subscriptions.get(arg)
                     if (subscription != null) {
                         // A state object holds either a single channel or a set of them
                         if (subscription is MutableScatterSet<*>) {
@@ -191,15 +191,15 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             7.toByte() -> {
                 val compositionImpl = first as CompositionImpl
                 val set = second as MutableScatterSet<Any?>?
-                compositionImpl.recordWriteOf(obj)
-                set?.add(obj)
+                compositionImpl.recordWriteOf(arg)
+                set?.add(arg)
                 return Unit
             }
 
             8.toByte() -> {
                 val recomposer = first as Recomposer
                 val cause = second as Throwable?
-                val cause2 = obj as Throwable?
+                val cause2 = arg as Throwable?
                 synchronized(recomposer.stateLock) {
                     // When both causes are present, the second is attached to the first as
                     // suppressed, unless it is a CancellationException, which is dropped. The
@@ -222,7 +222,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             9.toByte() -> {
                 val chatListState = first as MutableState<ChatListUiState>
                 val openChatState = second as MutableState<Any?>
-                val peerUserId = obj as Long
+                val peerUserId = arg as Long
                 val listValue = chatListState.value
                 val conversations = listValue.conversations
                 val iterator = conversations.iterator()
@@ -247,7 +247,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             10.toByte() -> {
                 val myProfileViewModel = first as MyProfileViewModel
                 val nearbyViewModel = second as NearbyViewModel
-                val boolValue = obj as Boolean
+                val boolValue = arg as Boolean
                 // Passes the new stealth flag together with a MainActivityRefreshAction callback
                 // built around the nearby view model.
                 myProfileViewModel.setStealthMode(boolValue, MainActivityRefreshAction(nearbyViewModel, 1))
@@ -257,7 +257,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             11.toByte() -> {
                 val callManager = first as CallManager
                 val connId = second as String
-                val newState = obj as PeerConnection.IceConnectionState
+                val newState = arg as PeerConnection.IceConnectionState
                 // Hands the ICE state change to CallManager for the captured connection id and
                 // returns whatever it returns.
                 return CallManager.onIceConnectionStateChanged(callManager, connId, newState)
@@ -268,7 +268,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             13.toByte() -> {
                 val function0 = first as Function0<Unit>
                 val state = second as MutableState<Boolean>
-                val checked = obj as Boolean
+                val checked = arg as Boolean
                 // Stores the inverse of the incoming value. The captured action runs only when the
                 // value is true, so checked true sets the state to false and then runs the action.
                 state.value = !checked
@@ -281,7 +281,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             14.toByte() -> {
                 val scale = first as Animatable<Float, AnimationVector1D>
                 val animatable = second as Animatable<Offset, AnimationVector2D>
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = arg as ReusableGraphicsLayerScope
                 // One animated float drives both axes, giving uniform scaling. The offset
                 // animation supplies the translation in pixels.
                 scope.scaleX = scale.value
@@ -303,7 +303,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             16.toByte() -> {
                 val nearbyUiState = second as NearbyUiState
                 val onUserClick = first as Function1<Any?, Any?>
-                val intervalContent = obj as LazyListIntervalContent
+                val intervalContent = arg as LazyListIntervalContent
                 val users = nearbyUiState.users
                 val userKey = `AsyncImagePainter$$ExternalSyntheticLambda0`(29)
                 // Adds one lazy item per user, each with a key, a content type and composable
@@ -329,7 +329,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             17.toByte() -> {
                 val myProfileUiState = first as MyProfileUiState
                 val nodeChain = second as NodeChain
-                val intervalContent = obj as LazyListIntervalContent
+                val intervalContent = arg as LazyListIntervalContent
                 val friendRequests = myProfileUiState.friendRequests
                 val friends = myProfileUiState.friends
                 // The requests header and request rows are added only when at least one friend
@@ -379,7 +379,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             18.toByte() -> {
                 val dispatcher = first as Dispatcher
                 val mutableState = second as MutableState<Boolean>
-                val uri = obj as Uri
+                val uri = arg as Uri
                 // Clears the flag before invoking the callback with the chosen uri.
                 mutableState.value = false
                 (dispatcher.executorServiceOrNull as Function1<Any?, Any?>).invoke(uri)
@@ -389,7 +389,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             19.toByte() -> {
                 val videosViewModel = first as VideosViewModel
                 val ready = second as Ready
-                val floatValue = obj as Float
+                val floatValue = arg as Float
                 val uiState = videosViewModel._uiState
                 // Only an upload still in progress gets its progress updated
                 do {
@@ -414,7 +414,7 @@ class MainActivityLambda4(@JvmField val first: Any?, @JvmField val second: Any?,
             else -> {
                 val keySerializer = first as KSerializer<*>
                 val valueSerializer = second as KSerializer<*>
-                val builder = obj as ClassSerialDescriptorBuilder
+                val builder = arg as ClassSerialDescriptorBuilder
                 // Describes a two-element structure in a fixed order, "key" and then "value", each
                 // using its own serializer's descriptor.
                 builder.element("key", keySerializer.descriptor)

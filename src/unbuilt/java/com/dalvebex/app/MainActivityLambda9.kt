@@ -135,22 +135,22 @@ class MainActivityLambda9 : Function2<Any?, Any?, Any?> {
     @JvmField
     val second: Any?
 
-    constructor(obj: Any?, obj2: Any?, i: Int, b: Byte) {
+    constructor(first: Any?, second: Any?, i: Int, classId: Byte) {
         // Takes the selector from the caller and stores both captures in argument order; the Int
         // parameter is not stored.
-        this.classId = b
-        this.first = obj
-        this.second = obj2
+        this.classId = classId
+        this.first = first
+        this.second = second
     }
 
     /**
-     * Same as the four-argument form: the selector comes from b and the captures are stored as
-     * given.
+     * Same as the four-argument form: the selector comes from classId and the captures are stored
+     * as given.
      */
-    constructor(obj: Any?, obj2: Any?, b: Byte) {
-        this.classId = b
-        this.first = obj
-        this.second = obj2
+    constructor(first: Any?, second: Any?, classId: Byte) {
+        this.classId = classId
+        this.first = first
+        this.second = second
     }
 
     /**

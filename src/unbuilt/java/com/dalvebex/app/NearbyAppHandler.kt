@@ -2,7 +2,7 @@
  * Routes one argument to one of sixteen actions, chosen by classId, on the bound receiver:
  * deleting a chat, clickable focus changes, text-field key handling, context-menu clicks and
  * filters, profile, chat and video view-model actions, or passing a failure to a job node. Every
- * branch casts the receiver and p1 to the types it expects, so a mismatched classId fails with a
+ * branch casts the receiver and arg to the types it expects, so a mismatched classId fails with a
  * ClassCastException before any work is done. Most branches only build a block with asBlock and
  * hand it to busy, runSend or viewModelScope.launch.
  */
@@ -65,11 +65,11 @@ class NearbyAppHandler(
   @JvmField val classId: Byte
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?) -> Any? {
 
-  override fun invoke(p1: Any?): Any? {
+  override fun invoke(arg: Any?): Any? {
     val receiver = this.receiver
     when (classId.toInt()) {
       0 -> {
-        val peerUserId = (p1 as Number).toLong()
+        val peerUserId = (arg as Number).toLong()
         val model = receiver as ChatListViewModel
         // Any running refresh is cancelled before the rows are deleted.
         model.refreshJob?.cancel(null)
@@ -94,7 +94,7 @@ class NearbyAppHandler(
         return Unit
       }
       1 -> {
-        val focused = p1 as Boolean
+        val focused = arg as Boolean
         val node = receiver as AbstractClickableNode
         val keyPresses = node.currentKeyPressInteractions
         if (focused) {
@@ -124,7 +124,7 @@ class NearbyAppHandler(
         return Unit
       }
       2 -> {
-        val keyEvent = p1 as KeyEvent
+        val keyEvent = arg as KeyEvent
         val input = receiver as TextFieldKeyInput
         val preparedSelectionState = input.preparedSelectionState
         val editable = input.editable
@@ -174,7 +174,7 @@ class NearbyAppHandler(
         return consumed.element
       }
       3 -> {
-        val position = (p1 as Offset).packedValue
+        val position = (arg as Offset).packedValue
         val node = receiver as TextContextMenuGestureNode
         val provider = node.currentValueOf(LocalTextContextMenuDropdownProvider)
         // Without a dropdown provider, the click is ignored.
@@ -194,11 +194,11 @@ class NearbyAppHandler(
       }
       4 -> {
         @Suppress("UNCHECKED_CAST")
-        ((receiver as TextContextMenuBuilderScope).filters as MutableList<Any?>).add(p1 as Function1<*, *>)
+        ((receiver as TextContextMenuBuilderScope).filters as MutableList<Any?>).add(arg as Function1<*, *>)
         return Unit
       }
       5 -> {
-        val form = p1 as ProfileForm
+        val form = arg as ProfileForm
         val model = receiver as MyProfileViewModel
         // busy receives only the block here. The busy calls that follow also pass a map from
         // HTTP-style status 400 to a message resource.
@@ -206,7 +206,7 @@ class NearbyAppHandler(
         return Unit
       }
       6 -> {
-        val uri = p1 as Uri
+        val uri = arg as Uri
         val model = receiver as MyProfileViewModel
         model.busy(
           mapOf(400 to R.string.error_avatar_invalid),
@@ -215,19 +215,19 @@ class NearbyAppHandler(
         return Unit
       }
       7 -> {
-        val id = (p1 as Number).toLong()
+        val id = (arg as Number).toLong()
         val model = receiver as MyProfileViewModel
         model.busy(block = `MyProfileViewModel$refresh$1`(model, id, null, 1.toByte()).asBlock())
         return Unit
       }
       8 -> {
-        val id = (p1 as Number).toLong()
+        val id = (arg as Number).toLong()
         val model = receiver as MyProfileViewModel
         model.busy(block = `MyProfileViewModel$refresh$1`(model, id, null, 2.toByte()).asBlock())
         return Unit
       }
       9 -> {
-        val email = p1 as String
+        val email = arg as String
         val model = receiver as MyProfileViewModel
         // Unlike the other busy calls, this one also passes true as its second argument.
         model.busy(
@@ -238,7 +238,7 @@ class NearbyAppHandler(
         return Unit
       }
       10 -> {
-        val messageId = (p1 as Number).toLong()
+        val messageId = (arg as Number).toLong()
         // Toggles the message in the current selection.
         (receiver as ChatViewModel)._uiState.update { state ->
           val selected = if (state.selectedIds.contains(messageId)) {
@@ -251,7 +251,7 @@ class NearbyAppHandler(
         return Unit
       }
       11 -> {
-        val text = p1 as String
+        val text = arg as String
         val model = receiver as ChatViewModel
         // Empty or whitespace-only text, such as "  ", sends nothing.
         if (!text.isBlank()) {
@@ -260,13 +260,13 @@ class NearbyAppHandler(
         return Unit
       }
       12 -> {
-        val uri = p1 as Uri
+        val uri = arg as Uri
         val model = receiver as ChatViewModel
         model.runSend(`ChatViewModel$sendImage$1`(model, uri, null, 0.toByte()).asBlock())
         return Unit
       }
       13 -> {
-        val uri = p1 as Uri
+        val uri = arg as Uri
         val model = receiver as VideosViewModel
         // The previous compose job is cancelled before a new one is stored, so only the latest
         // uri's job stays referenced.
@@ -277,7 +277,7 @@ class NearbyAppHandler(
         return Unit
       }
       14 -> {
-        val text = p1 as String
+        val text = arg as String
         val model = receiver as VideosViewModel
         // Proceeds only when the compose state is Ready. Any other state makes this call do
         // nothing.
@@ -291,7 +291,7 @@ class NearbyAppHandler(
         return Unit
       }
       15 -> {
-        val text = p1 as String
+        val text = arg as String
         val model = receiver as VideosViewModel
         // The launched job is not stored, so later calls neither cancel nor replace it.
         model.viewModelScope.launch(
@@ -300,8 +300,8 @@ class NearbyAppHandler(
         return Unit
       }
       else -> {
-        (receiver as JobNode).invoke(p1 as Throwable?)
-        // Any classId outside 0 to 15 ends here, after p1, as a nullable Throwable, has been
+        (receiver as JobNode).invoke(arg as Throwable?)
+        // Any classId outside 0 to 15 ends here, after arg, as a nullable Throwable, has been
         // passed to the receiver JobNode.
         return Unit
       }
