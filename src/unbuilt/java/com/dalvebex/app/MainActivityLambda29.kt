@@ -35,27 +35,22 @@ class MainActivityLambda29 {
     val model: ChatViewModel
     val showThirdMenu: MutableState<Boolean>
 
-    /**
-     * Parameter names differ from the fields they fill: intent becomes uiState, editingFlag
-     * showMenu, cs context, displayName chat, screenState showOtherMenu, locationLoading model and
-     * thinkingLoading showThirdMenu.
-     */
     constructor(
-        intent: State<ChatUiState>,
-        editingFlag: MutableState<Boolean>,
-        cs: Context,
-        displayName: OpenChat,
-        screenState: MutableState<Boolean>,
-        locationLoading: ChatViewModel,
-        thinkingLoading: MutableState<Boolean>
+        uiState: State<ChatUiState>,
+        showMenu: MutableState<Boolean>,
+        context: Context,
+        chat: OpenChat,
+        showOtherMenu: MutableState<Boolean>,
+        model: ChatViewModel,
+        showThirdMenu: MutableState<Boolean>
     ) {
-        this.uiState = intent
-        this.showMenu = editingFlag
-        this.context = cs
-        this.chat = displayName
-        this.showOtherMenu = screenState
-        this.model = locationLoading
-        this.showThirdMenu = thinkingLoading
+        this.uiState = uiState
+        this.showMenu = showMenu
+        this.context = context
+        this.chat = chat
+        this.showOtherMenu = showOtherMenu
+        this.model = model
+        this.showThirdMenu = showThirdMenu
     }
 
     @Composable
