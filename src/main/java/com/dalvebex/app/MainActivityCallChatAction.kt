@@ -29,7 +29,7 @@ internal class MainActivityCallChatAction(
             val peerAvatarUrl = chatState.value.peerAvatarLargeUrl
             context.startActivity(
                 Intent(context, CallActivity::class.java)
-                    .setAction("net.nearbyapp.call.START")
+                    .setAction(CallActivity.ACTION_START)
                     .putExtra("peer_id", peerId)
                     .putExtra("peer_name", peerName)
                     .putExtra("peer_avatar", peerAvatarUrl)
