@@ -3,7 +3,7 @@
  * kind, time) whose content (UTF-8 text, JPEG bytes or location JSON) is sealed with
  * KeystoreEncryption, so no message content is stored in plain text. `conversations` holds one row
  * per peer with the time the conversation was last read. Rows are read back by
- * ChatRepository.loadHistory (ChatMessagesLambda.kt) and `conversations`.
+ * ChatRepository.loadHistory (LoadMessages.kt) and `conversations`.
  */
 package com.dalvebex.app.data.chat
 
