@@ -287,8 +287,8 @@ class NearbyAppContent(
                 LaunchedEffect(videosVM) { videosVM.load(currentUserId) }
 
                 // A saved visibility change also refreshes the nearby list so it reflects the new
-                // setting. onMessage opens the conversation through openChatState, named as the
-                // chat list names it.
+                // setting. onMessage opens the conversation through openChatState, as the chat
+                // list does.
                 val profileActions = MyProfileActions(
                     onSave = { profileVM.save(it) },
                     onUploadAvatar = { profileVM.uploadAvatar(it) },
