@@ -85,7 +85,7 @@ fun NearbyApp(
         }
     }
     @Suppress("UNCHECKED_CAST")
-    val requestLocationPermissions = MainActivityLambda2(locationRequestLauncher as ManagedActivityResultLauncher<Any?, *>, 0)
+    val requestLocationPermissions = MainActivityLaunchAction(locationRequestLauncher as ManagedActivityResultLauncher<Any?, *>, 0)
     LaunchedEffect(Unit) {
         if (LOCATION_PERMISSIONS.any { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }) {
             vm.onLocationPermissionGranted()

@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
-import com.dalvebex.app.MainActivityLambda2
+import com.dalvebex.app.MainActivityLaunchAction
 import com.dalvebex.app.data.chat.SharedLocation
 import com.dalvebex.app.ui.video.UriCallbackLambda
 import com.dalvebex.app.ui.video.VideoSectionBooleanHandler
@@ -82,9 +82,9 @@ fun ImagePickerSheet(onDismiss: () -> Unit, onImagePicked: (Uri) -> Unit, onSend
         UriCallbackLambda(onImagePicked, {}, 0),
     )
     @Suppress("UNCHECKED_CAST")
-    val askCamera = MainActivityLambda2(cameraPermission as ManagedActivityResultLauncher<Any?, *>, 2)
+    val askCamera = MainActivityLaunchAction(cameraPermission as ManagedActivityResultLauncher<Any?, *>, 2)
     @Suppress("UNCHECKED_CAST")
-    val pickImage = MainActivityLambda2(album as ManagedActivityResultLauncher<Any?, *>, 1)
+    val pickImage = MainActivityLaunchAction(album as ManagedActivityResultLauncher<Any?, *>, 1)
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 12.dp)) {
             PickerOption(Icons.Filled.PhotoCamera, stringResource(R.string.camera)) {

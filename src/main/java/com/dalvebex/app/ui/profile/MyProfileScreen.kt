@@ -59,7 +59,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dalvebex.app.MainActivityLambda19
-import com.dalvebex.app.MainActivityLambda2
+import com.dalvebex.app.MainActivityLaunchAction
 import com.dalvebex.app.ui.chat.ChatListItemContent
 import com.dalvebex.app.ui.chat.friendItems
 import com.dalvebex.app.data.chat.ProfileFormFillWork
@@ -216,7 +216,7 @@ private fun EditPage(state: MyProfileUiState, actions: MyProfileActions) {
         uri?.let(actions.onUploadAvatar)
     }
     @Suppress("UNCHECKED_CAST")
-    val pickImage = MainActivityLambda2(pick as ManagedActivityResultLauncher<Any?, *>, 1)
+    val pickImage = MainActivityLaunchAction(pick as ManagedActivityResultLauncher<Any?, *>, 1)
     val f = form.value
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

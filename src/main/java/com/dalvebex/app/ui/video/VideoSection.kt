@@ -76,7 +76,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil3.compose.AsyncImage
-import com.dalvebex.app.MainActivityLambda2
+import com.dalvebex.app.MainActivityLaunchAction
 import com.dalvebex.app.NearbyApplication
 import com.dalvebex.app.ui.chat.PickerOption
 import com.dalvebex.app.data.network.dto.VideoResponse
@@ -222,7 +222,7 @@ private fun SourceChooser(shown: MutableState<Boolean>, prepare: (Uri) -> Unit) 
         VideoSectionBooleanHandler(record, {}, 0) as (Boolean) -> Unit,
     )
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia(), UriCallbackLambda(prepare, {}, 0))
-    val pickVideo = MainActivityLambda2(pick as ManagedActivityResultLauncher<Any?, *>, 4)
+    val pickVideo = MainActivityLaunchAction(pick as ManagedActivityResultLauncher<Any?, *>, 4)
     if (!shown.value) return
     ModalBottomSheet(onDismissRequest = { shown.value = false }) {
         SourceOption(Icons.Rounded.Videocam, stringResource(R.string.camera)) {

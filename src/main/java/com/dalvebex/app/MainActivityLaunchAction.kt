@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.result.PickVisualMediaRequest
 
-class MainActivityLambda2(
+class MainActivityLaunchAction(
     val launcher: ManagedActivityResultLauncher<Any?, *>,
     val classId: Byte,
 ) : Function0<Unit> {
