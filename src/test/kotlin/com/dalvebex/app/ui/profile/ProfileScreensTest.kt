@@ -110,8 +110,9 @@ class ProfileScreensTest {
         fields[1].performTextReplacement("Counting engines")
         fields[4].performTextReplacement("https://ada.example")
         compose.onNodeWithText("Save").performScrollTo().performClick()
+        // The edit field holds the bio too, so the page is waited for before the text.
+        waitFor { vm.page == SettingsPage.HOME }
         waitForText("Counting engines")
-        assertEquals(SettingsPage.HOME, vm.page)
 
         val reloaded = MyProfileViewModel.Factory(app).create(MyProfileViewModel::class.java)
         reloaded.refresh()
